@@ -1,0 +1,123 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public final class BreakableStone extends MapSprite implements Animatable {
+
+    // Trigger zones {dx, dy, w, h, direction}, one set per stone kind.
+    private static final int[][][] FRAME_ZONES = new int[][][]{
+        GameConfig.smallRockControlZones,
+        GameConfig.bigRockControlZones
+    };
+
+    private SpriteSet spriteSet;
+    private CellFilter mapData;
+    private int width;
+
+    public boolean ignore;
+    public boolean triggered;
+    public boolean visible;
+    public int posX;
+    public int posY;
+
+    public BreakableStone(SpriteSet spriteSet,
+            AnimSprite sequence, CellFilter mapData, int x, int y, boolean widths) {
+        super(sequence, x, y);
+        this.spriteSet = spriteSet;
+        this.mapData = mapData;
+        this.width = widths ? 0 : 1;
+        visible = true;
+    }
+
+    public final boolean isSmallStone() {
+        if (width == 0) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean blocksMovement(Actor2 player) {
+        if (visible) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean blocksProjectile(Actor2 player) {
+        if (visible && !ignore) {
+            return false;
+        }
+        return true;
+    }
+
+    public final boolean blocksSight(Actor2 actor) {
+        if (!visible || ignore || !(actor instanceof Player2)) {
+            return true;
+        }
+        return false;
+    }
+
+    public final boolean collidesWithPlayer() {
+        DebugLog.logText(8, new StringBuffer("visible=").append(visible)
+                .append("  ignore=")
+                .append(ignore).toString());
+        if (!visible || ignore) {
+            return false;
+        }
+        Player2 player = mapData.player;
+        int direction = player.direction;
+        int mapX = spriteX;
+        int mapY = spriteY;
+        int[][] zones = FRAME_ZONES[width];
+        if (zones == null) {
+            return false;
+        }
+        int len = zones.length;
+        for (int i = 0; i < len; i++) {
+            int[] zone = zones[i];
+            if (zone[4] != direction) {
+                continue;
+            }
+            if (player.containsPoint(mapX + zone[0], mapY + zone[1], zone[2], zone[3])) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean update() {
+        if (visible && triggered) {
+            move(mapData.tiles.layers[1],
+                    posX, posY,
+                    0, 0, false, false, true);
+        }
+        return super.update();
+    }
+
+    public final boolean hitTest(int mapX, int mapY, int x, int y, int w, int h) {
+        if (visible) {
+            return super.hitTest(mapX, mapY, x, y, w, h);
+        }
+        return false;
+    }
+
+    public final void paint(Graphics graphics, int tx, int ty, int scale, int x, int y, int words) {
+        super.paint(graphics, tx, ty, scale, x, y, words);
+    }
+
+    public final void onLeave(AnimSprite sequence) {
+    }
+
+    public final void onInteract(AnimSprite sequence) {
+        if (triggered) {
+            triggered = false;
+            mapData.onObjectTriggered(this);
+            setAnimator(AnimSprite.copyOf(spriteSet.findSequence("smallstone_break")));
+            StageState.activeObject = this;
+            return;
+        }
+        StageState.activeObject = null;
+        visible = false;
+    }
+}
