@@ -63,24 +63,24 @@ public final class DialogView {
 
 	public DialogView(Image[] images, SpriteSet spriteSet) {
 		this.images = images;
-		skipButton = spriteSet.findSequence("\u8df3\u8fc7").getCurrentFrame().getSprite();
+		skipButton = spriteSet.findSequence("\u8df3\u8fc7").currentFrame().getSprite();
 		cursor = spriteSet.findSequence("\u7bad\u5934");
 		arrowUp = spriteSet.findSequence("\u7bad\u5934\u4e0a");
 		arrowDown = spriteSet.findSequence("\u7bad\u5934\u4e0b");
 		barSprites = new LayeredSprite[2];
-		barSprites[0] = spriteSet.findSequence("\u8fdb\u5ea6\u6761\u6697").getCurrentFrame()
+		barSprites[0] = spriteSet.findSequence("\u8fdb\u5ea6\u6761\u6697").currentFrame()
 				.getSprite();
-		barSprites[1] = spriteSet.findSequence("\u8fdb\u5ea6\u6761\u4eae").getCurrentFrame()
+		barSprites[1] = spriteSet.findSequence("\u8fdb\u5ea6\u6761\u4eae").currentFrame()
 				.getSprite();
 		dialogFrames = new LayeredSprite[2][8];
-		dialogFrames[0][0] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u5de6\u4e0a").getCurrentFrame().getSprite();
-		dialogFrames[0][1] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u53f3\u4e0a").getCurrentFrame().getSprite();
-		dialogFrames[0][2] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u5de6\u4e0b").getCurrentFrame().getSprite();
-		dialogFrames[0][3] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u53f3\u4e0b").getCurrentFrame().getSprite();
-		dialogFrames[0][4] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u4e0a").getCurrentFrame().getSprite();
-		dialogFrames[0][5] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u4e0b").getCurrentFrame().getSprite();
-		dialogFrames[0][6] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u5de6").getCurrentFrame().getSprite();
-		dialogFrames[0][7] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u53f3").getCurrentFrame().getSprite();
+		dialogFrames[0][0] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u5de6\u4e0a").currentFrame().getSprite();
+		dialogFrames[0][1] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u53f3\u4e0a").currentFrame().getSprite();
+		dialogFrames[0][2] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u5de6\u4e0b").currentFrame().getSprite();
+		dialogFrames[0][3] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u53f3\u4e0b").currentFrame().getSprite();
+		dialogFrames[0][4] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u4e0a").currentFrame().getSprite();
+		dialogFrames[0][5] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u4e0b").currentFrame().getSprite();
+		dialogFrames[0][6] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u5de6").currentFrame().getSprite();
+		dialogFrames[0][7] = spriteSet.findSequence("\u5bf9\u8bdd\u6846\u53f3").currentFrame().getSprite();
 		transitions = new AnimSprite[4];
 		transitions[0] = spriteSet.findSequence("\u6de1\u51fa1");
 		transitions[1] = spriteSet.findSequence("\u6de1\u51fa2");
@@ -207,8 +207,8 @@ public final class DialogView {
 	 * showed.
 	 */
 	public final void update() {
-		cursor.update();
-		transitions[transitionType].update();
+		cursor.nextFrame();
+		transitions[transitionType].nextFrame();
 	}
 
 	public final void drawCloud(Graphics g, int drawX, int drawY, int clipX,
@@ -336,7 +336,7 @@ public final class DialogView {
 	 */
 	private void drawTiled(Graphics g, int animIndex, int startX, int startY,
 			int right, int bottom) {
-		LayeredSprite tile = transitions[animIndex].getCurrentFrame().getSprite();
+		LayeredSprite tile = transitions[animIndex].currentFrame().getSprite();
 		if (tile.width == 0 || tile.height == 0) {
 			return;
 		}
@@ -434,19 +434,19 @@ public final class DialogView {
 	}
 
 	public final void drawCursor(Graphics g, int drawX, int drawY) {
-		LayeredSprite frame = cursor.getCurrentFrame().getSprite();
+		LayeredSprite frame = cursor.currentFrame().getSprite();
 		cursor.paint(g, images, drawX, drawY, drawX + frame.originX, drawY
 				+ frame.originY, frame.width, frame.height, null);
 	}
 
 	public final void drawArrowUp(Graphics g, int drawX, int drawY) {
-		LayeredSprite frame = arrowUp.getCurrentFrame().getSprite();
+		LayeredSprite frame = arrowUp.currentFrame().getSprite();
 		frame.paint(g, images, drawX, drawY, drawX + frame.originX, drawY
 				+ frame.originY, frame.width, frame.height, null, null);
 	}
 
 	public final void drawArrowDown(Graphics g, int drawX, int drawY) {
-		LayeredSprite frame = arrowDown.getCurrentFrame().getSprite();
+		LayeredSprite frame = arrowDown.currentFrame().getSprite();
 		frame.paint(g, images, drawX, drawY, drawX + frame.originX, drawY
 				+ frame.originY, frame.width, frame.height, null, null);
 	}
@@ -502,7 +502,7 @@ public final class DialogView {
 			// leading zeros are skipped, the last digit is always drawn
 			if (currentDigit > 0 || foundNonZero || divisor == 1) {
 				foundNonZero = true;
-				LayeredSprite frame = glyph[currentDigit].getCurrentFrame().getSprite();
+				LayeredSprite frame = glyph[currentDigit].currentFrame().getSprite();
 				frame.paint(g, images, start, posY, start + frame.originX, posY
 						+ frame.originY, frame.width, frame.height, null, null);
 				posX += charWidth;

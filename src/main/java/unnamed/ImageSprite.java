@@ -7,7 +7,7 @@ import javax.microedition.lcdui.Image;
  * 单张图片精灵
  * 
  */
-public final class ImageSprite extends Entity {
+public final class ImageSprite extends Sprite {
 	
 	/** 图片序号。 */
 	private short frameIndex;

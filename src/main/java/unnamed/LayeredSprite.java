@@ -206,7 +206,7 @@ public final class LayeredSprite {
 							Display.drawSpriteRegion(g, tileSurfaces[imageRef[0]], newx, newy, newWidth, newHeight,
 									imageTransform, px, py, 20);
 						else
-							attackable.paintRegion(g, tileSurfaces[imageRef[0]], newx, newy, newWidth, newHeight,
+							attackable.drawRegion(g, tileSurfaces[imageRef[0]], newx, newy, newWidth, newHeight,
 									imageTransform, px, py, 20);
 					}
 				}

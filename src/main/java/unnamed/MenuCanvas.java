@@ -40,15 +40,15 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
      public MenuCanvas(boolean playIntro) {
           try {
                this.display = Display.getInstance();
-               this.view = GameConfig.getDialogView();
-               this.imgMenu = new Image[FileUtil.countEntries("/bin/menu/menu.str")];
-               this.imgCG = new Image[FileUtil.countEntries("/bin/cg/cg.str")];
+               this.view = GameConfig.getShareSprites();
+               this.imgMenu = new Image[FileUtil.countLines("/bin/menu/menu.str")];
+               this.imgCG = new Image[FileUtil.countLines("/bin/cg/cg.str")];
                this.spriteEdge = new AnimSprite[6];
                this.spriteMenuOption = new AnimSprite[5];
                this.spriteCG = new AnimSprite[1];
                this.fadeEffect = new FadeEffect();
-               this.screenWidth = this.display.screenWidth;
-               this.screenHeight = this.display.screenHeight;
+               this.screenWidth = this.display.width;
+               this.screenHeight = this.display.height;
                if (playIntro) {
                     this.state = 100;
                } else {
@@ -75,11 +75,11 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
       * playback restarts from the beginning.
       */
      public final void onExit() {
-          this.spriteCG[0].restart();
+          this.spriteCG[0].reset();
           this.spriteCG[0].listener = this;
           System.out.println("=------------");
           this.view.startTransition(1, this);
-          Music.load("/mid/fm.mid");
+          Music.setResourceName("/mid/fm.mid");
           Music.setLoopCount(-1);
           Music.stop();
           Music.play();
@@ -117,11 +117,11 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     for (int i = 0; i < 4; i++) {
                          this.spriteCGMsg[i] = cgSet.findSequence(String.valueOf(i));
                          this.spriteCGMsg[i].listener = this;
-                         this.spriteCGMsg[i].setPlayMode(1);
+                         this.spriteCGMsg[i].setPlayCount(1);
                     }
                     this.spriteMenuOption[0] = menuSet.findSequence("静止");
                     this.spriteMenuOption[1] = menuSet.findSequence("动画");
-                    this.spriteMenuOption[1].setPlayMode(1);
+                    this.spriteMenuOption[1].setPlayCount(1);
                     this.spriteMenuOption[2] = menuSet.findSequence("名字");
                     DebugLog.logText(60, GameConfig.helpText);
                     this.helpLines = MathUtil.wrapText(GameConfig.helpText, this.screenWidth - 30, GameConfig.defaultFont);
@@ -133,7 +133,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     if (loadShareResource.name.endsWith(".png")) {
                          this.imgMenu[index] = Image.createImage(loadShareResource.data, 0, loadShareResource.data.length);
                     } else if (loadShareResource.name.endsWith(".pix")) {
-                         PixelMatrix readMatrix = PixelMatrix.readMatrix(MathUtil.unpack(loadShareResource.data, 0, loadShareResource.data.length));
+                         PixelMatrix readMatrix = PixelMatrix.readMatrix(MathUtil.bytesToStream(loadShareResource.data, 0, loadShareResource.data.length));
                          this.imgMenu[index] = Image.createRGBImage(readMatrix.pixels, readMatrix.width, readMatrix.height, true);
                     }
                } else if (step < (this.imgCG.length + this.imgMenu.length) + 1) {
@@ -144,7 +144,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     if (loadShareResource2.name.endsWith(".png")) {
                          this.imgCG[index] = Image.createImage(loadShareResource2.data, 0, loadShareResource2.data.length);
                     } else if (loadShareResource2.name.endsWith(".pix")) {
-                         PixelMatrix readMatrix2 = PixelMatrix.readMatrix(MathUtil.unpack(loadShareResource2.data, 0, loadShareResource2.data.length));
+                         PixelMatrix readMatrix2 = PixelMatrix.readMatrix(MathUtil.bytesToStream(loadShareResource2.data, 0, loadShareResource2.data.length));
                          this.imgCG[index] = Image.createRGBImage(readMatrix2.pixels, readMatrix2.width, readMatrix2.height, true);
                     }
                }
@@ -175,7 +175,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     case 0:
                          if (gameAction == 262144) {
                               this.state = 1;
-                              this.spriteMenuOption[0].restart();
+                              this.spriteMenuOption[0].reset();
                               return;
                          }
                          return;
@@ -189,12 +189,12 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                         // the new scene can use the freed memory.
                                         case 0:
                                              Music.stop();
-                                             Music.load(null);
+                                             Music.setResourceName(null);
                                              this.imgMenu = null;
                                              this.imgCG = null;
                                              System.gc();
-                                             GameConfig.releaseResource(104);
-                                             GameConfig.releaseResource(105);
+                                             GameConfig.setFeeUnpaid(104);
+                                             GameConfig.setFeeUnpaid(105);
                                              this.display.setScene(new ChapterScene(null, true));
                                              return;
                                         case 1:
@@ -204,7 +204,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                              // Volume is kept in quarters. For example, a player
                                              // volume of 75 gives level 3. A muted player shows
                                              // level 0 whatever its stored volume is.
-                                             if (Music.isMuted() || Music.getVolume() == 0) {
+                                             if (Music.isEnabled() || Music.getVolume() == 0) {
                                                   this.volumeLevel = 0;
                                              } else {
                                                   this.volumeLevel = Music.getVolume() / 25;
@@ -249,7 +249,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                    // can be loaded.
                                    if (GameConfig.shareRecords[this.saveSlot] != null) {
                                         Music.stop();
-                                        Music.load(null);
+                                        Music.setResourceName(null);
                                         this.display.setScene(new ChapterScene(GameConfig.shareRecords[this.saveSlot], false));
                                         return;
                                    }
@@ -282,7 +282,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                         return;
                                    }
                                    this.volumeLevel = 0;
-                                   Music.setMuted(true);
+                                   Music.setEnabled(true);
                                    return;
                               case 16:
                                    this.volumeLevel++;
@@ -292,7 +292,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                         this.volumeLevel = 4;
                                    } else {
                                         if (this.volumeLevel == 1) {
-                                             Music.setMuted(false);
+                                             Music.setEnabled(false);
                                         }
                                         Music.setVolume(this.volumeLevel * 25);
                                    }
@@ -315,8 +315,8 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                          // running transition.
                          if (gameAction == 262144) {
                               this.state = 0;
-                              this.spriteMenuOption[1].restart();
-                              this.view.stopTransition();
+                              this.spriteMenuOption[1].reset();
+                              this.view.stepTransition();
                               return;
                          }
                          return;
@@ -349,43 +349,43 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
           int lineCount;
           switch (this.state) {
                case 0:
-                    this.fadeY = (this.spriteMenuOption[1].getCurrentFrame().height + 30);
+                    this.fadeY = (this.spriteMenuOption[1].currentFrame().getSprite().height + 30);
                     // For the first 50 ticks the animated title plays with the fade overlay. After
                     // that the static background shows and the name sprite is revealed 30 pixels
                     // taller each tick, so it is fully shown by tick 65 on typical screens.
                     if (this.introTick > 50) {
-                         this.spriteMenuOption[0].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
-                         this.spriteMenuOption[2].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, (this.introTick - 50) * 30, null);
+                         this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                         this.spriteMenuOption[2].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, (this.introTick - 50) * 30, null);
                     } else {
-                         this.spriteMenuOption[1].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                         this.spriteMenuOption[1].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                          this.fadeEffect.draw(graphics, this.imgMenu[0], true, 0.5d, 0, 60, this.imgMenu[0].getWidth(), this.imgMenu[0].getHeight() - 110, 0, this.fadeY, 20);
                     }
-                    this.view.drawTransition(graphics, this.screenWidth, this.screenHeight);
+                    this.view.drawTransitionFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     break;
                case 1:
-                    this.spriteMenuOption[0].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
-                    this.spriteMenuOption[2].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteMenuOption[2].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                     // optionHeight grows by 18 per frame up to the screen height. It is computed
                     // and logged here but is not used when drawing.
                     this.optionHeight = this.optionHeight < this.screenHeight ? this.optionHeight + 18 : this.screenHeight;
                     DebugLog.logText(66, new StringBuffer("optionH==").append(this.optionHeight).toString());
-                    this.spriteEdge[this.select].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteEdge[this.select].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                     break;
                case 2:
-                    this.spriteMenuOption[0].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
-                    this.view.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight);
+                    this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.view.drawFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     drawBackButton(graphics);
                     drawSaveSlots(graphics, this.saveSlot, this.screenWidth >> 1, this.screenHeight >> 1);
                     break;
                case 3:
-                    this.spriteMenuOption[0].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
-                    this.view.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight);
+                    this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.view.drawFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     drawBackButton(graphics);
                     drawVolumeBars(graphics, this.screenWidth >> 1, this.screenHeight - 80);
                     break;
                case 4:
-                    this.spriteMenuOption[0].draw(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
-                    this.view.drawPanel(graphics, 0, 0, this.screenWidth, this.screenHeight);
+                    this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.view.drawFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                     graphics.setFont(GameConfig.defaultFont);
@@ -394,11 +394,11 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     lineCount = Math.min(this.textLines.length - this.scrollOffset, this.visibleLines);
                     DialogView.drawRichText(graphics, 0, this.textLines, this.scrollOffset, lineCount, 15, 30, GameConfig.defaultFont.getHeight() + this.lineSpacing, GameConfig.defaultFont);
                     if (this.scrollOffset > 0) {
-                         this.view.drawUpArrow(graphics, this.screenWidth >> 1, this.screenHeight - 10);
+                         this.view.drawArrowUp(graphics, this.screenWidth >> 1, this.screenHeight - 10);
                     }
                     // The down arrow shows only while more lines lie below the last full page.
                     if (this.scrollOffset < this.textLines.length - this.visibleLines) {
-                         this.view.drawDownArrow(graphics, this.screenWidth >> 1, this.screenHeight - 10);
+                         this.view.drawArrowDown(graphics, this.screenWidth >> 1, this.screenHeight - 10);
                     }
                     drawBackButton(graphics);
                     break;
@@ -406,7 +406,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
                     switch (this.cgPhase) {
                          case 0:
-                              this.spriteCG[0].draw(graphics, this.imgCG, this.screenWidth / 2, this.screenHeight / 2, 0, 0, this.screenWidth, this.screenHeight, null);
+                              this.spriteCG[0].paint(graphics, this.imgCG, this.screenWidth / 2, this.screenHeight / 2, 0, 0, this.screenWidth, this.screenHeight, null);
                               break;
                          case 1:
                               // For ticks 0 to 4 two grey 140-pixel lines slide in toward the
@@ -428,26 +428,26 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                               graphics.drawLine(120 - (6 * (this.lineTick - 5)), 90, 120 - (6 * (this.lineTick - 5)), 230);
                               graphics.drawLine(50, 160 + (6 * (this.lineTick - 5)), 190, 160 + (6 * (this.lineTick - 5)));
                               graphics.drawLine(120 + (6 * (this.lineTick - 5)), 90, 120 + (6 * (this.lineTick - 5)), 230);
-                              this.spriteCGMsg[this.chapter].draw(graphics, this.imgCG, this.screenWidth / 2, this.screenHeight / 2, (this.screenWidth / 2) - (6 * (this.lineTick - 5)), (this.screenHeight / 2) - (6 * (this.lineTick - 5)), 12 * (this.lineTick - 5), 12 * (this.lineTick - 5), null);
+                              this.spriteCGMsg[this.chapter].paint(graphics, this.imgCG, this.screenWidth / 2, this.screenHeight / 2, (this.screenWidth / 2) - (6 * (this.lineTick - 5)), (this.screenHeight / 2) - (6 * (this.lineTick - 5)), 12 * (this.lineTick - 5), 12 * (this.lineTick - 5), null);
                               break;
                          case 2:
                               graphics.setColor(16777215);
                               graphics.drawString(this.chapterTitles[this.chapter][0], this.screenWidth / 2, 240, 17);
                               graphics.drawString(this.chapterTitles[this.chapter][1], this.screenWidth / 2, 265, 17);
-                              this.spriteCGMsg[this.chapter].draw(graphics, this.imgCG, this.screenWidth / 2, this.screenHeight / 2, 0, 0, this.screenWidth, this.screenHeight, null);
+                              this.spriteCGMsg[this.chapter].paint(graphics, this.imgCG, this.screenWidth / 2, this.screenHeight / 2, 0, 0, this.screenWidth, this.screenHeight, null);
                               break;
                          case 3:
-                              this.spriteCGMsg[this.chapter].draw(graphics, this.imgCG, this.screenWidth / 2, this.screenHeight / 2, 0, 0, this.screenWidth, this.screenHeight, null);
-                              this.view.drawFade(graphics, 0, 0, this.screenWidth, this.screenHeight);
+                              this.spriteCGMsg[this.chapter].paint(graphics, this.imgCG, this.screenWidth / 2, this.screenHeight / 2, 0, 0, this.screenWidth, this.screenHeight, null);
+                              this.view.drawTransitionFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                               break;
                          default:
                               break;
                     }
-                    this.view.drawTransition(graphics, this.screenWidth, this.screenHeight);
+                    this.view.drawTransitionFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     break;
           }
           if (this.paused) {
-               this.view.drawMessage(graphics, "按*键继续", this.screenWidth >> 1, this.screenHeight >> 1, GameConfig.defaultFont, 3);
+               this.view.drawBorderedText(graphics, "按*键继续", this.screenWidth >> 1, this.screenHeight >> 1, GameConfig.defaultFont, 3);
           }
      }
 
@@ -538,7 +538,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
      }
 
      public final void paintProgress(Graphics graphics, int x, int y) {
-          this.view.drawProgress(graphics, x, y, this.screenWidth, this.screenHeight);
+          this.view.drawProgressBar(graphics, x, y, this.screenWidth, this.screenHeight);
      }
 
      /**
@@ -554,7 +554,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                          break;
                     }
                     this.state = 1;
-                    this.spriteMenuOption[0].restart();
+                    this.spriteMenuOption[0].reset();
                     break;
                case 1:
                     this.spriteMenuOption[0].nextFrame();
@@ -570,7 +570,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                               if (this.lineTick >= 15) {
                                    this.lineTick = 0;
                                    this.cgPhase = (short) 2;
-                                   this.spriteCGMsg[this.chapter].restart();
+                                   this.spriteCGMsg[this.chapter].reset();
                                    break;
                               }
                               this.lineTick++;
@@ -579,7 +579,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                               this.spriteCGMsg[this.chapter].nextFrame();
                               break;
                          case 3:
-                              this.view.tick();
+                              this.view.update();
                               break;
                          default:
                               break;
@@ -595,7 +595,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
       * The opening "cg" ending starts chapter 1's line animation. Each "淡出1" fade ending moves to
       * the next of the four chapters, and after the fourth one it goes to the title.
       */
-     public final void onAnimEnd(AnimSprite animSprite) {
+     public final void onAnimationLoop(AnimSprite animSprite) {
           if (animSprite.name.equals("cg")) {
                this.spriteCG[0].stop();
                this.cgPhase = (short) 1;
@@ -606,7 +606,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     return;
                }
                this.state = 0;
-               this.spriteMenuOption[1].restart();
+               this.spriteMenuOption[1].reset();
           }
      }
 
@@ -614,7 +614,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
       * When the current chapter's card is ready it freezes, and the fade transition begins in
       * phase 3.
       */
-     public final void onAnimReady(AnimSprite animSprite) {
+     public final void onAnimationEnd(AnimSprite animSprite) {
           if (animSprite.name.equals(String.valueOf(this.chapter))) {
                animSprite.stop();
                this.view.startTransition(0, this);

@@ -321,7 +321,7 @@ public final class PlayerStats {
             // Starts the character at full health, using equipment HP as well.
             this.setCurrentHp(this.getMaxHp());
         } catch (Exception e) {
-            Display.getInstance().showError(e, "loadConfig(" + configFileName + ") " + progress, 1);
+            Display.getInstance().reportError(e, "loadConfig(" + configFileName + ") " + progress, 1);
         }
 
     }
@@ -332,7 +332,7 @@ public final class PlayerStats {
      */
     public final void equipWeapon(Item item, Combatant combatant) {
         if (item.equipSlot == 1) {
-            item.applyUseScript(combatant);
+            item.use(combatant);
             this.weapon = item;
             this.applySetBonus(combatant);
             return;
@@ -342,7 +342,7 @@ public final class PlayerStats {
 
     public final void equipArmor(Item item, Combatant combatant) {
         if (item.equipSlot == 2) {
-            item.applyUseScript(combatant);
+            item.use(combatant);
             this.armor = item;
             this.applySetBonus(combatant);
             return;
@@ -352,7 +352,7 @@ public final class PlayerStats {
 
     public final void equipShoes(Item item, Combatant combatant) {
         if (item.equipSlot == 3) {
-            item.applyUseScript(combatant);
+            item.use(combatant);
             this.shoes = item;
             this.applySetBonus(combatant);
             return;
@@ -366,7 +366,7 @@ public final class PlayerStats {
      */
     public final void equipHelmet(Item item, Combatant combatant) {
         if (item.equipSlot == 4) {
-            item.applyUseScript(combatant);
+            item.use(combatant);
             this.helmet = item;
         }
 
@@ -1077,15 +1077,15 @@ public final class PlayerStats {
             switch (this.setCounts[j]) {
                 case 2:
                     this.setBonusItem = new Item("taoz1");
-                    combatant.addItem(GameConfig.assembleItems[j][5], this.setBonusItem);
+                    combatant.runScript(GameConfig.assembleItems[j][5], this.setBonusItem);
                     break;
                 case 3:
                     this.setBonusItem = new Item("taoz2");
-                    combatant.addItem(GameConfig.assembleItems[j][6], this.setBonusItem);
+                    combatant.runScript(GameConfig.assembleItems[j][6], this.setBonusItem);
                     break;
                 case 4:
                     this.setBonusItem = new Item("taoz3");
-                    combatant.addItem(GameConfig.assembleItems[j][7], this.setBonusItem);
+                    combatant.runScript(GameConfig.assembleItems[j][7], this.setBonusItem);
                     break;
                 default:
                     this.setBonusItem = null;

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public final class ResourcePack {
 	
 	/** 名值数组。 */
-	private NamedBytes[] entries;
+	private Resource[] entries;
 	
 	
 	/**
@@ -69,7 +69,7 @@ public final class ResourcePack {
 	 * @throws IOException 访问出错
 	 * @throws IllegalArgumentException 资源包数据不正确
 	 */
-	public static NamedBytes loadEntry(final String resourcePath, final int index) throws IOException, IllegalArgumentException {
+	public static Resource loadEntry(final String resourcePath, final int index) throws IOException, IllegalArgumentException {
 		return readEntryFrom(resourcePath.getClass().getResourceAsStream(resourcePath), index);
 	}
 	
@@ -86,7 +86,7 @@ public final class ResourcePack {
 	 * @throws IOException IO出错
 	 * @throws IllegalArgumentException 资源包数据不正确
 	 */
-	private static NamedBytes readEntryFrom(final InputStream in, final int index) throws IOException, IllegalArgumentException {
+	private static Resource readEntryFrom(final InputStream in, final int index) throws IOException, IllegalArgumentException {
 		DataInputStream stream =
 				in instanceof DataInputStream ? (DataInputStream)in : new DataInputStream(in);
 		
@@ -103,7 +103,7 @@ public final class ResourcePack {
 					String name = stream.readUTF();
 					byte[] data = new byte[stream.readInt()];
 					stream.read(data);
-					return new NamedBytes(name, data);
+					return new Resource(name, data);
 				}
 				// 跳过名字和数据
 				stream.skip(stream.readUnsignedShort());	// 名字长度

@@ -53,10 +53,10 @@ public final class SoundMenuScreen extends ProgressScene {
     }
 
     public final void onShow() {
-        canvas.handleShow();
+        canvas.resume();
     }
 
     public final void onHide() {
-        canvas.handleHide();
+        canvas.pause();
     }
 }

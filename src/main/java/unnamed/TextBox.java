@@ -145,7 +145,7 @@ public final class TextBox {
 		x -= (align & 8) != 0 ? boxWidth : (align & 1) != 0 ? boxWidth >> 1 : 0;
 		y -= (align & 32) != 0 ? boxHeight : (align & 2) != 0 ? boxHeight >> 1 : 0;
 		if (active && portrait != null && tileSurfaces != null) {
-			LayeredSprite d = portrait.getCurrentFrame().getSprite();
+			LayeredSprite d = portrait.currentFrame().getSprite();
 			int sx = x;
 			if (waiting)
 				sx += boxWidth - d.width;

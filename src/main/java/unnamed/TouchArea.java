@@ -19,7 +19,7 @@ public final class TouchArea extends Sprite {
       * reports a hit.
       */
      public final boolean hitTest(int originX, int originY, int otherX, int otherY, int otherWidth, int otherHeight) {
-          if (this.enabled && MathUtil.rangesOverlap(originX + this.posX, this.width, otherX, otherWidth) && MathUtil.rangesOverlap(originY + this.posY, this.height, otherY, otherHeight)) {
+          if (this.enabled && MathUtil.overlaps(originX + this.posX, this.width, otherX, otherWidth) && MathUtil.overlaps(originY + this.posY, this.height, otherY, otherHeight)) {
                return true;
           }
           return false;
@@ -29,7 +29,7 @@ public final class TouchArea extends Sprite {
           return true;
      }
 
-     public final void paintArea(Graphics graphics, int originX, int originY, int clipX, int clipY, int clipWidth, int clipHeight) {
+     public final void paint(Graphics graphics, int originX, int originY, int clipX, int clipY, int clipWidth, int clipHeight) {
           graphics.setClip(clipX, clipY, clipWidth, clipHeight);
           graphics.setColor(0);
           graphics.fillRect(originX + this.posX, originY + this.posY, this.width, this.height);

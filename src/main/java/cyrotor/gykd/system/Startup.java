@@ -26,7 +26,7 @@ public final class Startup extends MIDlet {
 			view.reportError(error, "Startup()", 1);
 		}
 		// 进入首个屏幕
-		view.setScreen(new SoundMenuScreen());
+		view.setScene(new SoundMenuScreen());
 		// Both screen and display are started even if loading the config failed, because that
 		// failure is only reported and not rethrown.
 		view.init();
