@@ -8,7 +8,7 @@ package unnamed;
  */
 public final class Item {
 
-	private static final String[] CATEGORIES = { "法宝类", "装备类", "道具类", "材料类", "灵器类" };
+	private static final String[] CATEGORIES = { "武器类", "防具类", "道具类", "灵器类", "材料类" };
 	private static final String[] USE_TYPES = { "无", "恢复" };
 	private static final String[] SLOTS = { "无", "武器", "护甲", "鞋子", "头盔" };
 	private static final String[] QUALITIES = { "白色", "绿色", "蓝色", "紫色", "橙色" };
@@ -26,8 +26,11 @@ public final class Item {
 	/** Index into GameConfig.palette. */
 	public int quality;
 	public int price;
-	/** The stack count (for category 4 items also their charge). */
+	/** The stack count (for chargeable items also their charge). */
 	public int level;
+	/** Given to a fighter using the item: statusA joins its critical roll, statusB its battle will roll. */
+	public int statusA;
+	public int statusB;
 
 	/** Max HP adjustment. */
 	public int attack;
@@ -63,6 +66,8 @@ public final class Item {
 				useType = indexOf(USE_TYPES, row[2]);
 				equipSlot = indexOf(SLOTS, row[3]);
 				price = Integer.parseInt(row[4]);
+				statusA = Integer.parseInt(row[5]);
+				statusB = Integer.parseInt(row[6]);
 				script = row[7];
 				description = row[8];
 				quality = indexOf(QUALITIES, row[9]);
@@ -78,6 +83,15 @@ public final class Item {
 			}
 		}
 		return 0;
+	}
+
+	public final void setAttackBonus(int value) {
+		attackBonus = value;
+	}
+
+	/** Price per piece when sold: half the buying price. */
+	public final int sellPrice() {
+		return price / 2;
 	}
 
 	/** Runs the item's script on its host, with this item as the script's object. */

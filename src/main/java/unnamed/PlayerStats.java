@@ -101,6 +101,11 @@ public final class PlayerStats {
     public AttackSkill[] skills; // 技能表
     public byte[] taskFlags;
     public byte[] taskStates;
+    public int mainTaskIndex; // 当前主线任务
+    public boolean upgradeBonusSmall; // 强化成功率加成
+    public boolean upgradeBonusLarge;
+    public boolean chargeBonusSmall; // 充能成功率加成
+    public boolean chargeBonusLarge;
     /**
      * The three task and set arrays are sized from GameConfig, so its tables must be loaded before
      * a PlayerStats is created. The skill table has 13 slots, which loadConfig2 fills from "技能1"
