@@ -184,9 +184,9 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                               case 1:
                               case 131072:
                                    switch (this.select) {
-                                        // Starting a new game drops the menu and CG images and
-                                        // both shared resources before building ChapterScene, so
-                                        // the new scene can use the freed memory.
+                                        // Starting a new game drops the menu and CG images, so the
+                                        // new scene can use the freed memory, and clears the fee
+                                        // flags 104 (level 40 reached) and 105 of the last game.
                                         case 0:
                                              Music.stop();
                                              Music.setResourceName(null);
