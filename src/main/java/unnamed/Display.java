@@ -141,7 +141,12 @@ public final class Display extends Canvas implements Runnable {
 					finishLoading(next);
 				}
 			} else if (loading) {
-				scene.handleKey(loadStep);
+				// A failing step is reported and loading goes on, so it is not repeated.
+				try {
+					scene.handleKey(loadStep);
+				} catch (Throwable t) {
+					reportError(t, "Display.frame() step " + loadStep, 1);
+				}
 				loadStep++;
 				if (loadStep >= loadTotal) {
 					finishLoading(scene);

@@ -25,6 +25,7 @@ public class FrameworkRulesTest {
 	static final class RecordingScene extends ProgressScene {
 		final StringBuffer log = new StringBuffer();
 		private final int steps;
+		int failingStep = -1;
 
 		RecordingScene(int steps) {
 			this.steps = steps;
@@ -37,6 +38,9 @@ public class FrameworkRulesTest {
 
 		public boolean handleKey(int step) {
 			log.append("step" + step + " ");
+			if (step == failingStep) {
+				throw new IllegalStateException("step " + step);
+			}
 			return true;
 		}
 
@@ -111,6 +115,12 @@ public class FrameworkRulesTest {
 		game.paint();
 		assertEquals("a scene without steps is never asked for progress", "enter count exit paint ",
 				empty.log.toString());
+
+		RecordingScene failing = new RecordingScene(2);
+		failing.failingStep = 0;
+		game.display.setScene(failing);
+		game.frames(4);
+		assertEquals("a failing step is not repeated", "enter count step0 step1 exit tick ", failing.log.toString());
 	}
 
 	@Test
