@@ -147,6 +147,11 @@ public class FrontScreensTest {
 	public void helpAndAboutScrollWhileAKeyIsHeld() throws Exception {
 		GameDriver game = GameDriver.atTitleMenu(STORES);
 		MenuCanvas menu = menu(game);
+		// More lines than a page whatever the font's glyph widths, so the scrolling does not depend
+		// on the fonts of the machine.
+		String[] lines = new String[30];
+		java.util.Arrays.fill(lines, "帮助");
+		GameDriver.set(menu, "helpLines", lines);
 		game.tap(GameDriver.LEFT);
 		game.tap(GameDriver.LEFT);
 		game.tap(GameDriver.LEFT);
