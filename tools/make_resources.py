@@ -1,6 +1,7 @@
 #!/usr/bin/env python3
 """Writes the game's binary content under src/main/resources: blank placeholder PNGs (flat colours),
-their index files /bin/<pack>/<pack>.str, the animation bundles /ant/*.ant and /mid/fm.mid.
+their index files /bin/<pack>/<pack>.str, the animation bundles /ant/*.ant, the map /map/map0.map
+and /mid/fm.mid.
 
 Run from the repository root: python3 tools/make_resources.py
 The .ant layout is the one SpriteSet reads (big-endian, Java modified UTF-8 strings):
@@ -188,6 +189,111 @@ def cg():
     ant.save("/ant/cg.ant")
 
 
+FEET = (-6, -4, 12, 4, None)
+
+
+def hero():
+    """The hero on the map: 28 sequences by index (Player2), each frame with a collision box at the
+    feet. Sequences 0-3 stand, 4-7 wait, 8-11 walk, 20-23 stand while flying, 24-27 run, facing
+    up, down, left, right; a dot shows the facing."""
+    pack = Pack("hero")
+    body = pack.image("body.png", 16, 24, (200, 40, 40, 255))
+    dot = pack.image("dot.png", 4, 4, (255, 255, 255, 255))
+    pack.save()
+
+    ant = Ant()
+    r_body = ant.region(body, 0, 0, 16, 24)
+    r_dot = ant.region(dot, 0, 0, 4, 4)
+    faces = [(-2, -26), (-2, -4), (-10, -14), (6, -14)]
+    stand = [ant.frame_set((r_body, -8, -24), (r_dot, x, y)) for x, y in faces]
+    step = [ant.frame_set((r_body, -8, -26), (r_dot, x, y - 2)) for x, y in faces]
+    for i in range(28):
+        d = i % 4
+        moving = 8 <= i < 12 or i >= 24
+        frames = [(stand[d], 4), (step[d], 4)] if moving else [(stand[d], 10)]
+        ant.sequence("hero%d" % i, *[f + (None, [FEET], []) for f in frames])
+    ant.save("/ant/hero.ant")
+
+
+TALK = "script.include(npc,0)"
+
+
+def map_set():
+    """The map's tiles and actors. Sequence order is what the map's objects index."""
+    pack = Pack("map")
+    grass = pack.image("grass.png", 16, 16, (72, 136, 64, 255))
+    grass2 = pack.image("grass2.png", 16, 16, (64, 120, 56, 255))
+    npc = pack.image("npc.png", 16, 24, (48, 80, 200, 255))
+    stone = pack.image("stone.png", 16, 12, (150, 150, 150, 255))
+    bigstone = pack.image("bigstone.png", 24, 20, (96, 96, 96, 255))
+    shard = pack.image("shard.png", 8, 6, (190, 190, 190, 255))
+    squirrel = pack.image("squirrel.png", 12, 10, (150, 96, 40, 255))
+    enemy = pack.image("enemy.png", 16, 24, (128, 40, 160, 255))
+    pack.save()
+
+    ant = Ant()
+    f_grass = whole(ant, pack, grass)
+    whole(ant, pack, grass2)
+
+    def at_feet(image):
+        w, h = pack.sizes[image]
+        return ant.frame_set((ant.region(image, 0, 0, w, h), -w // 2, -h))
+
+    def box(w, h, action=None):
+        return (-w // 2, -h, w, h, action)
+
+    ant.sequence("marker", (f_grass, 1))
+    ant.sequence("npc", (at_feet(npc), 1, None, [box(16, 8, TALK)], []))
+    ant.sequence("stone", *[(at_feet(stone), 4, None, [box(16, 8)], [])] * 2)
+    ant.sequence("bigstone", (at_feet(bigstone), 1, None, [box(24, 10)], []))
+    ant.sequence("smallstone_break", *[(at_feet(shard), 3, None, [box(8, 4)], [])] * 2)
+    f_squirrel = at_feet(squirrel)
+    for name, count in (("squirrelstand", 2), ("squirrelfear", 3), ("squirrelrun", 2)):
+        for side in ("left", "right"):
+            ant.sequence("%s_%s" % (name, side), *[(f_squirrel, 3, None, [box(10, 4)], [])] * count)
+    ant.sequence("guaiwu", *[(at_feet(enemy), 4, None, [box(12, 4)], [])] * 2)
+    ant.save("/ant/map.ant")
+    return ant
+
+
+def map0(ant):
+    """The map: 30x30 cells of 16 pixels, a ground layer of grass and an actor layer with the
+    hero's start, a person, two stones, a squirrel, an enemy, an event area and walls."""
+    cols = rows = 30
+    cell = 16
+    index = {name: i for i, (name, frames) in enumerate(ant.sequences)}
+
+    out = bytearray(b"\x88MAP\x05\x00")
+    out += struct.pack(">ihh", -0xDFCFE0, cell, cell)
+    out += utf("midi.play(fm,-1)")
+    out += struct.pack(">Bhh", 2, cols, rows)
+    # ground: a checker of the two grass tiles
+    out += utf("ground") + b"\x01"
+    for r in range(rows):
+        for c in range(cols):
+            out += struct.pack(">h", (r + c) % 2)
+    out += struct.pack(">hhh", 0, 0, 0)
+    # actors
+    out += utf("actors") + b"\x00"
+    objects = [("marker", 240, 400, "hero"), ("npc", 240, 300, None), ("stone", 340, 400, "stone"),
+               ("bigstone", 400, 300, "bigstone"), ("squirrelstand_left", 120, 120, "squirrel"),
+               ("guaiwu", 360, 120, "enemy(1,-1,yewai,50)")]
+    out += struct.pack(">h", len(objects))
+    for name, x, y, tag in objects:
+        out += struct.pack(">hii", index[name], x, y)
+        out += (b"\x01" + utf(tag)) if tag is not None else b"\x00"
+    zones = [(200, 440, 80, 16, "game.markEvent(1)")]
+    out += struct.pack(">h", len(zones))
+    for x, y, w, h, script in zones:
+        out += struct.pack(">iiii", x, y, w, h) + utf(script)
+    size = cols * cell
+    walls = [(0, 0, size, cell), (0, size - cell, size, cell), (0, 0, cell, size), (size - cell, 0, cell, size)]
+    out += struct.pack(">h", len(walls))
+    for x, y, w, h in walls:
+        out += struct.pack(">iiii", x, y, w, h) + b"\x00"
+    write("/map/map0.map", bytes(out))
+
+
 def midi():
     """A one-note MIDI file (format 0, one track)."""
     track = bytes([0x00, 0x90, 0x3C, 0x40, 0x60, 0x80, 0x3C, 0x40, 0x00, 0xFF, 0x2F, 0x00])
@@ -198,4 +304,6 @@ if __name__ == "__main__":
     share()
     menu()
     cg()
+    hero()
+    map0(map_set())
     midi()

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * An entity that is drawn, hit-tested and collided through its current animation frame. With no
  * animator, or no current frame, it never hits, collides or paints.
  */
-public class Actor2 extends Entity {
+public class Actor2 extends Sprite {
     public AnimSprite animator;
     public Combatant onHit;
 
@@ -49,7 +49,7 @@ public class Actor2 extends Entity {
             // The current frame's owner is reported to onHit before the animator advances. The
             // callback therefore sees the frame that is shown now, not the next one.
             if (this.onHit != null && (currentFrame = this.animator.currentFrame()) != null && currentFrame.owner != null) {
-                this.onHit.onCollision(currentFrame.owner, this);
+                this.onHit.runScript(currentFrame.owner, this);
             }
             this.animator.nextFrame();
         }
@@ -65,7 +65,7 @@ public class Actor2 extends Entity {
             }
             // The hit shape is shifted by the frame's slotIndex and stackCount plus the caller's
             // offset.
-            RegionRect hitShape = currentFrame.getHitShape();
+            LayeredSprite hitShape = currentFrame.getHitShape();
             return hitShape.hitTest(currentFrame.slotIndex + offsetX, currentFrame.stackCount + offsetY, regionX, regionY, regionW, regionH);
         } else {
             return false;
@@ -127,7 +127,7 @@ public class Actor2 extends Entity {
                     // added.
                     if (sprite.hitsAny(offsetX, offsetY, buffRegion.x, buffRegion.y, buffRegion.width, buffRegion.height)) {
                         if (onHit != null && buffRegion.action != null) {
-                            onHit.onCollision(buffRegion.action, layer);
+                            onHit.runScript(buffRegion.action, layer);
                         }
                         hitOccurred = true;
                     }
@@ -136,7 +136,7 @@ public class Actor2 extends Entity {
             if (!skipActorCheck) {
                 buffCount = layer.getSpriteCount();
                 for (int i = 0; i < buffCount; i++) {
-                    Entity currentSprite = layer.getSprite(i);
+                    Sprite currentSprite = layer.getSprite(i);
                     // The moving sprite is skipped so it never collides with its own regions.
                     if (currentSprite != sprite && currentSprite instanceof Actor2) {
                         Actor2 currentActor = (Actor2) currentSprite;
@@ -149,7 +149,7 @@ public class Actor2 extends Entity {
                                 // and posY are added.
                                 if (sprite.hitsAny(offsetX, offsetY, currentSprite.posX + buffRegion.x, currentSprite.posY + buffRegion.y, buffRegion.width, buffRegion.height)) {
                                     if (onHit != null && buffRegion.action != null) {
-                                        onHit.onCollision(buffRegion.action, currentActor);
+                                        onHit.runScript(buffRegion.action, currentActor);
                                     }
                                     hitOccurred = true;
                                 }
@@ -167,7 +167,7 @@ public class Actor2 extends Entity {
                     buffRegion = layer.getBuff(i);
                     if (sprite.hitsAny(offsetX, offsetY, buffRegion.x, buffRegion.y, buffRegion.width, buffRegion.height)) {
                         if (onHit != null && buffRegion.action != null) {
-                            onHit.onCollision(buffRegion.action, layer);
+                            onHit.runScript(buffRegion.action, layer);
                         }
                         hitOccurred = true;
                     }
@@ -176,7 +176,7 @@ public class Actor2 extends Entity {
             if (!skipActorCheck) {
                 buffCount = layer.getSpriteCount();
                 for (int i = 0; i < buffCount; i++) {
-                    Entity currentSprite = layer.getSprite(i);
+                    Sprite currentSprite = layer.getSprite(i);
                     if (currentSprite != sprite && currentSprite instanceof Actor2) {
                         Actor2 currentActor = (Actor2) currentSprite;
                         otherSprite = currentActor.animator;
@@ -186,7 +186,7 @@ public class Actor2 extends Entity {
                                 buffRegion = currentFrame.getBuff(j);
                                 if (sprite.hitsAny(offsetX, offsetY, currentSprite.posX + buffRegion.x, currentSprite.posY + buffRegion.y, buffRegion.width, buffRegion.height)) {
                                     if (onHit != null && !currentActor.isPassableBy(currentActor) && buffRegion.action != null) {
-                                        onHit.onCollision(buffRegion.action, currentActor);
+                                        onHit.runScript(buffRegion.action, currentActor);
                                     }
                                     hitOccurred = true;
                                 }
@@ -218,7 +218,7 @@ public class Actor2 extends Entity {
                         buffRegion = targetFrame.getDebuff(i);
                         if (sprite.hitsAny(offsetX, offsetY, targetActor.posX + buffRegion.x, targetActor.posY + buffRegion.y, buffRegion.width, buffRegion.height)) {
                             if (onHit != null && buffRegion.action != null) {
-                                onHit.onCollision(buffRegion.action, targetActor);
+                                onHit.runScript(buffRegion.action, targetActor);
                             }
                             hitOccurred = true;
                         }
@@ -230,7 +230,7 @@ public class Actor2 extends Entity {
                     buffRegion = targetFrame.getBuff(i);
                     if (sprite.hitsAny(offsetX, offsetY, targetActor.posX + buffRegion.x, targetActor.posY + buffRegion.y, buffRegion.width, buffRegion.height)) {
                         if (onHit != null && !targetActor.isPassableBy(targetActor) && buffRegion.action != null) {
-                            onHit.onCollision(buffRegion.action, targetActor);
+                            onHit.runScript(buffRegion.action, targetActor);
                         }
                         hitOccurred = true;
                     }

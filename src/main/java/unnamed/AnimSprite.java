@@ -18,7 +18,10 @@ public final class AnimSprite {
 	private int playCount;
 	private int playsLeft;
 	private int frame;
+	/** Progress in the current frame, in hundredths of a tick. */
 	private int ticks;
+	/** Speed in percent: 100 advances one tick per nextFrame. */
+	private int rate = 100;
 	private boolean playing;
 	private boolean finished;
 
@@ -99,12 +102,17 @@ public final class AnimSprite {
 		finished = false;
 	}
 
-	/** Advances one tick. */
+	public final void setRate(int percent) {
+		rate = percent;
+	}
+
+	/** Advances one tick at the rate's speed. */
 	public final void nextFrame() {
 		if (!playing || states.length == 0) {
 			return;
 		}
-		if (++ticks < states[frame].duration) {
+		ticks += rate;
+		if (ticks < states[frame].duration * 100) {
 			return;
 		}
 		ticks = 0;

@@ -36,21 +36,21 @@ public final class BreakableStone extends MapSprite implements Animatable {
         return false;
     }
 
-    public final boolean blocksMovement(Actor2 player) {
+    public final boolean isBlockedBy(Actor2 player) {
         if (visible) {
             return false;
         }
         return true;
     }
 
-    public final boolean blocksProjectile(Actor2 player) {
+    public final boolean isPassableBy(Actor2 player) {
         if (visible && !ignore) {
             return false;
         }
         return true;
     }
 
-    public final boolean blocksSight(Actor2 actor) {
+    public final boolean isIgnoredBy(Actor2 actor) {
         if (!visible || ignore || !(actor instanceof Player2)) {
             return true;
         }
@@ -88,7 +88,7 @@ public final class BreakableStone extends MapSprite implements Animatable {
     @Override
     public final boolean update() {
         if (visible && triggered) {
-            move(mapData.tiles.layers[1],
+            collideWith(mapData.tiles.layers[1],
                     posX, posY,
                     0, 0, false, false, true);
         }
@@ -106,18 +106,19 @@ public final class BreakableStone extends MapSprite implements Animatable {
         super.paint(graphics, tx, ty, scale, x, y, words);
     }
 
-    public final void onLeave(AnimSprite sequence) {
+    public final void onAnimationEnd(AnimSprite sequence) {
     }
 
-    public final void onInteract(AnimSprite sequence) {
+    public final void onAnimationLoop(AnimSprite sequence) {
         if (triggered) {
             triggered = false;
             mapData.onObjectTriggered(this);
             setAnimator(AnimSprite.copyOf(spriteSet.findSequence("smallstone_break")));
-            StageState.activeObject = this;
+            animator.listener = this;
+            CellFilter.activeObject = this;
             return;
         }
-        StageState.activeObject = null;
+        CellFilter.activeObject = null;
         visible = false;
     }
 }

@@ -5,8 +5,8 @@ import javax.microedition.lcdui.Graphics;
 /**
  * The loading scene between screens. It builds the next scene in its one load step and hands over
  * to it when loading ends: after the sound prompt it applies the music choice and opens the title
- * with the opening CG; a chapter target or a save record (new game or loaded game) leads back to
- * the title for now.
+ * with the opening CG; a chapter target leads back to the title; a save record, or none for a new
+ * game, leads to the map.
  */
 public final class ChapterScene extends ProgressScene {
 
@@ -14,6 +14,9 @@ public final class ChapterScene extends ProgressScene {
 	/** Set only after the sound prompt: the title then starts with the opening CG. */
 	private final boolean playIntro;
 	private final boolean mute;
+	/** Set for a new or loaded game. */
+	private final boolean toMap;
+	private final ShareRecord record;
 	private ProgressScene next;
 
 	/** After the sound prompt; mute is the player's choice (true = music off). */
@@ -21,6 +24,8 @@ public final class ChapterScene extends ProgressScene {
 		this.display = Display.getInstance();
 		this.playIntro = true;
 		this.mute = mute;
+		this.toMap = false;
+		this.record = null;
 	}
 
 	/** Back to the title, e.g. after a defeat or when leaving the game. */
@@ -28,6 +33,8 @@ public final class ChapterScene extends ProgressScene {
 		this.display = Display.getInstance();
 		this.playIntro = false;
 		this.mute = false;
+		this.toMap = false;
+		this.record = null;
 	}
 
 	/** A new game (record null) or a loaded save. */
@@ -35,6 +42,8 @@ public final class ChapterScene extends ProgressScene {
 		this.display = Display.getInstance();
 		this.playIntro = false;
 		this.mute = false;
+		this.toMap = true;
+		this.record = record;
 	}
 
 	public final int getState() {
@@ -45,7 +54,7 @@ public final class ChapterScene extends ProgressScene {
 		if (playIntro) {
 			Music.setEnabled(mute);
 		}
-		next = new MenuCanvas(playIntro);
+		next = toMap ? (ProgressScene) new CellFilter(record) : new MenuCanvas(playIntro);
 		return true;
 	}
 

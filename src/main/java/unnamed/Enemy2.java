@@ -51,6 +51,7 @@ public final class Enemy2 extends MapSprite {
         super.setImages(images);
         this.engaged = false;
         this.map = map;
+        this.target = map;
 
         this.player = player;
 
@@ -125,18 +126,18 @@ public final class Enemy2 extends MapSprite {
         }
 
         if (targetX > spriteX) {
-            move(map.tiles.layers[1],
+            collideWith(map.tiles.layers[1],
                     8, 9, 5, 5, false, false, true);
         } else if (targetX < spriteX) {
-            move(map.tiles.layers[1],
+            collideWith(map.tiles.layers[1],
                     4, 9, 5, 5, false, false, true);
         }
 
         if (targetY > spriteY) {
-            move(map.tiles.layers[1],
+            collideWith(map.tiles.layers[1],
                     2, 9, 5, 5, false, false, true);
         } else if (targetY < spriteY) {
-            move(map.tiles.layers[1],
+            collideWith(map.tiles.layers[1],
                     1, 9, 5, 5, false, false, true);
         }
     }
@@ -144,22 +145,22 @@ public final class Enemy2 extends MapSprite {
     private void setDirection(int newDirection) {
         switch (newDirection) {
             case 1:
-                move(map.tiles.layers[1],
+                collideWith(map.tiles.layers[1],
                         1, 5, 0, 0, false, false, true);
                 break;
 
             case 2:
-                move(map.tiles.layers[1],
+                collideWith(map.tiles.layers[1],
                         2, 5, 0, 0, false, false, true);
                 break;
 
             case 3:
-                move(map.tiles.layers[1],
+                collideWith(map.tiles.layers[1],
                         4, 5, 0, 0, false, false, true);
                 break;
 
             case 4:
-                move(map.tiles.layers[1],
+                collideWith(map.tiles.layers[1],
                         8, 5, 0, 0, false, false, true);
                 break;
 

@@ -124,6 +124,7 @@ public final class GameConfig {
 	public static int heroPushSpeed;
 	public static int heroCarrySpeed;
 	public static int heroAutoDetourDistance;
+	public static int stoneFlySpeed;
 
 	// 获取跑步步数
 	public static int getRunStep() {
@@ -250,7 +251,7 @@ public final class GameConfig {
 			heroPushSpeed = Integer.parseInt(t.get("主角推重物移动速度"));
 			heroCarrySpeed = Integer.parseInt(t.get("主角举东西移动速度"));
 			heroAutoDetourDistance = Integer.parseInt(t.get("主角自动绕路距离"));
-			Integer.parseInt(t.get("主角扔出的石头飞行速度"));
+			stoneFlySpeed = Integer.parseInt(t.get("主角扔出的石头飞行速度"));
 
 			npcCount = Integer.parseInt(t.get("NPC数量"));
 			npcMinMoveDistance = Integer.parseInt(t.get("NPC最小移动距离"));

@@ -35,8 +35,29 @@ public final class ItemState {
 		debuffs.addElement(area);
 	}
 
+	public final int getBuffCount() {
+		return buffs.size();
+	}
+
+	public final Effect getBuff(int i) {
+		return (Effect) buffs.elementAt(i);
+	}
+
+	public final int getDebuffCount() {
+		return debuffs.size();
+	}
+
+	public final Effect getDebuff(int i) {
+		return (Effect) debuffs.elementAt(i);
+	}
+
 	public final LayeredSprite getSprite() {
 		return frameSets[frameSetIndex];
+	}
+
+	/** The frame set, as the shape that hit tests use. */
+	public final LayeredSprite getHitShape() {
+		return getSprite();
 	}
 
 	/** A copy with its own tag and box lists; the boxes themselves are shared. */

@@ -82,6 +82,11 @@ public final class MathUtil {
 		return min + (random.nextInt() >>> 1) % (max - min + 1);
 	}
 
+	/** True with probability n / outOf. */
+	public static boolean chance(int n, int outOf) {
+		return randomInt(1, outOf) <= n;
+	}
+
 	/** Decimal digits of n; 0 has one. */
 	public static int digitCount(long n) {
 		int digits = 1;

@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
  * Directions are 1, 2, 4 and 8. States 0, 1, 2 and 6 pick an animation, states 3, 4 and 5 freeze
  * the direction, and -1 refuses setState unless ignoreLock is set.
  */
-public final class Player2 extends Actor implements Animatable {
+public final class Player2 extends MapSprite implements Animatable {
     public int speed = 1;
     public boolean flying = false;
     public boolean grounded = true;
@@ -39,7 +39,7 @@ public final class Player2 extends Actor implements Animatable {
 
         this.rng = RandomSource.getInstance();
         this.loopTimer = new PausableTimer(10000L);
-        this.stateTimer = new PausableTimer(Timings.stateDuration);
+        this.stateTimer = new PausableTimer(GameConfig.doubleTapWindow);
         this.stateTimer.clear();
         // The flash duration is twice a random value. The timer starts paused and cleared.
         this.flashTimer = new PausableTimer(this.rng.next() << 1);
@@ -123,7 +123,7 @@ public final class Player2 extends Actor implements Animatable {
         DebugLog.logText(67, "条件    handleBlock!!!!!");
         // Only one block is held at a time, and only one at its zero side that collides with the
         // player.
-        if (this.heldBlock == null && block != null && block.collidesWithPlayer() && block.isAtZeroSide()) {
+        if (this.heldBlock == null && block != null && block.collidesWithPlayer() && block.isSmallStone()) {
             DebugLog.logText(67, "handleBlock!!!!!");
             this.heldBlock = block;
             return true;
@@ -279,7 +279,7 @@ public final class Player2 extends Actor implements Animatable {
     }
 
     public final boolean isHoldingBlock() {
-        if (this.heldBlock != null && this.heldBlock.isAtZeroSide()) {
+        if (this.heldBlock != null && this.heldBlock.isSmallStone()) {
             return true;
         }
         return false;
@@ -361,7 +361,7 @@ public final class Player2 extends Actor implements Animatable {
         } else if (this.state == 6) {
             this.loopTimer.start();
             this.loopTimer.resume();
-            DebugLog.logText(55, new StringBuffer().append("looped=state==STA_STANDBY_WAIT=").append(anim.id).toString());
+            DebugLog.logText(55, new StringBuffer().append("looped=state==STA_STANDBY_WAIT=").append(anim.name).toString());
             this.hurt = false;
             this.setState(0, false, true);
         } else if (this.pendingAnimation) {

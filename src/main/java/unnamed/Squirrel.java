@@ -31,7 +31,7 @@ public final class Squirrel extends Actor2 implements Animatable
     {
         // The initial facing is picked at random; findSequence returns null when the sequence name
         // is missing.
-        super(spriteSet.findSequence(MathUtil.randomBool(1, 2) ? "squirrelstand_left" : "squirrelstand_right"), x, y);
+        super(spriteSet.findSequence(MathUtil.chance(1, 2) ? "squirrelstand_left" : "squirrelstand_right"), x, y);
         this.spriteSet = spriteSet;
         this.level = level;
         this.waypoints = new Vector();
@@ -53,7 +53,7 @@ public final class Squirrel extends Actor2 implements Animatable
     // public methods
     public final void walkTo(int x, int y)
     {        
-        Actor2 player = level.hero;
+        Actor2 player = level.player;
         Vector obstacles = level.obstacles;
         // The squirrel is moved to the candidate first so the collision checks below test it at
         // that spot.
@@ -115,7 +115,7 @@ public final class Squirrel extends Actor2 implements Animatable
     }
     
     /**
-     * Only an idle squirrel reacts; the fear clip reports back through onScareEnd, which starts
+     * Only an idle squirrel reacts; the fear clip reports back through onAnimationLoop, which starts
      * the run.
      */
     public final void scare()
@@ -124,7 +124,7 @@ public final class Squirrel extends Actor2 implements Animatable
         {
             // Direction 0 (left) is chosen when the squirrel is right of the hero, so it flees
             // away from him.
-            direction = ((posX > level.hero.posX) ? 0 : 1);
+            direction = ((posX > level.player.posX) ? 0 : 1);
             String clipName = (direction == 0) ? "squirrelfear_left" : "squirrelfear_right";
             setAnimator(AnimSprite.copyOf(spriteSet.findSequence(clipName)));
             animator.listener = this;
@@ -135,9 +135,9 @@ public final class Squirrel extends Actor2 implements Animatable
     {
         if (state == 0)
         {
-            direction = ((posX > level.hero.posX) ? 0 : 1);
+            direction = ((posX > level.player.posX) ? 0 : 1);
             // The run clip names are the reverse of the direction value, the same mapping as in
-            // onScareEnd.
+            // onAnimationLoop.
             String clipName = (direction == 0) ? "squirrelrun_right" : "squirrelrun_left";
             setAnimator(AnimSprite.copyOf(spriteSet.findSequence(clipName)));
             state = 1;
@@ -263,7 +263,7 @@ public final class Squirrel extends Actor2 implements Animatable
     
     
     // from Animatable
-    public final void onScareEnd(AnimSprite sender)
+    public final void onAnimationLoop(AnimSprite sender)
     {
         // Runs once the fear clip ends, switching to the run clip for the direction that scare
         // stored.
@@ -272,7 +272,7 @@ public final class Squirrel extends Actor2 implements Animatable
         state = 1;
     }
     
-    public final void onSequenceDone(AnimSprite sender)
+    public final void onAnimationEnd(AnimSprite sender)
     {
     }
 }

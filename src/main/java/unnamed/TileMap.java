@@ -80,13 +80,13 @@ public final class TileMap {
                 // 读取图层对象
                 short objectCount = dis.readShort();
                 for (int j = 0; j < objectCount; ++j) {
-                    MapObject obj;
+                    Sprite obj;
                     if (sprites == null) {
-                        obj = new TileObject(dis.readShort(), dis.readInt(), dis.readInt());
+                        obj = new ImageSprite(dis.readShort(), dis.readInt(), dis.readInt());
                     } else {
                         // With a sprite set, the short read here indexes sprites.entries, so an
                         // index past the array throws while loading.
-                        obj = new SpriteObject(SpriteFactory.create(sprites.entries[dis.readShort()]), dis.readInt(), dis.readInt());
+                        obj = new Actor2(AnimSprite.copyOf(sprites.sequences[dis.readShort()]), dis.readInt(), dis.readInt());
                     }
                     Object data;
                     if (dis.readBoolean()) {
@@ -99,7 +99,7 @@ public final class TileMap {
                     } else {
                         data = null;
                     }
-                    obj.userData = data;
+                    obj.tag = data;
                     // A filter may swap the object or return null to drop it; fields were already
                     // read, so the stream position is unaffected.
                     if (cellFilter == null || (obj = cellFilter.filter(obj)) != null) {
@@ -123,7 +123,7 @@ public final class TileMap {
                         dis.readUTF();
                         data = labels.readObject();
                     }
-                    layer.addZone(new Zone(zx, zy, zw, zh, data));
+                    layer.addZone(new Effect(zx, zy, zw, zh, data));
                 }
 
                 // 读取触发区域
@@ -144,7 +144,7 @@ public final class TileMap {
                     } else {
                         data = null;
                     }
-                    layer.addTriggerZone(new Zone(zx, zy, zw, zh, data));
+                    layer.addTriggerZone(new Effect(zx, zy, zw, zh, data));
                 }
                 layers[i] = layer;
             }

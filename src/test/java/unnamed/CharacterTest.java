@@ -7,56 +7,27 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
-import java.util.Vector;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
  * The hero's character model as the game builds it: the config loaded at start, then PlayerStats
- * from /str/config_player.str with a script host.
+ * from /str/config_player.str with the map scene as its script host.
  */
 @RunWith(EmulatorRunner.class)
 public class CharacterTest {
 
-	/**
-	 * Stands in for the map's script host: records each script and sets the item adjustments that
-	 * the item.setXxxAdj(n) commands of the content name.
-	 */
-	static final class Host implements Combatant {
-		final Vector scripts = new Vector();
-
-		public void runScript(Object script, Object host) {
-			scripts.addElement(script);
-			String command = ((String) script).trim();
-			if (!(host instanceof Item) || !command.startsWith("item.set")) {
-				return;
-			}
-			Item item = (Item) host;
-			String name = GameConfig.extractName(command);
-			int value = Integer.parseInt(GameConfig.extractArgs(command)[0]);
-			if (name.equals("setAtkAdj")) {
-				item.attackBonus = value;
-			} else if (name.equals("setDefAdj")) {
-				item.critical = value;
-			} else if (name.equals("setHpAdj")) {
-				item.attack = value;
-			} else if (name.equals("setMingZhongAdj")) {
-				item.evasion = value;
-			}
-		}
-	}
-
-	private Host host;
+	private CellFilter host;
 	private PlayerStats hero;
 
+	/** The map scene's first load step builds the hero's stats with the map as their script host. */
 	@Before
 	public void loadHero() throws Exception {
-		GameConfig.loadConfig3();
-		host = new Host();
-		hero = new PlayerStats();
-		hero.loadConfig2("/str/config_player.str", host);
+		GameDriver.start(new String[0]);
+		host = new CellFilter(null);
+		host.handleKey(0);
+		hero = host.stats;
 	}
 
 	@Test
@@ -127,11 +98,9 @@ public class CharacterTest {
 		assertTrue(bag.getBucket(4).contains(bag.findItem("玄铁")));
 		assertTrue("weapons are grouped by slot", bag.firstGroup.contains(bag.findItem("铁剑")));
 
-		host.scripts.removeAllElements();
+		hero.setCurrentHp(10);
 		pill.use(host);
-		assertEquals("user.addHP(50);item.remove()", host.scripts.elementAt(0));
-
-		bag.removeItem(pill, 1);
+		assertEquals("a pill heals 50", 60, hero.currentHp);
 		assertEquals(1, bag.getCount(pill));
 		bag.removeItem(pill, 1);
 		assertNull(bag.findItem("大补丸"));

@@ -1,0 +1,11 @@
+package unnamed;
+
+/**
+ * The one actor of the map (CellFilter.target) that the hero's collision boxes let through.
+ */
+public final class Target extends MapSprite {
+
+	public Target(AnimSprite animator, int x, int y) {
+		super(animator, x, y);
+	}
+}
