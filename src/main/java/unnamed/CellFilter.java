@@ -186,11 +186,12 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			}
 			Squirrel squirrel = new Squirrel(mapSet, this, x, y);
 			squirrel.addGuardArea(-40, -40, 80, 80);
-			// It flees out of sight on the side away from the hero.
-			squirrel.queueTarget(x - 60, y, 0);
-			squirrel.queueTarget(x - 120, y, 0);
-			squirrel.queueTarget(x + 60, y, 1);
-			squirrel.queueTarget(x + 120, y, 1);
+			// It flees out of sight on the side away from the hero: side 0 when the hero is on its
+			// left (it runs right), side 1 when the hero is on its right.
+			squirrel.queueTarget(x + 60, y, 0);
+			squirrel.queueTarget(x + 120, y, 0);
+			squirrel.queueTarget(x - 60, y, 1);
+			squirrel.queueTarget(x - 120, y, 1);
 			return squirrel;
 		}
 		if (tag.startsWith("enemy(")) {

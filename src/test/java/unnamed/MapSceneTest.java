@@ -158,12 +158,12 @@ public class MapSceneTest {
 			}
 		}
 		assertNotNull(squirrel);
-		put(120, 175, 1);
+		put(130, 175, 1);
 		game.frames(5);
 		assertEquals(120, squirrel.posX);
 		game.hold(GameDriver.UP, 5);
 		game.frames(40);
-		assertEquals("it fled to the right, away from the hero", 240, squirrel.posX);
+		assertEquals("it fled to the left, away from the hero", 0, squirrel.posX);
 		assertFalse("gone", squirrel.hitTest(squirrel.posX, squirrel.posY, -1000, -1000, 5000, 5000));
 	}
 
