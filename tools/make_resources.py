@@ -216,6 +216,7 @@ def hero():
 
 
 TALK = "script.include(npc,0)"
+SHOP = "system.openShop(大补丸|铁剑|布衣)"
 
 
 def map_set():
@@ -224,6 +225,7 @@ def map_set():
     grass = pack.image("grass.png", 16, 16, (72, 136, 64, 255))
     grass2 = pack.image("grass2.png", 16, 16, (64, 120, 56, 255))
     npc = pack.image("npc.png", 16, 24, (48, 80, 200, 255))
+    shopkeeper = pack.image("shopkeeper.png", 16, 24, (220, 180, 40, 255))
     stone = pack.image("stone.png", 16, 12, (150, 150, 150, 255))
     bigstone = pack.image("bigstone.png", 24, 20, (96, 96, 96, 255))
     shard = pack.image("shard.png", 8, 6, (190, 190, 190, 255))
@@ -244,6 +246,7 @@ def map_set():
 
     ant.sequence("marker", (f_grass, 1))
     ant.sequence("npc", (at_feet(npc), 1, None, [box(16, 8, TALK)], []))
+    ant.sequence("shopkeeper", (at_feet(shopkeeper), 1, None, [box(16, 8, SHOP)], []))
     ant.sequence("stone", *[(at_feet(stone), 4, None, [box(16, 8)], [])] * 2)
     ant.sequence("bigstone", (at_feet(bigstone), 1, None, [box(24, 10)], []))
     ant.sequence("smallstone_break", *[(at_feet(shard), 3, None, [box(8, 4)], [])] * 2)
@@ -258,7 +261,7 @@ def map_set():
 
 def map0(ant):
     """The map: 30x30 cells of 16 pixels, a ground layer of grass and an actor layer with the
-    hero's start, a person, two stones, a squirrel, an enemy, an event area and walls."""
+    hero's start, a person, a shopkeeper, two stones, a squirrel, an enemy, an event area and walls."""
     cols = rows = 30
     cell = 16
     index = {name: i for i, (name, frames) in enumerate(ant.sequences)}
@@ -275,7 +278,8 @@ def map0(ant):
     out += struct.pack(">hhh", 0, 0, 0)
     # actors
     out += utf("actors") + b"\x00"
-    objects = [("marker", 240, 400, "hero"), ("npc", 240, 300, None), ("stone", 340, 400, "stone"),
+    objects = [("marker", 240, 400, "hero"), ("npc", 240, 300, None), ("shopkeeper", 120, 300, None),
+               ("stone", 340, 400, "stone"),
                ("bigstone", 400, 300, "bigstone"), ("squirrelstand_left", 120, 120, "squirrel"),
                ("guaiwu", 360, 120, "enemy(1,-1,yewai,50)")]
     out += struct.pack(">h", len(objects))
@@ -294,6 +298,246 @@ def map0(ant):
     write("/map/map0.map", bytes(out))
 
 
+def game_ui():
+    """The in-game menu, shop and prompts (GameUI): every sequence it looks up, with as many frames as
+    it selects by index. Panels are 180x200, centred on the screen (30, 60); each piece sits at the
+    offsets from the panel corner where GameUI draws its texts and numbers. The footer buttons and the
+    map's two menu icons sit just above and inside their point: 确定 and 菜单 at the bottom left corner,
+    返回 and 商城图标 at the bottom right."""
+    pack = Pack("ui")
+    panel = pack.image("panel.png", 180, 200, (72, 48, 32, 255))
+    titles = [pack.image("title%d.png" % i, 180, 18, c)
+              for i, c in enumerate([(160, 112, 64, 255), (128, 144, 72, 255), (88, 112, 160, 255)])]
+    line = pack.image("line.png", 160, 2, (190, 152, 110, 255))
+    attr = pack.image("attr.png", 160, 150, (96, 68, 44, 255))
+    stats = pack.image("stats.png", 160, 60, (96, 68, 44, 255))
+    tabs = [pack.image("tab%d.png" % i, 44, 24, c) for i, c in enumerate([(160, 112, 64, 255), (136, 92, 52, 255)])]
+    button = pack.image("button.png", 32, 16, (224, 200, 160, 255))
+    choice = pack.image("choice.png", 24, 14, (224, 224, 224, 255))
+    sign = pack.image("sign.png", 12, 12, (255, 255, 255, 255))
+    digit = pack.image("digit.png", 5, 8, (40, 24, 8, 255))
+    white = pack.image("white.png", 5, 8, (255, 255, 255, 255))
+    edged = pack.image("edged.png", 5, 8, (255, 236, 192, 255))
+    none = pack.image("none.png", 10, 8, (255, 236, 192, 255))
+    dot = pack.image("dot.png", 2, 2, (255, 255, 255, 255))
+    meridians = [pack.image("meridian%d.png" % i, 120, 92, c) for i, c in
+                 enumerate([(120, 40, 40, 255), (40, 104, 64, 255), (40, 64, 120, 255), (104, 64, 120, 255)])]
+    point_open = pack.image("point_open.png", 8, 8, (255, 204, 0, 255))
+    point_shut = pack.image("point_shut.png", 8, 8, (104, 104, 104, 255))
+    hint = pack.image("hint.png", 100, 12, (128, 96, 64, 255))
+    define = [pack.image("define%d.png" % i, 60, 12, c)
+              for i, c in enumerate([(128, 96, 64, 255), (176, 144, 96, 255)])]
+    key = [pack.image("key%d.png" % i, 14, 14, c) for i, c in enumerate([(96, 72, 48, 255), (224, 176, 96, 255)])]
+    skill = pack.image("skill.png", 16, 16, (200, 80, 40, 255))
+    item = [pack.image("item%d.png" % i, 120, 24, c)
+            for i, c in enumerate([(120, 88, 56, 255), (224, 176, 96, 255)])]
+    arrow = pack.image("arrow.png", 8, 8, (255, 255, 255, 255))
+    clear = pack.image("clear.png", 8, 8, (0, 0, 0, 0))
+    pack.save()
+
+    ant = Ant()
+
+    def at(image, dx, dy):
+        w, h = pack.sizes[image]
+        return ant.frame_set((ant.region(image, 0, 0, w, h), dx, dy))
+
+    f_title = [at(t, 0, 0) for t in titles]
+    f_button_left = at(button, 0, -16)
+    f_button_right = at(button, -32, -16)
+    ant.sequence("菜单", (f_button_left, 1))
+    ant.sequence("商城图标", (f_button_right, 1))
+    ant.sequence("确定", (f_button_left, 1))
+    ant.sequence("返回", (f_button_right, 1))
+    ant.sequence("是", (at(choice, 0, 0), 1))
+    ant.sequence("否", (at(choice, 0, 0), 1))
+    # The quantity box draws + left and - right of its centre, beside the white count field.
+    ant.sequence("+", (at(sign, -14, -6), 1))
+    ant.sequence("-", (at(sign, 2, -6), 1))
+    ant.sequence("背景", (at(panel, 0, 0), 1))
+    ant.sequence("分割线", (at(line, 10, 20), 1))
+    f_digit, f_white, f_edged = at(digit, 0, 0), at(white, 0, 0), at(edged, 0, 0)
+    for i in range(10):
+        ant.sequence(str(i), (f_digit, 1))
+        ant.sequence("白_%d" % i, (f_white, 1))
+        ant.sequence("白边_%d" % i, (f_edged, 1))
+    ant.sequence("白_%", (f_white, 1))
+    ant.sequence("白_/", (f_white, 1))
+    ant.sequence("点", (at(dot, 0, 6), 1))
+    ant.sequence("x", (f_edged, 1))
+    ant.sequence("无", (at(none, 0, 0), 1))
+    ant.sequence("%", (f_digit, 1))
+    ant.sequence("/", (f_digit, 1))
+    # The first-level menu: eight tabs stacked at the left edge, 24 pixels apart, in two alternating colours.
+    f_tabs = [at(t, 0, 0) for t in tabs]
+    for i, name in enumerate(("属性", "经脉", "背包", "装备", "招式", "合成", "任务", "系统")):
+        ant.sequence(name, (f_tabs[i % 2], 1))
+    ant.sequence("属性界面", (at(attr, 10, 30), 1))
+    for name in ("属性标签", "经脉标签", "装备标签", "招式标签", "任务标签", "系统标签", "商城标签"):
+        ant.sequence(name, (f_title[0], 1))
+    # One frame per meridian row; the acupoints of pointGrid lie inside the picture.
+    f_meridians = [at(m, 25, 34) for m in meridians]
+    ant.sequence("经脉图", *[(f, 1) for f in f_meridians])
+    ant.sequence("穴道", (at(point_open, -4, -4), 1), (at(point_shut, -4, -4), 1))
+    ring = ant.frame_set((ant.region(sign, 0, 0, 12, 1), -6, -6), (ant.region(sign, 0, 0, 12, 1), -6, 5),
+                         (ant.region(sign, 0, 0, 1, 12), -6, -6), (ant.region(sign, 0, 0, 1, 12), 5, -6))
+    ant.sequence("穴道按钮", (ring, 1))
+    ant.sequence("经脉分割线", (at(line, 10, 134), 1))
+    # Drawn 10 pixels below the panel top, so the equipment's six stat cells fall inside it.
+    ant.sequence("装备界面属性", (at(stats, 10, 110), 1))
+    ant.sequence("背包标签", *[(f, 1) for f in f_title])
+    ant.sequence("灵器标签", *[(f, 1) for f in f_title])
+    ant.sequence("方向键选择按键", (at(hint, 10, 24), 1))
+    ant.sequence("定义技能按键", (at(define[0], 115, 24), 1))
+    ant.sequence("定义到该键", (at(define[1], 115, 24), 1))
+    ant.sequence("技能按钮标签", (at(key[0], 0, 0), 1), (at(key[1], 0, 0), 1))
+    f_skill = at(skill, 0, 0)
+    for name in ("普通攻击", "一指追魂", "七星连珠", "含沙射影", "满天花雨", "暴雨梨花", "佛怒唐莲",
+                 "封喉", "断肠", "夺命", "嗜心", "摄魂", "斩魄"):
+        ant.sequence(name, (f_skill, 1))
+    for i, name in enumerate(("保存游戏", "读取游戏", "游戏设置", "游戏帮助", "退出游戏")):
+        ant.sequence(name, (at(item[0], 30, 28 + i * 32), 1), (at(item[1], 30, 28 + i * 32), 1))
+    # Arrows blink; they are centred on their point.
+    f_arrow, f_clear = at(arrow, -4, -4), at(clear, -4, -4)
+    for name in ("箭头上", "箭头下", "箭头左", "箭头右", "箭头左上", "箭头右上", "箭头左下", "箭头右下"):
+        ant.sequence(name, (f_arrow, 5), (f_clear, 5))
+    ant.save("/ant/ui.ant")
+
+
+HERO_SKILL_ANIMATIONS = ("攻击", "一指追魂", "七星连珠", "含沙射影", "满天花雨", "暴雨梨花", "佛怒唐莲",
+                         "封喉", "断肠", "夺命", "嗜心", "摄魂", "斩魄")
+HERO_SKILLS = ("普通攻击",) + HERO_SKILL_ANIMATIONS[1:]
+
+
+def fighter(ant, image, w, h, facing, skills, gain):
+    """A fighter's battle sequences in ant, its feet at the sprite point, facing 1 (right) or -1
+    (left). Each skill animation strikes on its middle frame, whose tag rolls the target's counter
+    or dodge, plays its hit and deals the damage (gain is the battle will it may add)."""
+    def body(dx, dy, bw=w, bh=h):
+        return ant.frame_set((ant.region(image, 0, 0, bw, bh), -bw // 2 + dx, -bh + dy))
+    stand = body(0, 0)
+    lift = body(0, -2)
+    ant.sequence("stand", (stand, 10))
+    ant.sequence("run", (lift, 3), (stand, 3))
+    ant.sequence("runback", (lift, 3), (stand, 3))
+    ant.sequence("hit", (body(-6 * facing, 0), 2), (body(-3 * facing, 0), 2), (stand, 2))
+    ant.sequence("duck", (body(0, 0, w, h * 2 // 3), 3), (stand, 2))
+    ant.sequence("die", (body(-4 * facing, 0), 3), (body(0, 0, w, h * 2 // 3), 3), (body(0, 0, w, h // 3), 3))
+    ant.sequence("dead", (body(0, 0, w, h // 3), 10))
+    strike = "target.checkTalent();target.beAttacked(hit);attacker.attack(%d)" % gain
+    lunge = body(6 * facing, 0)
+    for name in skills:
+        ant.sequence(name, (lift, 3), (lunge, 3, strike, [], []), (stand, 3))
+
+
+def battle():
+    """The battle (BattleCanvas, FightPanel): the image packs zhandouUI (battle UI), zhandoubeijing
+    (scene), zhandourenwu (fighters) and portrait (none yet); the bundles zhandouUI.ant with every
+    sequence FightPanel looks up, fight_yewai.ant (the scene 'changjing'), zhujuedongzuo.ant (the
+    hero), fight_enemy_0.ant (the tutorial's bandit), fight_enemy_1.ant (the wolf) and an empty
+    magic.ant. The stat boxes are drawn at their corner, the menu centred above its point, the HP bar
+    centred below it, panels and notices centred on the screen."""
+    ui = Pack("zhandouUI")
+    menu_bar = ui.image("menu_bar.png", 150, 20, (90, 60, 30, 255))
+    menu_sel = ui.image("menu_sel.png", 30, 20, (240, 200, 80, 255))
+    box = ui.image("box.png", 80, 36, (30, 30, 60, 200))
+    frame = ui.image("frame.png", 62, 6, (200, 200, 200, 255))
+    red = ui.image("red.png", 60, 4, (220, 40, 40, 255))
+    blue = ui.image("blue.png", 60, 4, (60, 120, 240, 255))
+    orange = ui.image("orange.png", 60, 4, (255, 150, 0, 255))
+    label = ui.image("label.png", 40, 10, (250, 240, 200, 255))
+    keys = ui.image("keys.png", 124, 20, (60, 40, 20, 200))
+    icon = ui.image("icon.png", 16, 16, (80, 200, 120, 255))
+    no_icon = ui.image("no_icon.png", 16, 16, (100, 100, 100, 255))
+    number = ui.image("number.png", 5, 7, (255, 255, 255, 255))
+    damage = ui.image("damage.png", 7, 10, (255, 80, 80, 255))
+    crit = ui.image("crit.png", 8, 11, (255, 220, 0, 255))
+    notice = ui.image("notice.png", 80, 20, (255, 255, 255, 220))
+    burst = ui.image("burst.png", 120, 30, (255, 120, 0, 255))
+    target = ui.image("target.png", 8, 8, (255, 255, 0, 255))
+    panel = ui.image("panel.png", 176, 204, (174, 129, 57, 255))
+    popup = ui.image("popup.png", 160, 24, (40, 40, 40, 230))
+    ui.save()
+
+    ant = Ant()
+
+    def at(image, dx, dy):
+        w, h = ui.sizes[image]
+        return ant.frame_set((ant.region(image, 0, 0, w, h), dx, dy))
+
+    # The command menu: 招式 商店 物品 秒杀 逃跑, one frame per selection.
+    bar = ant.region(menu_bar, 0, 0, 150, 20)
+    sel = ant.region(menu_sel, 0, 0, 30, 20)
+    ant.sequence("菜单", *[(ant.frame_set((bar, 75, -20), (sel, 75 + 30 * i, -20)), 1) for i in range(5)])
+    # Stat boxes: the name at the top, the bars below it, the HP numbers under them (tag: x, y, digit
+    # gap, digit height); the hero's box has its six skill keys beneath (tag: x, y, row width).
+    f_box = at(box, 0, 0)
+    ant.sequence("技力_气血", (f_box, 1, "4,20,6,7", [], []), (f_box, 1, "4,27,6,7", [], []))
+    ant.sequence("怪框", (at(frame, 4, 12), 1, "0,8", [], []))
+    ant.sequence("怪血条", (at(red, 5, 13), 1))
+    ant.sequence("怪技力", (at(blue, 5, 13), 1))
+    ant.sequence("技力框", (at(frame, 4, 12), 1))
+    ant.sequence("技力条", (at(blue, 5, 13), 1))
+    ant.sequence("技能框", (at(keys, 0, 36), 1, "2,38,120", [], []))
+    ant.sequence("血条框", (at(frame, -31, -1), 1))
+    ant.sequence("血条", (at(red, -30, 0), 1))
+    ant.sequence("气血", (at(label, -30, 6), 1, "-30,8,6,7,-30,-12", [], []))
+    ant.sequence("战意", (ant.frame_set((ant.region(label, 0, 0, 24, 8), 0, 80)), 1))
+    ant.sequence("战意框", (at(frame, 26, 81), 1))
+    ant.sequence("战意条", (at(orange, 27, 82), 1))
+    ant.sequence("潜能爆发", (at(burst, -60, -15), 1))
+    ant.sequence("目标选择", (at(target, -4, -52), 1))
+    ant.sequence("物品框", (at(panel, -88, -102), 1))
+    ant.sequence("提示框", (at(popup, -80, 0), 1))
+    f_number, f_damage, f_crit = at(number, 0, 0), at(damage, 0, 0), at(crit, 0, 0)
+    for i in range(10):
+        ant.sequence("数值%d" % i, (f_number, 1))
+        ant.sequence("伤害%d" % i, (f_damage, 1))
+        ant.sequence("暴击%d" % i, (f_crit, 1))
+    ant.sequence("数值?", (f_number, 1))
+    ant.sequence("数值/", (f_number, 1))
+    ant.sequence("无攻击icon", (at(no_icon, 0, 0), 1))
+    f_icon = at(icon, 0, 0)
+    for name in HERO_SKILLS:
+        ant.sequence(name + "icon", (f_icon, 1))
+    # Names in the stat boxes (the hero and each enemy's 名字).
+    f_label = at(label, 4, 2)
+    for name in ("唐风", "山贼", "野狼"):
+        ant.sequence(name, (f_label, 1))
+    # Notices shown in the middle of the screen: the rolls and every skill but the basic attack.
+    f_notice = at(notice, -40, -10)
+    for name in ("会心一击", "反击", "闪避") + HERO_SKILLS[1:]:
+        ant.sequence(name, (f_notice, 1))
+    ant.save("/ant/zhandouUI.ant")
+
+    scene = Pack("zhandoubeijing")
+    sky = scene.image("sky.png", 560, 220, (110, 160, 220, 255))
+    ground = scene.image("ground.png", 560, 100, (90, 130, 60, 255))
+    scene.save()
+    ant = Ant()
+    # Drawn at x = screen centre - camera, so it reaches past both sides of the fighters.
+    ant.sequence("changjing", (ant.frame_set((ant.region(sky, 0, 0, 560, 220), -200, 0),
+                                             (ant.region(ground, 0, 0, 560, 100), -200, 220)), 1))
+    ant.save("/ant/fight_yewai.ant")
+
+    fighters = Pack("zhandourenwu")
+    hero_image = fighters.image("hero.png", 24, 40, (200, 40, 40, 255))
+    bandit = fighters.image("bandit.png", 24, 40, (60, 60, 80, 255))
+    wolf = fighters.image("wolf.png", 32, 24, (130, 110, 90, 255))
+    fighters.save()
+    ant = Ant()
+    fighter(ant, hero_image, 24, 40, 1, HERO_SKILL_ANIMATIONS, 100)
+    ant.save("/ant/zhujuedongzuo.ant")
+    ant = Ant()
+    fighter(ant, bandit, 24, 40, -1, ("攻击",), 0)
+    ant.save("/ant/fight_enemy_0.ant")
+    ant = Ant()
+    fighter(ant, wolf, 32, 24, -1, ("攻击",), 0)
+    ant.save("/ant/fight_enemy_1.ant")
+
+    Pack("portrait").save()
+    Ant().save("/ant/magic.ant")
+
+
 def midi():
     """A one-note MIDI file (format 0, one track)."""
     track = bytes([0x00, 0x90, 0x3C, 0x40, 0x60, 0x80, 0x3C, 0x40, 0x00, 0xFF, 0x2F, 0x00])
@@ -306,4 +550,6 @@ if __name__ == "__main__":
     cg()
     hero()
     map0(map_set())
+    game_ui()
+    battle()
     midi()

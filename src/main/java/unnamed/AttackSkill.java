@@ -21,6 +21,8 @@ public final class AttackSkill {
 	public final String costItems;
 	/** Set once the meridian point that teaches the skill is open. */
 	public boolean unlocked;
+	/** The skill may be bound to a number key; the line format has no field for it. */
+	public boolean bindable = true;
 
 	public AttackSkill(String name, String animation, int cost, int requiredZhanYi, String attackPercent,
 			String critBonus, String hitBonus, String zhanYiBonus, boolean immediate, int damageBase, int damageRange,

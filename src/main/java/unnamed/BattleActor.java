@@ -78,7 +78,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
     //移动速度
     private int moveSpeed;
     //攻击横对齐
-    private int attackOffset;
+    public int attackOffset;
     //攻击站位间距
     private int spacing;
     /** 是否使用固定瞄准点（而非跟随目标） */
@@ -136,7 +136,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
      */
     public final void playAnimation(final String actionName) {
         DebugLog.logText(100, "动画序列名称："+actionName);
-        setAnimator(AnimSprite.create(game.findSequence(actionName)));
+        setAnimator(AnimSprite.copyOf(game.findSequence(actionName)));
     }
     
     /**
@@ -322,13 +322,13 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
     	//计算buff状态
     	this.stats.refresh();
     	DebugLog.logText(61, "11111");
-    	ItemState pendingItem = this.sequence.takePending();
+    	ItemState pendingItem = this.animator.currentFrame();
 
         if (this.damageAccumulated > 0) {
             // This fades the ghost damage drawn on the health bar by
-            // hpGhostFadeSpeed*maxHp/getState() per update, and never lets it drop below zero.
-            // getState() must not return 0, or this division throws.
-            this.damageAccumulated = Math.max(this.damageAccumulated - GameConfig.hpGhostFadeSpeed * this.getMaxHp() / this.fight.menuUi.getState(), 0);
+            // hpGhostFadeSpeed*maxHp/getHpBarWidth() per update, and never lets it drop below zero.
+            // getHpBarWidth() must not return 0, or this division throws.
+            this.damageAccumulated = Math.max(this.damageAccumulated - GameConfig.hpGhostFadeSpeed * this.getMaxHp() / this.fight.menuUi.getHpBarWidth(), 0);
         }
         //脚本执行
         if (pendingItem != null && pendingItem.owner != null) {
@@ -399,7 +399,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         }
         DebugLog.logText(61, "5555555555");
         if (this.magicEffect != null) {
-            this.magicEffect.update();
+            this.magicEffect.nextFrame();
         }
         return super.update();
     }
@@ -473,7 +473,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
                 }
                 case 1: {
                     // Commands are refused while running back home.
-                    if (this.sequence.firstGroup.equals("runback")) {
+                    if (this.animator.name.equals("runback")) {
                     	DebugLog.logText(100, "-----------getSequence().label.equals('moveback')---------------");
                         return false;
                     }
@@ -541,7 +541,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         if (actor.isAlive() && !actor.dodged) {
             if (!actor.countered) {
                 if (chargeZhanYi) {
-                    this.fight.stopWaitBar();
+                    this.fight.restartFadeTimer();
                     if(!this.fight.autoFight){
                     	this.setZhanYi(this.zhanYi + value);
                     }
@@ -549,13 +549,13 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
                 // Normal damage is (attackPercent+100)% of attack minus defense, plus a random
                 // term, and never less than 1. For example, "50", attack 120 and defense 40 give
                 // 150*80/100 = 120 plus the random part.
-                int damage = Math.max((Integer.parseInt(currentSkill.attackPercent)+100)*(this.getAttack() - actor.getDefense())/100 + MathUtil.randomRange(this.currentSkill.damageBase, this.currentSkill.damageRange), 1);
+                int damage = Math.max((Integer.parseInt(currentSkill.attackPercent)+100)*(this.getAttack() - actor.getDefense())/100 + MathUtil.randomInt(this.currentSkill.damageBase, this.currentSkill.damageRange), 1);
                 // statusKindA is added on top of the crit rate, which is already capped at 1000 in
                 // getCritRate.
-                if (MathUtil.rollChance(this.getCritRate()+fight.statusKindA,1000)) {
+                if (MathUtil.chance(this.getCritRate()+fight.statusKindA,1000)) {
                     // A critical hit ignores the target's defense entirely and returns early, so
                     // only one takeDamage call happens per strike.
-                    damage = Math.max((Integer.parseInt(currentSkill.attackPercent)+100)*this.getAttack()/100 + MathUtil.randomRange(this.currentSkill.damageBase, this.currentSkill.damageRange), 1);
+                    damage = Math.max((Integer.parseInt(currentSkill.attackPercent)+100)*this.getAttack()/100 + MathUtil.randomInt(this.currentSkill.damageBase, this.currentSkill.damageRange), 1);
                     if (this.fight.autoFight) {
                         damage *= 2;
                     }
@@ -600,10 +600,10 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
             return;
         }
         final String name = this.dodged ? "duck" : animName;
-        if (this.state != 3 || !this.sequence.firstGroup.equals(name)) {
+        if (this.state != 3 || !this.animator.name.equals(name)) {
             this.state = 3;
             this.playAnimation(name);
-            (this.sequence).fourthGroup = this;
+            (this.animator).listener = this;
         }
     }
     /**
@@ -619,7 +619,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         DebugLog.logText(100, "---会心："+(this.getCritRate()+fight.statusKindA));
     	// The counter roll is tested before p1, so a random number is drawn even when countering
     	// is not allowed. A counter is checked first and excludes a dodge in the same call.
-    	if (MathUtil.rollChance(this.target.counterRate,1000) && p1) {
+    	if (MathUtil.chance(this.target.counterRate,1000) && p1) {
     	DebugLog.logText(100, "------反击---");
             this.target.countered = true;
             this.target.pendingCounter = this.target.getBasicAttack();
@@ -628,7 +628,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         }
         // Dodge chance is |1000 - hitRate| per mille. getHitRate caps at 1000, so a hit rate of
         // 1000 never dodges, and 900 dodges 100 times in 1000.
-        if (MathUtil.rollChance(Math.abs(1000-this.getHitRate()),1000)) {
+        if (MathUtil.chance(Math.abs(1000-this.getHitRate()),1000)) {
         	DebugLog.logText(100, "------闪避---"+Math.abs(1000-this.getHitRate()));  
         	this.fight.showNameNotice("闪避");
             this.target.dodged = true;
@@ -703,8 +703,8 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
     public final void setMagicEffect(final AnimSprite magicEffect) {
         if ((this.magicEffect = magicEffect) != null) {
             this.magicEffect.setFrame(0);
-            this.magicEffect.setLoopMode(1);
-            this.magicEffect.play();
+            this.magicEffect.setPlayCount(1);
+            this.magicEffect.start();
         }
     }
 
@@ -715,8 +715,8 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
     public final void setDisplayEffect(final AnimSprite displayEffect) {
         if ((this.magicEffect = displayEffect) != null) {
             this.magicEffect.setFrame(0);
-            this.magicEffect.setLoopMode(1);
-            this.magicEffect.play();
+            this.magicEffect.setPlayCount(1);
+            this.magicEffect.start();
         }
     }
     /**
@@ -731,7 +731,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         this.fight.currentActor = this;
         this.fight.showFeeMessage( "使用" + item.id);
         this.showText(item.description);
-        item.useItem(this);
+        item.use(this);
         this.stats.addItemBonus(item);
         // Using an item always costs 10 jiLi, floored at 0 by setJiLi.
         this.setJiLi(this.jiLi - 10);
@@ -905,7 +905,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
             this.state = 2;
             this.fight.showFeeMessage(this.pendingTalent);
             this.playAnimation(this.pendingCounter.animation);
-            this.sequence.fourthGroup = this;
+            this.animator.listener = this;
             this.currentSkill = this.pendingCounter;
             this.pendingCounter = null;
             return true;
@@ -915,13 +915,13 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         }
         final AttackSkill command = (AttackSkill)this.attackQueue.firstElement();
         // 玩家单位需检查技能是否可用
-        if(!(this instanceof BattleUnit) || this.fight.useSkill(command.skillId)){
+        if(!(this instanceof BattleUnit) || this.fight.useItemFromList(command.costItems)){
         	//走位
         	currentSkill = command;
         	
         	// backOffset is applied only on a change of facing, so repeated attacks do not
         	// accumulate the shift.
-        	if(currentSkill == this.fight.getLeadActor()){
+        	if(currentSkill == this.fight.getBasicAttack()){
         		if(facingRight){
         			facingRight= false;
         			this.offsetX -= backOffset;
@@ -954,7 +954,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         	fight.showNameNotice(currentSkill.name);
         }
         this.playAnimation(currentSkill.animation);
-        this.sequence.fourthGroup = this;
+        this.animator.listener = this;
         return true;
     }
     
@@ -963,7 +963,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
      */
     public void die() {
         this.state = 4;
-        if (this.sequence.firstGroup.equals("hit3")) {
+        if (this.animator.name.equals("hit3")) {
             this.playAnimation("dead");
             System.out.println("siwang");
         }
@@ -971,7 +971,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
             this.playAnimation("die");
             System.out.println("siwang--die");
         }
-        this.sequence.fourthGroup = this;
+        this.animator.listener = this;
     }
 
     /**
@@ -1016,7 +1016,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         // The attacker idles until the target can act again. idlePending makes update retry
         // through resolveAction.
         if (this.isStriking() && !actor.isReadyToAct()) {
-            if (!(this.sequence).firstGroup.equals("stand")) {
+            if (!(this.animator).name.equals("stand")) {
                 this.playAnimation("stand");
             }
             this.idlePending = true;
@@ -1076,7 +1076,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         		DebugLog.logText(5, "==offsetX="+offsetX+"========offsetY="+offsetY+"===");
             	this.state = 7;
             	this.playAnimation("comeout");
-            	this.sequence.fourthGroup = this;
+            	this.animator.listener = this;
                 return;
             }
             // The dying state becomes dead once its animation ends.
@@ -1092,7 +1092,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
      * 动画播放结束后回调.
      * @param effect 当前动画
      */
-    public final void onMagicEnd(AnimSprite effect) {
+    public final void onAnimationLoop(AnimSprite effect) {
         if (this.state == 2) {
             // HP of exactly 0 is treated as the kill point, because setHp clamps at 0.
             if (this.target.hp == 0) {
@@ -1105,7 +1105,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
         // The attacker resolves after its target, so the target's state is settled first.
         this.resolveAction(false);
     }
-    public final void onMagicTick(AnimSprite magicEffect2) {
+    public final void onAnimationEnd(AnimSprite magicEffect2) {
       
     }
     /**
@@ -1121,7 +1121,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
      * @param imageY src y
      * @param clipWidth clip width
      */
-    public final void drawScaledImage(Graphics g,final Image imgSrc, final int aimX, final int aimY, final int imgWidth, final int imgAnchorX, final int imgAnchorY, final int imageX, final int imageY, final int clipWidth) {
+    public final void drawRegion(Graphics g,final Image imgSrc, final int aimX, final int aimY, final int imgWidth, final int imgAnchorX, final int imgAnchorY, final int imageX, final int imageY, final int clipWidth) {
         final int imgHeight = imgSrc.getHeight();
         // Height is scaled by curHeight/fullHeight, so fullHeight must not be 0.
         final int drawHeight = imgHeight * this.curHeight / this.fullHeight;
@@ -1154,7 +1154,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
                 		onAttacked();
                 		attackTarget((int)this.scriptEvaluator.evaluate(params[0]));
                     } else if(handle.equals("attackALL")){
-                    	this.fight.clearAllActorTargets((int)this.scriptEvaluator.evaluate(params[0]));
+                    	this.fight.applyLethalHits((int)this.scriptEvaluator.evaluate(params[0]));
                     }else if (handle.equals("drawUltrasonic")) {
                         this.setFlashRects((int)this.scriptEvaluator.evaluate(params[0]), (int)this.scriptEvaluator.evaluate(params[1]), (int)this.scriptEvaluator.evaluate(params[2]), (int)this.scriptEvaluator.evaluate(params[3]), (int)this.scriptEvaluator.evaluate(params[4]), (int)this.scriptEvaluator.evaluate(params[5]), (int)this.scriptEvaluator.evaluate(params[6]), (int)this.scriptEvaluator.evaluate(params[7]));
                     }
@@ -1170,7 +1170,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
                     	this.target.setFlashRects((int)this.scriptEvaluator.evaluate(params[0]), (int)this.scriptEvaluator.evaluate(params[1]), (int)this.scriptEvaluator.evaluate(params[2]), (int)this.scriptEvaluator.evaluate(params[3]), (int)this.scriptEvaluator.evaluate(params[4]), (int)this.scriptEvaluator.evaluate(params[5]), (int)this.scriptEvaluator.evaluate(params[6]), (int)this.scriptEvaluator.evaluate(params[7]));
                     }else if (handle.equals("playMagic")) {
                     	DebugLog.logText(43, "==========playMagic==============");
-                        this.target.setMagicEffect(fight.loadEffect(params[0]));
+                        this.target.setMagicEffect(fight.getAnimation(params[0]));
                     }else if (handle.equals("playMovies")) {
                         this.target.setDisplayEffect(this.game.findSequence(params[0]));
                     }
@@ -1196,7 +1196,7 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
                         this.fight.setCameraTarget(this.getAbsoluteX2());
                         
                     }else if (handle.equals("ZhengDong")) {
-                    	this.fight.startFlash(params[0].equals("true"));
+                    	this.fight.startShake(params[0].equals("true"));
                     }else if (handle.equals("ShanPing")) {
                     	if(params.length>0){
                     		fight.startFlashFor(false, Integer.parseInt(params[0]));

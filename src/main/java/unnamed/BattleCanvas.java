@@ -39,7 +39,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     private ExpressionEvaluator gameVars;
     public FightPanel menuUi;
     private DialogView canvasRenderer;
-    private MainCanvas display;
+    private Display display;
     private String enemyIdsA;
     private String enemyIdsB;
     private String[] stageNameParts;
@@ -52,7 +52,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     private PausableTimer waitTimer;
     private PausableTimer hitTimer;
     private PausableTimer fadeTimer;
-    private MessageBox dialogBox;
+    private TextBox dialogBox;
     private PlayerStats playerData;
     private int phase;
     private int startLevel;
@@ -114,8 +114,8 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             this.flashTimer = new PausableTimer(200L);
             this.shakeTimer = new PausableTimer(300L);
             this.startLevel = playerData.level;
-            this.display = MainCanvas.getInstance();
-            this.canvasRenderer = GameConfig.getRenderer();
+            this.display = Display.getInstance();
+            this.canvasRenderer = GameConfig.getShareSprites();
             this.gameVars = new ExpressionEvaluator();
             this.scriptQueue = new Vector();
             this.scriptCache = new Hashtable();
@@ -123,11 +123,11 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             this.actors = new BattleActor[3];
             this.enemyAnimations = new SpriteSet[50];
             // Each image array is sized from the entry count of its matching .str index, so
-            // loadResource can map one progress step to one entry of each packed .bin file.
-            this.backgroundImages = new Image[FileUtil.countEntries("/bin/zhandoubeijing/zhandoubeijing.str")];
-            this.uiImages = new Image[FileUtil.countEntries("/bin/ui/ui.str")];
-            this.actorImages = new Image[FileUtil.countEntries("/bin/zhandourenwu/zhandourenwu.str")];
-            this.portraitImages = new Image[FileUtil.countEntries("/bin/portrait/portrait.str")];
+            // handleKey can map one progress step to one entry of each packed .bin file.
+            this.backgroundImages = new Image[FileUtil.countLines("/bin/zhandoubeijing/zhandoubeijing.str")];
+            this.uiImages = new Image[FileUtil.countLines("/bin/zhandouUI/zhandouUI.str")];
+            this.actorImages = new Image[FileUtil.countLines("/bin/zhandourenwu/zhandourenwu.str")];
+            this.portraitImages = new Image[FileUtil.countLines("/bin/portrait/portrait.str")];
             this.npcPortraits = new SpriteSet[GameConfig.npcCount];
             this.resultTimer = new PausableTimer(3000L);
             this.waitTimer = new PausableTimer(0L);
@@ -136,11 +136,11 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             this.noticeTimer = new PausableTimer(1000L);
             // This uses screenWidth and screenHeight before they are read from the display below;
             // setSize further down applies the real size.
-            this.dialogBox = new MessageBox(GameConfig.dialogBgColor,
+            this.dialogBox = new TextBox(GameConfig.dialogBgColor,
                     screenWidth - 8, screenHeight >> 2, GameConfig.defaultFont, GameConfig.dialogLineSpacing);
             this.rewardItems = new Vector();
-            this.screenWidth = display.screenWidth;
-            this.screenHeight = display.screenHeight;
+            this.screenWidth = display.width;
+            this.screenHeight = display.height;
             this.centerX = display.centerX;
             this.centerY = display.centerY;
             this.firstFrame = true;
@@ -151,7 +151,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             this.bottomY = screenHeight / 5;
             // Picks one loading tip at random and wraps it to the screen width minus 30 pixels.
             // paintProgress draws it while resources load.
-            tips = MathUtil.wrapText(GameConfig.tipsInLoading[MathUtil.random(0, GameConfig.tipsInLoading.length - 1)],
+            tips = MathUtil.wrapText(GameConfig.tipsInLoading[MathUtil.randomInt(0, GameConfig.tipsInLoading.length - 1)],
                     screenWidth - 30, GameConfig.defaultFont);
             return;
         } catch (Throwable e) {
@@ -166,16 +166,16 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * background, 5 actor and 2 portrait entries the count is 16: index 0 is setup, 1-3 are UI,
      * 4-7 background, 8-12 actors, 13-14 portraits and 15 is the final step.
      */
-    public final int getResourceCount() {
+    public final int getState() {
         return uiImages.length + backgroundImages.length + actorImages.length + portraitImages.length + 2;
     }
 
     /**
-     * Called once per index from 0 to getResourceCount() - 1. Index 0 must run first: it creates
+     * Called once per index from 0 to getState() - 1. Index 0 must run first: it creates
      * the animations and actors that the later image steps use to decide which regions to load.
      * Returns false on any failure, after reporting the error with the step counter.
      */
-    public final boolean loadResource(int index) {
+    public final boolean handleKey(int index) {
         int step = 0;
         try {
             if (index == 0) {
@@ -186,7 +186,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 // screen.height, so these variables must be set before any of them is evaluated.
                 gameVars.evaluate(new StringBuffer().append("screen.width=").append(screenWidth).toString());
                 gameVars.evaluate(new StringBuffer().append("screen.height=").append(screenHeight).toString());
-                canvasRenderer.setPosition((int) gameVars.evaluate(GameConfig.layoutX), (int) gameVars.evaluate(GameConfig.layoutY));
+                canvasRenderer.setTextPosition((int) gameVars.evaluate(GameConfig.systemBoxX), (int) gameVars.evaluate(GameConfig.systemBoxY));
                 uiAnimation = SpriteSet.load("/ant/zhandouUI.ant");
                 heroAnimation = SpriteSet.load("/ant/zhujuedongzuo.ant");
                 step++;
@@ -232,7 +232,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             } else if (index <= uiImages.length) {
                 System.out.println("=====2==================");
                 int resIndex = index - 1;
-                DebugLog.log(100, new StringBuffer().append("imgUI.lengthresIndex==").append(resIndex).toString());
+                DebugLog.logText(100, new StringBuffer().append("imgUI.lengthresIndex==").append(resIndex).toString());
                 // Only regions the UI animation actually uses are decoded; the other slots stay
                 // null to save memory.
                 if (uiAnimation.hasRegion(resIndex)) {
@@ -246,7 +246,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 // index. For example, with 3 UI images, index 4 becomes background 0.
                 int resIndex = index - uiImages.length - 1;
                 if (sceneAnimation.hasRegion(resIndex)) {
-                    DebugLog.log(100, new StringBuffer().append("resIndex==").append(index).toString());
+                    DebugLog.logText(100, new StringBuffer().append("resIndex==").append(index).toString());
                     byte[] data = GameConfig.loadShareResource("/bin/", "zhandoubeijing.bin", resIndex).data;
                     backgroundImages[resIndex] = Image.createImage(data, 0, data.length);
                 }
@@ -254,11 +254,11 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 step++;
                 System.out.println("=====4==================");
                 int resIndex = index - uiImages.length - backgroundImages.length - 1;
-                DebugLog.log(100, new StringBuffer().append("zhandourenwu.bin").append(resIndex).toString());
+                DebugLog.logText(100, new StringBuffer().append("zhandourenwu.bin").append(resIndex).toString());
                 // Below levelLimit, the image is also loaded if any enemy id listed in enemyIdsA
                 // or enemyIdsB uses the region, not only the two enemies rolled for this fight.
                 if (currentLevel < levelLimit) {
-                    if (playerActor.usesImage(resIndex) || enemyIdImagesUsed(resIndex)) {
+                    if (playerActor.hasItem(resIndex) || enemyIdImagesUsed(resIndex)) {
                         Resource res;
                         // When bgVariant is positive, slot 1 takes entry 23 + bgVariant instead.
                         // For example, bgVariant 2 fills actorImages[1] from entry 25. The packed
@@ -267,20 +267,20 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         if ((res = GameConfig.loadShareResource("/bin/", "zhandourenwu.bin", resIndex == 1 && bgVariant > 0 ? 23 + bgVariant : resIndex)).name.endsWith(".png")) {
                             actorImages[resIndex] = Image.createImage(res.data, 0, res.data.length);
                         } else if (res.name.endsWith(".pix")) {
-                            PixelMatrix pix = PixelMatrix.readMatrix(MathUtil.openStream(res.data, 0, res.data.length));
+                            PixelMatrix pix = PixelMatrix.readMatrix(MathUtil.bytesToStream(res.data, 0, res.data.length));
                             // The .pix data becomes an RGB image with its alpha channel processed
                             // (the last argument is true).
                             actorImages[resIndex] = Image.createRGBImage(pix.pixels, pix.width, pix.height, true);
                         }
                     }
-                } else if (playerActor.usesImage(resIndex) || enemyActors[0] != null && enemyActors[0].usesImage(resIndex)
-                        || enemyActors[1] != null && enemyActors[1].usesImage(resIndex)) {
+                } else if (playerActor.hasItem(resIndex) || enemyActors[0] != null && enemyActors[0].hasItem(resIndex)
+                        || enemyActors[1] != null && enemyActors[1].hasItem(resIndex)) {
                     step++;
                     Resource res;
                     if ((res = GameConfig.loadShareResource("/bin/", "zhandourenwu.bin", resIndex == 1 && bgVariant > 0 ? 23 + bgVariant : resIndex)).name.endsWith(".png")) {
                         actorImages[resIndex] = Image.createImage(res.data, 0, res.data.length);
                     } else if (res.name.endsWith(".pix")) {
-                        PixelMatrix pix = PixelMatrix.readMatrix(MathUtil.openStream(res.data, 0, res.data.length));
+                        PixelMatrix pix = PixelMatrix.readMatrix(MathUtil.bytesToStream(res.data, 0, res.data.length));
                         actorImages[resIndex] = Image.createRGBImage(pix.pixels, pix.width, pix.height, true);
                     }
                 }
@@ -288,7 +288,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 step++;
                 System.out.println("=====5==================");
                 int resIndex = index - uiImages.length - backgroundImages.length - actorImages.length - 1;
-                DebugLog.log(100, new StringBuffer().append("/portrait.bin.bin").append(resIndex).toString());
+                DebugLog.logText(100, new StringBuffer().append("/portrait.bin.bin").append(resIndex).toString());
                 // A portrait image is loaded if the hero portrait set or any loaded NPC portrait
                 // set uses that region.
                 if (portraitAnimation != null && portraitAnimation.hasRegion(resIndex) || GameConfig.anyMatches(npcPortraits, resIndex)) {
@@ -303,20 +303,20 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 // unpainted strip from showing at the edge.
                 this.battleBuffer = Image.createImage(screenWidth + 5, screenHeight + 5);
                 this.battleGraphics = battleBuffer.getGraphics();
-                menuUi.setAnchor((int) gameVars.evaluate(GameConfig.panelAnchorX), (int) gameVars.evaluate(GameConfig.panelAnchorY));
-                menuUi.setPos0((int) gameVars.evaluate(GameConfig.panelPos0X), (int) gameVars.evaluate(GameConfig.panelPos0Y));
-                menuUi.setPos1((int) gameVars.evaluate(GameConfig.panelPos1X), (int) gameVars.evaluate(GameConfig.panelPos1Y));
-                menuUi.setPos2((int) gameVars.evaluate(GameConfig.panelPos2X), (int) gameVars.evaluate(GameConfig.panelPos2Y));
-                menuUi.setPos3((int) gameVars.evaluate(GameConfig.panelPos3X), (int) gameVars.evaluate(GameConfig.panelPos3Y));
-                menuUi.setPos4((int) gameVars.evaluate(GameConfig.panelPos4X), (int) gameVars.evaluate(GameConfig.panelPos4Y));
-                menuUi.setInfoPos((int) gameVars.evaluate(GameConfig.infoX), (int) gameVars.evaluate(GameConfig.infoY));
-                menuUi.setListPos((int) gameVars.evaluate(GameConfig.listX), (int) gameVars.evaluate(GameConfig.listY));
-                DebugLog.log(100, new StringBuffer().append("simon: ").append(GameConfig.heroX).toString());
-                playerActor.setPosition((int) gameVars.evaluate(GameConfig.heroX), (int) gameVars.evaluate(GameConfig.heroY));
+                menuUi.setAnchor((int) gameVars.evaluate(GameConfig.keyHintX), (int) gameVars.evaluate(GameConfig.keyHintY));
+                menuUi.setPos0((int) gameVars.evaluate(GameConfig.heroStatX), (int) gameVars.evaluate(GameConfig.heroStatY));
+                menuUi.setPos1((int) gameVars.evaluate(GameConfig.enemy1StatX), (int) gameVars.evaluate(GameConfig.enemy1StatY));
+                menuUi.setPos2((int) gameVars.evaluate(GameConfig.enemy2StatX), (int) gameVars.evaluate(GameConfig.enemy2StatY));
+                menuUi.setPos3((int) gameVars.evaluate(GameConfig.leftStatX), (int) gameVars.evaluate(GameConfig.leftStatY));
+                menuUi.setPos4((int) gameVars.evaluate(GameConfig.rightStatX), (int) gameVars.evaluate(GameConfig.rightStatY));
+                menuUi.setInfoPos((int) gameVars.evaluate(GameConfig.hitterHpBarX), (int) gameVars.evaluate(GameConfig.hitterHpBarY));
+                menuUi.setListPos((int) gameVars.evaluate(GameConfig.skillIconX), (int) gameVars.evaluate(GameConfig.skillIconY));
+                DebugLog.logText(100, new StringBuffer().append("simon: ").append(GameConfig.heroBattleX).toString());
+                playerActor.setPosition((int) gameVars.evaluate(GameConfig.heroBattleX), (int) gameVars.evaluate(GameConfig.heroBattleY));
                 // Runs after the player position is set, because it points each enemy at the
                 // player and makes the player target whichever enemy ends up in slot 0.
                 arrangeEnemyActors();
-                hitTimer.finish();
+                hitTimer.clear();
                 setCameraX(playerActor.getAbsoluteX2());
                 // Turning inBattle on runs the start-of-turn checks in setBattleActive.
                 setBattleActive(true);
@@ -368,7 +368,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         SpriteSet enemySprites = null;
         for (int i = 0; i < ids.length; i++) {
             if (ids[i] > 0) {
-                DebugLog.log(56, new StringBuffer().append("多回合战斗ant=").append(ids[i]).toString());
+                DebugLog.logText(56, new StringBuffer().append("多回合战斗ant=").append(ids[i]).toString());
                 try {
                     enemySprites = SpriteSet.load(new StringBuffer().append("/ant/fight_enemy_").append(ids[i]).append(".ant").toString());
                 } catch (IOException e) {
@@ -389,13 +389,13 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     private void arrangeEnemyActors() {
         if (enemyActors[0] != null) {
             enemyActors[0].target = playerActor;
-            DebugLog.log(5, new StringBuffer().append("enemy[0]: ").append(GameConfig.enemy1X).toString());
-            enemyActors[0].setPosition((int) gameVars.evaluate(GameConfig.enemy1X), (int) gameVars.evaluate(GameConfig.enemy1Y));
+            DebugLog.logText(5, new StringBuffer().append("enemy[0]: ").append(GameConfig.enemy1BattleX).toString());
+            enemyActors[0].setPosition((int) gameVars.evaluate(GameConfig.enemy1BattleX), (int) gameVars.evaluate(GameConfig.enemy1BattleY));
         }
         if (enemyActors[1] != null) {
             enemyActors[1].target = playerActor;
-            DebugLog.log(5, new StringBuffer().append("enemy[1]: ").append(GameConfig.enemy2X).toString());
-            enemyActors[1].setPosition((int) gameVars.evaluate(GameConfig.enemy2X), (int) gameVars.evaluate(GameConfig.enemy2Y));
+            DebugLog.logText(5, new StringBuffer().append("enemy[1]: ").append(GameConfig.enemy2BattleX).toString());
+            enemyActors[1].setPosition((int) gameVars.evaluate(GameConfig.enemy2BattleX), (int) gameVars.evaluate(GameConfig.enemy2BattleY));
         }
         // Swaps the two enemies when the first has priority over the second, as decided by
         // hasPriorityOver.
@@ -422,19 +422,19 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         int enemy2Id;
         do {
             String[] idsA;
-            // Ids are trimmed before parsing. A non-numeric entry throws, and loadResource reports
+            // Ids are trimmed before parsing. A non-numeric entry throws, and handleKey reports
             // it.
-            enemy1Id = Integer.parseInt((idsA = MathUtil.split(enemyIdsA, "|"))[MathUtil.random(0, idsA.length - 1)].trim());
+            enemy1Id = Integer.parseInt((idsA = MathUtil.split(enemyIdsA, "|"))[MathUtil.randomInt(0, idsA.length - 1)].trim());
             String[] idsB;
-            enemy2Id = Integer.parseInt((idsB = MathUtil.split(enemyIdsB, "|"))[MathUtil.random(0, idsB.length - 1)].trim());
+            enemy2Id = Integer.parseInt((idsB = MathUtil.split(enemyIdsB, "|"))[MathUtil.randomInt(0, idsB.length - 1)].trim());
         } while (enemy1Id == -1 && enemy2Id == -1);
-        DebugLog.log(100, new StringBuffer().append("enemy1Id=").append(enemy1Id).append("  enemy2Id=").append(enemy2Id).toString());
+        DebugLog.logText(100, new StringBuffer().append("enemy1Id=").append(enemy1Id).append("  enemy2Id=").append(enemy2Id).toString());
         // A -1 id leaves that enemy slot null.
         if (enemy1Id >= 0) {
             enemyAnimations[enemy1Id] = SpriteSet.load(new StringBuffer().append("/ant/fight_enemy_").append(enemy1Id).append(".ant").toString());
             // The property file name comes from the first stage part, or from the first two parts
             // joined by '_' when stageNames split into exactly two parts.
-            DebugLog.log(100, new StringBuffer().append("怪一的str：").append(stageNameParts.length == 2 ? new StringBuffer().append(stageNameParts[0]).append("_").append(stageNameParts[1]).toString() : stageNameParts[0]).append("_enemy_").append(enemy1Id).append(".str").toString());
+            DebugLog.logText(100, new StringBuffer().append("怪一的str：").append(stageNameParts.length == 2 ? new StringBuffer().append(stageNameParts[0]).append("_").append(stageNameParts[1]).toString() : stageNameParts[0]).append("_enemy_").append(enemy1Id).append(".str").toString());
             PropertyTable props;
             (props = new PropertyTable(new StringBuffer().append("/str/")
                     .append(stageNameParts.length == 2 ? new StringBuffer().append(stageNameParts[0]).append("_").append(stageNameParts[1]).toString() : stageNameParts[0])
@@ -444,7 +444,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         }
         if (enemy2Id >= 0) {
             enemyAnimations[enemy2Id] = SpriteSet.load(new StringBuffer().append("/ant/fight_enemy_").append(enemy2Id).append(".ant").toString());
-            DebugLog.log(100, new StringBuffer().append("怪二的str：").append(stageNameParts.length == 2 ? new StringBuffer().append(stageNameParts[0]).append("_").append(stageNameParts[1]).toString() : stageNameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString());
+            DebugLog.logText(100, new StringBuffer().append("怪二的str：").append(stageNameParts.length == 2 ? new StringBuffer().append(stageNameParts[0]).append("_").append(stageNameParts[1]).toString() : stageNameParts[0]).append("_enemy_").append(enemy2Id).append(".str").toString());
             PropertyTable props;
             (props = new PropertyTable(new StringBuffer().append("/str/")
                     .append(stageNameParts.length == 2 ? new StringBuffer().append(stageNameParts[0]).append("_").append(stageNameParts[1]).toString() : stageNameParts[0])
@@ -466,11 +466,11 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         }
     }
 
-    public final void startTransition() {
+    public final void onExit() {
         canvasRenderer.startTransition(2, null);
     }
 
-    public final void clearTransition() {
+    public final void onEnter() {
         canvasRenderer.clearListeners();
     }
 
@@ -520,27 +520,27 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             battleGraphics.setColor(0);
             battleGraphics.setClip(0, 0, screenWidth + 5, screenHeight + 5);
             battleGraphics.fillRect(0, 0, screenWidth + 5, screenHeight + 5);
-            DebugLog.log(63, "111");
+            DebugLog.logText(63, "111");
             // In auto-fight mode the scene is replaced by a black fill.
             if (!autoFight) {
                 AnimSprite sceneAnim = sceneAnimation.findSequence("changjing");
                 // The scene moves opposite to the camera, so a camera at centerX draws the scene
                 // at x = 0.
                 int sceneX = -cameraPos + centerX;
-                DebugLog.log(35, new StringBuffer().append("cameraX===").append(cameraPos).append("   xx=").append(sceneX).toString());
-                sceneAnim.draw(battleGraphics, backgroundImages, sceneX, 0, 0, 0, screenWidth, screenHeight, null);
+                DebugLog.logText(35, new StringBuffer().append("cameraX===").append(cameraPos).append("   xx=").append(sceneX).toString());
+                sceneAnim.paint(battleGraphics, backgroundImages, sceneX, 0, 0, 0, screenWidth, screenHeight, null);
             } else {
                 battleGraphics.setClip(0, 0, screenWidth, screenHeight);
                 battleGraphics.setColor(0);
                 battleGraphics.fillRect(0, 0, screenWidth, screenHeight);
             }
-            DebugLog.log(63, "222");
+            DebugLog.logText(63, "222");
             // While the flash runs, every other frame is filled red. When the timer reaches 0 the
             // flash ends, and if it was started as a win the result phase begins. A flash takes
             // priority over a shake in the same frame.
             if (flashActive) {
-                DebugLog.log(63, "////////");
-                if (flashTimer.remaining() > 0L) {
+                DebugLog.logText(63, "////////");
+                if (flashTimer.getRemaining() > 0L) {
                     if (flashToggle) {
                         battleGraphics.setClip(0, 0, screenWidth, screenHeight);
                         battleGraphics.setColor(16711680);
@@ -549,20 +549,20 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     } else {
                         flashToggle = true;
                     }
-                } else if (flashTimer.remaining() == 0L) {
-                    flashTimer.stop();
+                } else if (flashTimer.getRemaining() == 0L) {
+                    flashTimer.resume();
                     flashActive = false;
                     if (battleWon) {
                         setPhase(1);
                         System.out.println("sta win ");
                     }
-                } else if (flashTimer.stopped) {
-                    flashTimer.reset();
+                } else if (flashTimer.running) {
                     flashTimer.start();
+                    flashTimer.pause();
                 }
-                DebugLog.log(63, "---------------");
+                DebugLog.logText(63, "---------------");
             } else if (shakeActive) {
-                if (shakeTimer.remaining() > 0L) {
+                if (shakeTimer.getRemaining() > 0L) {
                     if (shakeHorizontal) {
                         // The offset toggles between 0 and -5 on each frame (0 and -3 vertically),
                         // producing the shake.
@@ -570,37 +570,37 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     } else {
                         shakeY = shakeY == 0 ? shakeY - 3 : 0;
                     }
-                } else if (shakeTimer.remaining() == 0L || shakeTimer.stopped) {
+                } else if (shakeTimer.getRemaining() == 0L || shakeTimer.running) {
                     shakeX = 0;
                     shakeY = 0;
                     shakeActive = false;
                 }
-                DebugLog.log(63, "===============");
+                DebugLog.logText(63, "===============");
             }
-            DebugLog.log(63, "3333");
+            DebugLog.logText(63, "3333");
             drawActors(battleGraphics, 0 - cameraPos);
-            DebugLog.log(63, "444444");
+            DebugLog.logText(63, "444444");
             // During the first 1500 ms after a hit, the full frame is drawn instead of the plain
             // border.
             if (phase == 0) {
-                if (hitTimer.remaining() > 0L) {
+                if (hitTimer.getRemaining() > 0L) {
                     canvasRenderer.drawFrame(battleGraphics, 0, 0, screenWidth, screenHeight);
                 } else {
-                    canvasRenderer.drawBorder(battleGraphics, 0, 0, screenWidth, screenHeight);
+                    canvasRenderer.drawTransitionFrame(battleGraphics, 0, 0, screenWidth, screenHeight);
                 }
             }
             // Only stops fadeTimer once it has run out. restartFadeTimer can restart it only after
             // this point.
-            if (!fadeTimer.stopped && fadeTimer.remaining() == 0L) {
-                fadeTimer.stop();
+            if (!fadeTimer.running && fadeTimer.getRemaining() == 0L) {
+                fadeTimer.resume();
             }
-            DebugLog.log(63, "5555555");
+            DebugLog.logText(63, "5555555");
             battleGraphics.setColor(16777215);
             canvasRenderer.drawScroll(battleGraphics);
             battleGraphics.setClip(0, 0, screenWidth, screenHeight);
             switch (phase) {
                 case 0:
-                    DebugLog.log(63, "511111111");
+                    DebugLog.logText(63, "511111111");
                     // Nothing is drawn over the battle once the player is dead.
                     if (!playerActor.isAlive()) {
                         break;
@@ -631,7 +631,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         }
                         break;
                     }
-                    DebugLog.log(69, "fffffffffffffffffffffffffffffffff");
+                    DebugLog.logText(69, "fffffffffffffffffffffffffffffffff");
                     BattleActor actor;
                     // Outside command selection, the bars follow whoever is striking: the current
                     // actor, or its target when the target is the one attacking.
@@ -640,9 +640,9 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     }
                     BattleActor other = actor.target;
                     if (actor == playerActor) {
-                        DebugLog.log(26, "5555555555555");
+                        DebugLog.logText(26, "5555555555555");
                         menuUi.drawHpBar(battleGraphics, playerActor.name, playerActor.hp, playerActor.getHp(), playerActor.getMaxHp(), false);
-                        menuUi.drawMorale(battleGraphics, playerActor.name, playerActor.hp, playerActor.getMaxHp(), playerActor.jiLi, playerActor.getMaxJiLi(), playerActor.zhanYi, playerActor.getMaxZhanYi(), 0);
+                        menuUi.drawMorale(battleGraphics, playerActor.name, playerActor.hp, playerActor.getMaxHp(), playerActor.jiLi, playerActor.getMaxJiLi(), playerActor.zhanYi, playerActor.getMaxHit(), 0);
                         menuUi.drawIcons(battleGraphics, playerActor.attackQueue);
                         menuUi.drawMorale(battleGraphics, other.name, other.hp, other.getMaxHp(), other.jiLi, other.getMaxJiLi(), 0, 0, 1);
                     } else {
@@ -650,18 +650,18 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         menuUi.drawHpBar(battleGraphics, playerActor.name, playerActor.hp, playerActor.getHp(), playerActor.getMaxHp(), false);
                         menuUi.drawMorale(battleGraphics, playerActor.name, playerActor.hp, playerActor.getMaxHp(), playerActor.jiLi, playerActor.getMaxJiLi(), 0, 0, 0);
                     }
-                    if (hitTimer.remaining() > 0L) {
+                    if (hitTimer.getRemaining() > 0L) {
                         // The burst slides in over the first 200 ms of the hit timer: drawn at
                         // screenWidth for 100 ms, then at centerX for 100 ms, then at 0.
-                        if (hitTimer.remaining() >= hitTimer.duration - 100L) {
+                        if (hitTimer.getRemaining() >= hitTimer.duration - 100L) {
                             menuUi.drawBurst(battleGraphics, screenWidth);
-                        } else if (hitTimer.remaining() >= hitTimer.duration - 200L) {
+                        } else if (hitTimer.getRemaining() >= hitTimer.duration - 200L) {
                             menuUi.drawBurst(battleGraphics, centerX);
                         } else {
                             menuUi.drawBurst(battleGraphics, 0);
                         }
                     }
-                    DebugLog.log(63, "54444444");
+                    DebugLog.logText(63, "54444444");
                     break;
                 case 1:
                     // The result screen has four timed stages. Stage 0 (300 ms, set in setPhase)
@@ -672,58 +672,58 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         case 0:
                             // y runs from 20 - 150 = -130 when the timer starts to 20 when it
                             // ends, so the panel drops in from above.
-                            drawResultPanel(battleGraphics, "战斗结束", null, 16777215, true, 20, (int) (20L - 150L * resultTimer.remaining() / resultTimer.duration), 200, 130);
-                            drawResultPanel(battleGraphics, null, null, 0, true, 20, (int) (170L + 150L * resultTimer.remaining() / resultTimer.duration), 200, 130);
-                            drawResultPanel(battleGraphics, null, resultLines, 16777215, false, (int) (25L + 220L * resultTimer.remaining() / resultTimer.duration), 50, 200, 130);
-                            drawResultPanel(battleGraphics, null, levelLines, 16776960, false, (int) (25L + 220L * resultTimer.remaining() / resultTimer.duration), 175, 200, 130);
-                            if (resultTimer.remaining() == 0L) {
+                            drawResultPanel(battleGraphics, "战斗结束", null, 16777215, true, 20, (int) (20L - 150L * resultTimer.getRemaining() / resultTimer.duration), 200, 130);
+                            drawResultPanel(battleGraphics, null, null, 0, true, 20, (int) (170L + 150L * resultTimer.getRemaining() / resultTimer.duration), 200, 130);
+                            drawResultPanel(battleGraphics, null, resultLines, 16777215, false, (int) (25L + 220L * resultTimer.getRemaining() / resultTimer.duration), 50, 200, 130);
+                            drawResultPanel(battleGraphics, null, levelLines, 16776960, false, (int) (25L + 220L * resultTimer.getRemaining() / resultTimer.duration), 175, 200, 130);
+                            if (resultTimer.getRemaining() == 0L) {
                                 resultStage++;
                                 resultTimer.duration = 2000L;
-                                resultTimer.reset();
                                 resultTimer.start();
+                                resultTimer.pause();
                             }
                             break;
                         case 1:
                             drawResultPanel(battleGraphics, "战斗结束", resultLines, 16777215, true, 20, 20, 200, 130);
                             drawResultPanel(battleGraphics, null, levelLines, 16776960, true, 20, 170, 200, 130);
-                            if (resultTimer.remaining() == 0L) {
+                            if (resultTimer.getRemaining() == 0L) {
                                 resultStage++;
                                 resultTimer.duration = 300L;
-                                resultTimer.reset();
                                 resultTimer.start();
+                                resultTimer.pause();
                             }
                             break;
                         case 2:
                             // x runs from 20 to 20 - 220 = -200 as time elapses, pushing the panel
                             // off to the left while the items panel enters from x = 240.
-                            drawResultPanel(battleGraphics, "战斗结束", resultLines, 16777215, true, (int) (20L - 220L * (resultTimer.duration - resultTimer.remaining()) / resultTimer.duration), 20, 200, 130);
-                            drawResultPanel(battleGraphics, "获得物品", itemLines, 16777215, true, (int) (20L + 220L * resultTimer.remaining() / resultTimer.duration), 20, 200, 130);
+                            drawResultPanel(battleGraphics, "战斗结束", resultLines, 16777215, true, (int) (20L - 220L * (resultTimer.duration - resultTimer.getRemaining()) / resultTimer.duration), 20, 200, 130);
+                            drawResultPanel(battleGraphics, "获得物品", itemLines, 16777215, true, (int) (20L + 220L * resultTimer.getRemaining() / resultTimer.duration), 20, 200, 130);
                             drawResultPanel(battleGraphics, null, levelLines, 16776960, true, 20, 170, 200, 130);
-                            if (resultTimer.remaining() == 0L) {
+                            if (resultTimer.getRemaining() == 0L) {
                                 resultStage++;
                                 resultTimer.duration = 2000L;
-                                resultTimer.reset();
                                 resultTimer.start();
+                                resultTimer.pause();
                             }
                             break;
                         case 3:
                             drawResultPanel(battleGraphics, "获得物品", itemLines, 16777215, true, 20, 20, 200, 130);
                             drawResultPanel(battleGraphics, null, levelLines, 16776960, true, 20, 170, 200, 130);
-                            if (resultTimer.remaining() == 0L) {
+                            if (resultTimer.getRemaining() == 0L) {
                                 endBattle();
                             }
                             break;
                     }
                     break;
             }
-            DebugLog.log(63, "6666666");
+            DebugLog.logText(63, "6666666");
             // The skill-name notice uses the same three-position slide as the hit burst, then
             // clears itself once its 1000 ms run out.
             if (nameNotice != null) {
-                if (noticeTimer.remaining() > 0L) {
-                    if (noticeTimer.remaining() >= noticeTimer.duration - 100L) {
+                if (noticeTimer.getRemaining() > 0L) {
+                    if (noticeTimer.getRemaining() >= noticeTimer.duration - 100L) {
                         menuUi.drawIconAt(battleGraphics, nameNotice, screenWidth);
-                    } else if (noticeTimer.remaining() >= noticeTimer.duration - 200L) {
+                    } else if (noticeTimer.getRemaining() >= noticeTimer.duration - 200L) {
                         menuUi.drawIconAt(battleGraphics, nameNotice, centerX);
                     } else {
                         menuUi.drawIconAt(battleGraphics, nameNotice, 0);
@@ -732,40 +732,40 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     nameNotice = null;
                 }
             }
-            DebugLog.log(63, "7777777");
+            DebugLog.logText(63, "7777777");
             // The shake offsets are never positive, so the extra 5 pixels of the buffer cover the
             // edge.
             graphics.drawImage(battleBuffer, shakeX, shakeY, 0);
-            if (menuUi.menuVisible) {
-                DebugLog.log(45, "+++菜单++++");
+            if (menuUi.dirty) {
+                DebugLog.logText(45, "+++菜单++++");
                 if (toMenu) {
                     menuUi.drawMenu(graphics);
                 }
-                DebugLog.log(39, "fightUI.menuVisible()-------------------");
+                DebugLog.logText(39, "fightUI.menuVisible()-------------------");
             } else if (menuUi.skillPanelOpen) {
-                menuUi.drawCombatMenu(graphics, centerX, centerY, 3);
+                menuUi.drawEnemyPanel(graphics, centerX, centerY, 3);
             } else if (menuUi.itemPanelOpen) {
-                menuUi.drawItemPanel(graphics, centerX, centerY, 3);
-                DebugLog.log(39, "fightUI.itemVisible()-------------------");
+                menuUi.drawCombatMenu(graphics, centerX, centerY, 3);
+                DebugLog.logText(39, "fightUI.itemVisible()-------------------");
             } else if (menuUi.chargeOpen) {
                 menuUi.drawBackdrop(graphics);
             } else if (menuUi.enemyPanelOpen) {
-                menuUi.drawShopPanel(graphics, centerX, centerY, 3);
+                menuUi.drawSkillPanel(graphics, centerX, centerY, 3);
             } else {
                 menuUi.drawPopup(graphics, true);
             }
-            DebugLog.log(63, "888888888");
+            DebugLog.logText(63, "888888888");
             // Drawn after the menus so the dialog box stays on top of them.
             dialogBox.paint(graphics, centerX, screenHeight - 4, 33, portraitImages);
             if (waitingForKey) {
-                // waitingForKey is set by pause(). The game resumes only after the key with code
+                // waitingForKey is set by onResume(). The game resumes only after the key with code
                 // 32768 is pressed.
                 canvasRenderer.drawBorderedText(graphics, "按*键继续", centerX, centerY, GameConfig.defaultFont, 3);
             } else if (pendingKeyMask != 0) {
-                DebugLog.log(47, new StringBuffer().append("key=").append(pendingKeyMask).toString());
+                DebugLog.logText(47, new StringBuffer().append("key=").append(pendingKeyMask).toString());
                 canvasRenderer.drawBorderedText(graphics, pendingKeyTarget, centerX, centerY, GameConfig.defaultFont, 3);
             }
-            DebugLog.log(63, "99999999");
+            DebugLog.logText(63, "99999999");
             return;
         } catch (Throwable e) {
             display.reportError(e, "FightCanvas.paint(g)", 1);
@@ -778,8 +778,8 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      */
     public final void startShake(boolean shakeH) {
         this.shakeHorizontal = shakeH;
-        shakeTimer.reset();
         shakeTimer.start();
+        shakeTimer.pause();
         shakeX = 0;
         shakeY = 0;
         shakeActive = true;
@@ -796,14 +796,14 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             }
             flashTimer.duration = duration;
         }
-        flashTimer.reset();
         flashTimer.start();
+        flashTimer.pause();
         flashActive = true;
         this.battleWon = battleWon;
     }
 
     /**
-     * This only records the key. update() acts on it through handleKeyAction, so input is
+     * This only records the key. onLeave() acts on it through handleKeyAction, so input is
      * processed on the game loop.
      */
     public final void onKeyPressed(int key) {
@@ -811,14 +811,14 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             if (waitingForKey) {
                 if (key == 32768) {
                     waitingForKey = false;
-                    MusicPlayer.play();
+                    Music.play();
                     return;
                 }
             } else {
                 // In the tutorial, before event808 is set and with no dialog open, keys are
                 // ignored unless event809 is 0 and event803 is 1.
-                if (pendingKeyMask == 0 && isTutorialUnfinished() && !dialogBox.isOpen()) {
-                    DebugLog.log(57, new StringBuffer().append("------->>>>教学战斗未完成").append(rolePlaying).toString());
+                if (pendingKeyMask == 0 && isTutorialUnfinished() && !dialogBox.isActive()) {
+                    DebugLog.logText(57, new StringBuffer().append("------->>>>教学战斗未完成").append(rolePlaying).toString());
                     if (isTutorial && (gameVars.evaluate("event809") != 0L || gameVars.evaluate("event803") != 1L)) {
                         return;
                     }
@@ -851,19 +851,19 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     private void handleKeyAction(int key) {
         if (keyPending) {
             keyPending = false;
-            if (dialogBox.isOpen()) {
-                DebugLog.log(29, "对话框");
+            if (dialogBox.isActive()) {
+                DebugLog.logText(29, "对话框");
                 // The dialog only advances on game action 1.
                 if (display.getGameAction(key) == 1) {
-                    dialogBox.next();
+                    dialogBox.update();
                 }
             } else if (menuUi.chargeOpen) {
-                DebugLog.log(71, "计费点");
-                menuUi.handleChargeKey(display.getGameAction(key));
+                DebugLog.logText(71, "计费点");
+                menuUi.forwardKey(display.getGameAction(key));
             } else if (menuUi.skillPanelOpen) {
                 menuUi.handleShopKey(display.getGameAction(key));
             } else if (menuUi.itemPanelOpen) {
-                DebugLog.log(29, "物品");
+                DebugLog.logText(29, "物品");
                 menuUi.handleItemKey(display.getGameAction(key), playerActor);
             } else if (menuUi.enemyPanelOpen) {
                 menuUi.onKey(key, display.getGameAction(key));
@@ -911,12 +911,12 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     case 16384:
                         if (inBattle && playerActor.jiLi == playerActor.getMaxJiLi()) {
                             menuUi.resetMenuState();
-                            DebugLog.log(100, new StringBuffer().append("逃跑的概率=").append(escapeChance).toString());
+                            DebugLog.logText(100, new StringBuffer().append("逃跑的概率=").append(escapeChance).toString());
                             // escapeChance is a percentage. A successful escape copies the current
                             // HP back to playerData before leaving. A failed one empties jiLi,
                             // which ends this command turn.
                             if (MathUtil.chance(escapeChance, 100)) {
-                                playerData.setHp(playerActor.hp);
+                                playerData.setCurrentHp(playerActor.hp);
                                 endBattle();
                             } else {
                                 playerActor.setJiLi(0);
@@ -977,16 +977,16 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 }
             }
 
-            DebugLog.log(30, new StringBuffer().append("tomenu==").append(toMenu)
-                    .append(" 菜单").append(menuUi.menuVisible).append(" 物品").append(menuUi.itemPanelOpen).toString());
+            DebugLog.logText(30, new StringBuffer().append("tomenu==").append(toMenu)
+                    .append(" 菜单").append(menuUi.dirty).append(" 物品").append(menuUi.itemPanelOpen).toString());
         }
     }
 
     public final boolean checkShortcutKey() {
         // Sets event809 when a shortcut key was consumed. onKeyPressed reads this flag for its
         // tutorial gating.
-        if (playerActor.consumeShortcutKey()) {
-            DebugLog.log(57, "--------->getShortKey()");
+        if (playerActor.checkJili()) {
+            DebugLog.logText(57, "--------->getShortKey()");
             gameVars.evaluate("event809=1");
             return true;
         } else {
@@ -1002,18 +1002,18 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     private void useItemSlot(int slot) {
         byte[] slots;
         byte skill;
-        if ((skill = (slots = playerData.skillSlots)[slot]) >= 0) {
+        if ((skill = (slots = playerData.equipSlots)[slot]) >= 0) {
             if (skill != 0) {
                 Inventory inventory = playerData.inventory; // 包裹
                 String[] ss;
                 if ((ss = MathUtil.split(playerActor.getSkill(skill).costItems, ",")).length != 4) {
                     return;
                 }
-                if (inventory.findItem(ss[0]) != null && inventory.findItem(ss[0]).charges > 0) {
+                if (inventory.findItem(ss[0]) != null && inventory.findItem(ss[0]).level > 0) {
                     playerActor.castSkill(skill);
-                } else if (inventory.findItem(ss[1]) != null && inventory.findItem(ss[1]).charges > 0) {
+                } else if (inventory.findItem(ss[1]) != null && inventory.findItem(ss[1]).level > 0) {
                     playerActor.castSkill(skill);
-                } else if (inventory.findItem(ss[2]) != null && inventory.findItem(ss[2]).charges > 0) {
+                } else if (inventory.findItem(ss[2]) != null && inventory.findItem(ss[2]).level > 0) {
                     playerActor.castSkill(skill);
                 } else if (inventory.findItem(ss[3]) == null) {
                     playerActor.castSkill(skill);
@@ -1053,9 +1053,9 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 break;
             case 4:
                 menuUi.resetMenuState();
-                DebugLog.log(38, new StringBuffer().append("逃跑的概率=").append(escapeChance).toString());
+                DebugLog.logText(38, new StringBuffer().append("逃跑的概率=").append(escapeChance).toString());
                 if (MathUtil.chance(escapeChance, 100)) {
-                    playerData.setHp(playerActor.hp);
+                    playerData.setCurrentHp(playerActor.hp);
                     endBattle();
                 } else {
                     playerActor.setJiLi(0);
@@ -1094,19 +1094,19 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             Object result = null;
             for (int i = 0; i < ss.length - 1; i++) {
                 if (inventory.findItem(ss[i]) != null) {
-                    GameItem item;
-                    int charges = (item = inventory.findItem(ss[i])).charges;
-                    if (!GameConfig.isFeeMarked(5)) {
+                    Item item;
+                    int charges = (item = inventory.findItem(ss[i])).level;
+                    if (!GameConfig.isFeePaid(5)) {
                         charges--;
                     }
                     if (charges < 0) {
-                        item.charges = 0;
+                        item.level = 0;
                     } else {
-                        item.charges = charges;
+                        item.level = charges;
                     }
-                    System.out.println(new StringBuffer().append("灵力值").append(item.charges).toString());
+                    System.out.println(new StringBuffer().append("灵力值").append(item.level).toString());
                     System.out.println(new StringBuffer().append("名字").append(item.name).toString());
-                    item.applyTo(playerActor);
+                    item.use(playerActor);
                     statusKindA = item.statusA;
                     statusKindB = item.statusB;
                     return true;
@@ -1133,15 +1133,15 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * ChapterScene; otherwise the stored rolePlaying scene comes back.
      */
     private void endBattle() {
-        MusicPlayer.stop();
-        MusicPlayer.setMusic(null);
+        Music.stop();
+        Music.setResourceName(null);
         if (rolePlaying == null) {
-            DebugLog.log(76, new StringBuffer().append("---------->").append(rolePlaying).toString());
+            DebugLog.logText(76, new StringBuffer().append("---------->").append(rolePlaying).toString());
             if (menuUi.chargeDialog != null) {
                 menuUi.chargeDialog.listener = null;
             }
 
-            display.setScene(new ChapterScene((String) null, false));
+            display.setScene(new ChapterScene((ShareRecord) null, false));
         } else {
             if (menuUi.chargeDialog != null) {
                 menuUi.chargeDialog.listener = null;
@@ -1156,15 +1156,15 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * Returns to phase 0 with full HP and a full jiLi bar, which reopens the command menu.
      */
     public final void revive() {
-        DebugLog.log(71, "复活");
+        DebugLog.logText(71, "复活");
         setPhase(0);
         playerActor.setHp(playerActor.getMaxHp());
         playerActor.setJiLi(playerActor.getMaxJiLi());
     }
 
-    public final void update() {
+    public final void onLeave() {
         try {
-            // The revive offer (charge code 19) is made once per load. loadResource index 0 clears
+            // The revive offer (charge code 19) is made once per load. handleKey index 0 clears
             // reviveOffered.
             if (playerActor.hp == 0 && !reviveOffered && !CellFilter.skipDefeat) {
                 reviveOffered = true;
@@ -1172,16 +1172,16 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             }
 
             handleKeyAction(pendingKey);
-            menuUi.update();
-            canvasRenderer.tick();
-            canvasRenderer.tickTransition();
+            menuUi.clearTarget();
+            canvasRenderer.update();
+            canvasRenderer.scrollStep();
             if (inBattle && playerActor.jiLi == playerActor.getMaxJiLi()) {
                 // Auto-heal threshold is 30% of max HP: a max HP of 250 gives 75. Items are tried
                 // in the fixed order listed here.
                 int hpMin = playerActor.getMaxHp() * 3 / 10;
-                DebugLog.log(70, new StringBuffer().append("hpmin=").append(hpMin).toString());
-                if (GameConfig.isFeeMarked(14) && playerActor.hp < hpMin) {
-                    GameItem item = null;
+                DebugLog.logText(70, new StringBuffer().append("hpmin=").append(hpMin).toString());
+                if (GameConfig.isFeePaid(14) && playerActor.hp < hpMin) {
+                    Item item = null;
                     if (playerData.inventory.findItem("大补丸") != null) {
                         item = playerData.inventory.findItem("大补丸");
                     } else if (playerData.inventory.findItem("大还丹") != null) {
@@ -1205,31 +1205,31 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             // Scripts and turn order only advance when no prompt, panel or dialog is open. The
             // branches below let queued scripts keep running while the enemy panel or charge
             // dialog is open.
-            if (!waitingForKey && pendingKeyMask == 0 && !menuUi.enemyPanelOpen && !menuUi.skillPanelOpen && !menuUi.itemPanelOpen && !menuUi.menuVisible && !menuUi.chargeOpen && !dialogBox.isOpen()) {
-                DebugLog.log(72, "---------------");
+            if (!waitingForKey && pendingKeyMask == 0 && !menuUi.enemyPanelOpen && !menuUi.skillPanelOpen && !menuUi.itemPanelOpen && !menuUi.dirty && !menuUi.chargeOpen && !dialogBox.isActive()) {
+                DebugLog.logText(72, "---------------");
                 runScriptQueue();
                 // Actors update and re-sort only after the hit pause ends and the script queue is
                 // empty.
-                if (hitTimer.remaining() == 0L && scriptQueue.size() == 0) {
+                if (hitTimer.getRemaining() == 0L && scriptQueue.size() == 0) {
                     sortActors();
                 }
 
-                if (autoFight && hitTimer.remaining() == 0L && !dialogBox.isOpen()) {
+                if (autoFight && hitTimer.getRemaining() == 0L && !dialogBox.isActive()) {
                     BattleActor actor;
                     if ((actor = currentActor) == playerActor) {
                         // Auto-fight drains 10 zhanYi on each idle tick of the player's turn and
-                        // switches off at 0. On an enemy turn it switches off and removes the
-                        // charged amount.
+                        // switches off at 0. On an enemy turn it switches off and empties
+                        // zhanYi.
                         playerActor.reduceZhanYi(10);
                         if (playerActor.zhanYi == 0) {
                             setAutoFight(false);
                         }
                     } else {
                         setAutoFight(false);
-                        playerActor.reduceZhanYi(playerActor.chargeZhanYi);
+                        playerActor.reduceZhanYi(playerActor.maxZhanYi);
                     }
                 }
-            } else if (!waitingForKey && pendingKeyMask == 0 && !menuUi.skillPanelOpen && menuUi.enemyPanelOpen && !menuUi.menuVisible && !menuUi.itemPanelOpen && !dialogBox.isOpen()) {
+            } else if (!waitingForKey && pendingKeyMask == 0 && !menuUi.skillPanelOpen && menuUi.enemyPanelOpen && !menuUi.dirty && !menuUi.itemPanelOpen && !dialogBox.isActive()) {
                 runScriptQueue();
             } else if (menuUi.pendingReturn && scriptQueue.size() > 0) {
                 runScriptQueue();
@@ -1240,12 +1240,12 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 runScriptQueue();
             }
 
-            DebugLog.log(62, "4444444");
+            DebugLog.logText(62, "4444444");
             advanceCamera();
-            DebugLog.log(62, "5555555");
+            DebugLog.logText(62, "5555555");
             ((Canvas) display).repaint();
             ((Canvas) display).serviceRepaints();
-            DebugLog.log(62, "6666666");
+            DebugLog.logText(62, "6666666");
         } catch (Throwable e) {
             display.reportError(e, "FightCanvas.update()", 1);
         }
@@ -1262,23 +1262,23 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     }
 
     /**
-     * Moves at most min(speed, GameConfig.maxCameraSpeed) toward the target. Returns true only if
+     * Moves at most min(speed, GameConfig.battleCameraMaxSpeed) toward the target. Returns true only if
      * the camera was already at the target when called, so callers keep calling until a call that
      * makes no move. A negative speed only checks arrival.
      */
     public final boolean moveCamera(int target, int speed) {
         int cam = cameraX;
         // When the player is using a skill other than the basic attack and the camera is right of
-        // the target, the stop point shifts by half the attack width.
-        if (currentActor == playerActor && currentActor.currentAttack != playerActor.getBasicAttack() && cam > target) {
-            target += playerActor.attackWidth / 2;
+        // the target, the stop point shifts by half the player's attack offset.
+        if (currentActor == playerActor && currentActor.currentSkill != playerActor.getBasicAttack() && cam > target) {
+            target += playerActor.attackOffset / 2;
         }
 
         if (speed >= 0) {
             if (cam < target) {
-                setCameraX(Math.min(cam + Math.min(speed, GameConfig.maxCameraSpeed), target));
+                setCameraX(Math.min(cam + Math.min(speed, GameConfig.battleCameraMaxSpeed), target));
             } else if (cam > target) {
-                setCameraX(Math.max(cam - Math.min(speed, GameConfig.maxCameraSpeed), target));
+                setCameraX(Math.max(cam - Math.min(speed, GameConfig.battleCameraMaxSpeed), target));
             }
         }
 
@@ -1300,8 +1300,8 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         }
     }
 
-    private void resetCamera() {
-        setCameraX(playerActor.homeX);
+    public void resetCamera() {
+        setCameraX(playerActor.fixedX);
     }
 
     /**
@@ -1313,23 +1313,23 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     }
 
     public final void restartFadeTimer() {
-        if (fadeTimer.stopped) {
-            fadeTimer.reset();
+        if (fadeTimer.running) {
             fadeTimer.start();
+            fadeTimer.pause();
         }
     }
 
     public final void startHitTimer() {
-        hitTimer.reset();
         hitTimer.start();
+        hitTimer.pause();
     }
 
     /**
      * True only in phase 0 with nothing open, no hit pause and an empty script queue.
      */
     public final boolean isIdle() {
-        if (phase != 0 || menuUi.chargeOpen || menuUi.itemPanelOpen || menuUi.enemyPanelOpen || waitingForKey || menuUi.menuVisible || menuUi.skillPanelOpen
-                || dialogBox.isOpen() || hitTimer.remaining() != 0L || scriptQueue.size() != 0) {
+        if (phase != 0 || menuUi.chargeOpen || menuUi.itemPanelOpen || menuUi.enemyPanelOpen || waitingForKey || menuUi.dirty || menuUi.skillPanelOpen
+                || dialogBox.isActive() || hitTimer.getRemaining() != 0L || scriptQueue.size() != 0) {
             return false;
         } else {
             return true;
@@ -1352,7 +1352,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         if (inBattle != active) {
             inBattle = active;
             if (active) {
-                DebugLog.log(75, new StringBuffer().append("------->>STA_LOST>").append(playerActor.isDead()).append("  ").append(reviveOffered).toString());
+                DebugLog.logText(75, new StringBuffer().append("------->>STA_LOST>").append(playerActor.isDead()).append("  ").append(reviveOffered).toString());
                 // A dead player who has already had the revive offer loses here.
                 if (playerActor.isDead() && !reviveOffered) {
                     loseBattle();
@@ -1370,7 +1370,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     leaveBattle();
                 }
             } else {
-                DebugLog.log(38, "==================setActionEnabled===================");
+                DebugLog.logText(38, "==================setActionEnabled===================");
                 menuUi.resetMenuState();
                 menuUi.closeItemMenu();
                 menuUi.resetScroll();
@@ -1388,13 +1388,13 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * targeting moves to a surviving enemy.
      */
     private void leaveBattle() {
-        DebugLog.log(45, "*****************");
+        DebugLog.logText(45, "*****************");
         resetCamera();
         currentActor = null;
         setAutoFight(false);
         statusKindA = 0;
         statusKindB = 0;
-        playerActor.reduceZhanYi(playerActor.chargeZhanYi);
+        playerActor.reduceZhanYi(playerActor.maxZhanYi);
         toMenu = true;
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
@@ -1429,7 +1429,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         rewardGold += gold;
     }
 
-    public final void addRewardItem(GameItem item) {
+    public final void addRewardItem(Item item) {
         if (item != null) {
             rewardItems.addElement(item);
         }
@@ -1437,12 +1437,12 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     }
 
     public final void showNameNotice(String name) {
-        DebugLog.log(43, new StringBuffer().append("名字提示：").append(name).toString());
+        DebugLog.logText(43, new StringBuffer().append("名字提示：").append(name).toString());
         // The basic attack's name is never shown as a notice.
         if (!name.equals("普通攻击")) {
             nameNotice = name;
-            noticeTimer.reset();
             noticeTimer.start();
+            noticeTimer.pause();
         }
 
     }
@@ -1461,41 +1461,41 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             case 1:
                 // The tutorial skips the result screen and goes straight to the chapter scene.
                 if (rolePlaying == null) {
-                    MusicPlayer.stop();
-                    MusicPlayer.setMusic(null);
+                    Music.stop();
+                    Music.setResourceName(null);
                     if (menuUi.chargeDialog != null) {
                         menuUi.chargeDialog.listener = null;
                     }
 
-                    display.setScene(new ChapterScene((String) null, false));
+                    display.setScene(new ChapterScene((ShareRecord) null, false));
                     System.out.println("win");
                 } else {
-                    playerData.buffs.reset();
-                    DebugLog.log(57, new StringBuffer().append("tangfeng.getHP()==").append(playerActor.hp).toString());
-                    playerData.setHp(playerActor.hp);
+                    playerData.bag.reset();
+                    DebugLog.logText(57, new StringBuffer().append("tangfeng.getHP()==").append(playerActor.hp).toString());
+                    playerData.setCurrentHp(playerActor.hp);
                     // Fee flag 1 multiplies gold and exp by 8, and otherwise flag 0 multiplies
                     // them by 4. For example, 50 gold becomes 400 or 200. The multiplied values
                     // are both shown and added.
-                    rewardGold = GameConfig.isFeeMarked(1) ? rewardGold * 8 : (GameConfig.isFeeMarked(0) ? rewardGold * 4 : rewardGold);
-                    rewardExp = GameConfig.isFeeMarked(1) ? rewardExp * 8 : (GameConfig.isFeeMarked(0) ? rewardExp * 4 : rewardExp);
+                    rewardGold = GameConfig.isFeePaid(1) ? rewardGold * 8 : (GameConfig.isFeePaid(0) ? rewardGold * 4 : rewardGold);
+                    rewardExp = GameConfig.isFeePaid(1) ? rewardExp * 8 : (GameConfig.isFeePaid(0) ? rewardExp * 4 : rewardExp);
                     playerData.addGold(rewardGold);
-                    playerData.addExp(rewardExp);
+                    playerData.addExperience(rewardExp);
                     playerData.inventory.addItems(rewardItems);
                     String s = new StringBuffer().append("获得阅历  ").append(rewardExp).toString();
                     if (rewardGold > 0) {
                         s = new StringBuffer().append(s).append("\n获得金钱  ").append(rewardGold).toString();
                     }
 
-                    DebugLog.log(64, new StringBuffer().append("WIN").append(s).toString());
+                    DebugLog.logText(64, new StringBuffer().append("WIN").append(s).toString());
                     resultLines = MathUtil.split(s, "\n");
                     String itemText = "";
                     if (rewardItems.size() > 0) {
                         // Items are listed two per line, each wrapped in a colour tag picked by
                         // its quality.
                         for (int i = 0; i < rewardItems.size(); i += 2) {
-                            itemText = new StringBuffer().append(itemText).append("<").append(GameConfig.palette[((GameItem) rewardItems.elementAt(i)).quality]).append(">").append(((GameItem) rewardItems.elementAt(i)).name).append("</>  ").toString();
+                            itemText = new StringBuffer().append(itemText).append("<").append(GameConfig.palette[((Item) rewardItems.elementAt(i)).quality]).append(">").append(((Item) rewardItems.elementAt(i)).name).append("</>  ").toString();
                             if (i + 1 < rewardItems.size()) {
-                                itemText = new StringBuffer().append(itemText).append("<").append(GameConfig.palette[((GameItem) rewardItems.elementAt(i + 1)).quality]).append(">").append(((GameItem) rewardItems.elementAt(i + 1)).name).append("</>\n").toString();
+                                itemText = new StringBuffer().append(itemText).append("<").append(GameConfig.palette[((Item) rewardItems.elementAt(i + 1)).quality]).append(">").append(((Item) rewardItems.elementAt(i + 1)).name).append("</>\n").toString();
                             }
                         }
                     }
@@ -1505,7 +1505,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     // startLevel was taken in the constructor, so an equal level means no level-up
                     // in this battle.
                     if (startLevel == playerData.level) {
-                        if (playerData.level >= 40 && !GameConfig.isFeeMarked(13)) {
+                        if (playerData.level >= 40 && !GameConfig.isFeePaid(13)) {
                             levelText = "你已经达到等级极限！\n如想有所突破\n请到商城打破等级屏障";
                         } else {
                             levelText = new StringBuffer().append("升级还剩阅历 ").append(playerData.requiredExp - playerData.exp).toString();
@@ -1514,24 +1514,24 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         levelText = "你的等级提升了！\n你获得了25点修为值！\n请到经脉界面查看！";
                     }
 
-                    if (playerData.level >= 40 && !GameConfig.isFeeMarked(104)) {
-                        GameConfig.markFee(104);
+                    if (playerData.level >= 40 && !GameConfig.isFeePaid(104)) {
+                        GameConfig.setFeePaid(104);
                     }
 
-                    DebugLog.log(56, levelText);
+                    DebugLog.logText(56, levelText);
                     levelLines = MathUtil.split(levelText, "\n");
-                    MainCanvas.systemFont.getHeight();
+                    Display.systemFont.getHeight();
                     GameConfig.defaultFont.getHeight();
                     canvasRenderer.startTransition(1, null);
                     // Starts result stage 0 with its 300 ms slide.
                     resultTimer.duration = 300L;
-                    resultTimer.reset();
                     resultTimer.start();
+                    resultTimer.pause();
                     resultStage = 0;
                 }
                 break;
             case 2:
-                DebugLog.log(71, "lllllllllllllllllllllllllll");
+                DebugLog.logText(71, "lllllllllllllllllllllllllll");
                 // skipDefeat leaves the battle without the defeat scene and clears itself.
                 if (CellFilter.skipDefeat) {
                     endBattle();
@@ -1539,12 +1539,12 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     return;
                 }
 
-                playerData.buffs.reset();
+                playerData.bag.reset();
                 if (rolePlaying == null) {
                     endBattle();
                 } else {
-                    MusicPlayer.stop();
-                    MusicPlayer.setMusic(null);
+                    Music.stop();
+                    Music.setResourceName(null);
                     if (menuUi.chargeDialog != null) {
                         menuUi.chargeDialog.listener = null;
                     }
@@ -1558,28 +1558,28 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     // Runs queued script commands until a wait or break command stops the queue.
     private void runScriptQueue() {
         // Returns while a wait is counting down or a script list is still being collected.
-        if (waitTimer.remaining() > 0L || scriptListOpen) {
+        if (waitTimer.getRemaining() > 0L || scriptListOpen) {
             return;
         }
 
         while (scriptQueue.size() > 0) {
             Object[] entry;
             String script;
-            String command = GameConfig.commandName(script = (String) (entry = (Object[]) scriptQueue.firstElement())[0]);
+            String command = GameConfig.extractName(script = (String) (entry = (Object[]) scriptQueue.firstElement())[0]);
             scriptQueue.removeElementAt(0);
             // A wait or break that fails its conditions is dropped and the queue continues. A wait
             // pauses for its evaluated duration in ms. A break stops this call, and the remaining
             // entries run on a later call.
             if (script.startsWith("script") && (command.equals("wait") || command.equals("break"))) {
                 DebugLog.log(new StringBuffer().append("updata -->").append(script).toString());
-                if (!checkEventConditions(GameConfig.conditions(script))) {
+                if (!checkEventConditions(GameConfig.extractBracketArgs(script))) {
                     continue;
                 }
 
                 if (command.equals("wait")) {
-                    waitTimer.duration = (int) gameVars.evaluate(GameConfig.commandArgs(script)[0]);
-                    waitTimer.reset();
+                    waitTimer.duration = (int) gameVars.evaluate(GameConfig.extractArgs(script)[0]);
                     waitTimer.start();
+                    waitTimer.pause();
                     return;
                 }
                 break;
@@ -1637,7 +1637,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             if (actors[i] != null) {
                 int actorX = centerX + actors[i].getAbsoluteX2() + offset;
                 int actorY = actors[i].getAbsoluteY2();
-                DebugLog.log(34, new StringBuffer().append("xxxxxxx=").append(actorX).append("  yyyyy=").append(actorY).toString());
+                DebugLog.logText(34, new StringBuffer().append("xxxxxxx=").append(actorX).append("  yyyyy=").append(actorY).toString());
                 actors[i].paint(graphics, actorX, actorY, 0, 0, screenWidth, screenHeight);
                 actors[i].paintEffects(graphics, actorX, actorY, menuUi);
             }
@@ -1664,7 +1664,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             ss[i] = ss[i].trim();
             if (ss[i].length() > 0) {
                 if (ss[i].startsWith("eventMarked")) {
-                    if (gameVars.evaluate(new StringBuffer().append("event").append(GameConfig.conditionArgs(ss[i])[0]).toString()) == 0L) {
+                    if (gameVars.evaluate(new StringBuffer().append("event").append(GameConfig.extractPipeArgs(ss[i])[0]).toString()) == 0L) {
                         return false;
                     }
                 } else {
@@ -1672,7 +1672,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         return false;
                     }
 
-                    if (gameVars.evaluate(new StringBuffer().append("event").append(GameConfig.conditionArgs(ss[i])[0]).toString()) == 1L) {
+                    if (gameVars.evaluate(new StringBuffer().append("event").append(GameConfig.extractPipeArgs(ss[i])[0]).toString()) == 1L) {
                         return false;
                     }
                 }
@@ -1690,12 +1690,12 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 s = s.substring(0, s.length() - 1);
             }
 
-            String[] commands = GameConfig.splitCommands(s);
+            String[] commands = GameConfig.splitSemicolon(s);
 
             for (int i = 0; i < commands.length; i++) {
                 int skipFlag = 0;
                 commands[i] = commands[i].trim();
-                String command = GameConfig.commandName(commands[i]);
+                String command = GameConfig.extractName(commands[i]);
                 if (commands[i].startsWith("script")) {
                     // openScriptList starts collecting the following commands into scriptQueue,
                     // and skipFlag lets the open command itself run. Collection turns on only if
@@ -1719,14 +1719,14 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         scriptQueue.addElement(new Object[]{commands[i], host});
                     }
                 } else {
-                    String[] args = GameConfig.commandArgs(commands[i]);
+                    String[] args = GameConfig.extractArgs(commands[i]);
                     DebugLog.log(commands[i]);
-                    if (checkEventConditions(GameConfig.conditions(commands[i]))) {
+                    if (checkEventConditions(GameConfig.extractBracketArgs(commands[i]))) {
                         if (commands[i].startsWith("dialogBox")) {
                             if (command.equals("setPlace")) {
-                                dialogBox.setPlace((int) gameVars.evaluate(args[0]), (int) gameVars.evaluate(args[1]), (int) gameVars.evaluate(args[2]), (int) gameVars.evaluate(args[3]));
+                                dialogBox.setOverride((int) gameVars.evaluate(args[0]), (int) gameVars.evaluate(args[1]), (int) gameVars.evaluate(args[2]), (int) gameVars.evaluate(args[3]));
                             } else if (command.equals("showDialogBox")) {
-                                dialogBox.rightSide = args[0].equals("type_right");
+                                dialogBox.waiting = args[0].equals("type_right");
                                 dialogBox.setText(args[1]);
                                 // Two arguments show no portrait. Three use the hero portrait set.
                                 // Four use the NPC portrait set with the evaluated index from
@@ -1745,7 +1745,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
 
                                 dialogBox.setOpen(true);
                                 // Opening a dialog resets the player's buffs.
-                                playerData.buffs.reset();
+                                playerData.bag.reset();
                             }
                         } else if (commands[i].startsWith("script")) {
                             if (command.equals("load")) {
@@ -1838,28 +1838,28 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                             } else if (command.equals("showInfo")) {
                                 menuUi.showMessage(args[0]);
                                 menuUi.frameTimer.duration = gameVars.evaluate(args[1]);
-                                menuUi.frameTimer.reset();
                                 menuUi.frameTimer.start();
+                                menuUi.frameTimer.pause();
                             } else if (command.equals("hideMenu")) {
                                 menuUi.resetMenuState();
                                 menuUi.closeItemMenu();
                                 menuUi.resetScroll();
-                                DebugLog.log(38, "==================parse()===================");
+                                DebugLog.logText(38, "==================parse()===================");
                             } else if (command.equals("markFee")) {
-                                GameConfig.markFee(Integer.parseInt(args[0]));
+                                GameConfig.setFeePaid(Integer.parseInt(args[0]));
                             } else if (command.equals("unmarkFee")) {
-                                GameConfig.unmarkFee(Integer.parseInt(args[0]));
+                                GameConfig.setFeeUnpaid(Integer.parseInt(args[0]));
                             }
                         } else if (commands[i].startsWith("midi")) {
                             if (command.equals("play")) {
-                                MusicPlayer.stop();
-                                MusicPlayer.setMusic(null);
-                                MusicPlayer.setLoopCount((int) gameVars.evaluate(args[1]));
-                                MusicPlayer.load(new StringBuffer().append("/mid/").append(args[0]).append(".mid").toString());
-                                MusicPlayer.play();
+                                Music.stop();
+                                Music.setResourceName(null);
+                                Music.setLoopCount((int) gameVars.evaluate(args[1]));
+                                Music.setResourceName(new StringBuffer().append("/mid/").append(args[0]).append(".mid").toString());
+                                Music.play();
                             } else if (command.equals("stop")) {
-                                MusicPlayer.stop();
-                                MusicPlayer.setMusic(null);
+                                Music.stop();
+                                Music.setResourceName(null);
                             }
                         }
                     }
@@ -1869,26 +1869,26 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         }
     }
 
-    public final void stopTimer() {
-        display.stopTimer();
+    public final void onHide() {
+        display.pause();
     }
 
-    public final void startTimer() {
-        display.startTimer();
+    public final void onShow() {
+        display.resume();
     }
 
-    public final void resumeMusic() {
-        MusicPlayer.play();
+    public final void onPause() {
+        Music.play();
     }
 
     /**
-     * Calls start() on each actor's action timer. Unless the charge dialog is open, the game then
+     * Calls start() on each actor's animator. Unless the charge dialog is open, the game then
      * waits for the key with code 32768, which also resumes the music.
      */
-    public final void pause() {
+    public final void onResume() {
         for (int i = 0; i < actors.length; i++) {
             if (actors[i] != null) {
-                actors[i].actionTimer.start();
+                actors[i].animator.start();
             }
         }
 
@@ -1896,29 +1896,29 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             waitingForKey = true;
         }
 
-        MusicPlayer.stop();
+        Music.stop();
     }
 
     public final void setAutoFight(boolean auto) {
         // Fee flag 12 or the tutorial enables auto-fight directly. Otherwise flags 101, 102 and
         // 103 record the three trial uses, each announced by a popup. Once all three are used, a
         // popup is shown, zhanYi is cleared and auto-fight stays off.
-        if (auto && !GameConfig.isFeeMarked(12) && !isTutorial) {
+        if (auto && !GameConfig.isFeePaid(12) && !isTutorial) {
             try {
-                if (!GameConfig.isFeeMarked(101)) {
-                    GameConfig.getRenderer().showPopup("潜能爆发模式共有三次免费试用机会，三次期间立即到商场开通此功能即有极品装备赠送。您还剩余2次试用机会。", 0, 55, 240, 4);
-                    GameConfig.markFee(101);
-                } else if (!GameConfig.isFeeMarked(102)) {
-                    GameConfig.getRenderer().showPopup("潜能爆发模式共有三次免费试用机会，三次期间立即到商场开通此功能即有极品装备赠送。您还剩余1次试用机会。", 0, 55, 240, 4);
-                    GameConfig.markFee(102);
+                if (!GameConfig.isFeePaid(101)) {
+                    GameConfig.getShareSprites().setScrollText("潜能爆发模式共有三次免费试用机会，三次期间立即到商场开通此功能即有极品装备赠送。您还剩余2次试用机会。", 0, 55, 240, 4);
+                    GameConfig.setFeePaid(101);
+                } else if (!GameConfig.isFeePaid(102)) {
+                    GameConfig.getShareSprites().setScrollText("潜能爆发模式共有三次免费试用机会，三次期间立即到商场开通此功能即有极品装备赠送。您还剩余1次试用机会。", 0, 55, 240, 4);
+                    GameConfig.setFeePaid(102);
                 } else {
-                    if (GameConfig.isFeeMarked(103)) {
-                        GameConfig.getRenderer().showPopup("开通潜能爆发模式可立即提高50%战意，让您的战斗更加轻松自如。", 0, 55, 240, 4);
+                    if (GameConfig.isFeePaid(103)) {
+                        GameConfig.getShareSprites().setScrollText("开通潜能爆发模式可立即提高50%战意，让您的战斗更加轻松自如。", 0, 55, 240, 4);
                         clearZhanYi();
                         return;
                     }
-                    GameConfig.getRenderer().showPopup("您已将三次免费试用潜能爆发机会全部使用，买潜能送装备的优惠到此结束。想继续使用潜能爆发功能请到商城购买。", 0, 55, 240, 4);
-                    GameConfig.markFee(103);
+                    GameConfig.getShareSprites().setScrollText("您已将三次免费试用潜能爆发机会全部使用，买潜能送装备的优惠到此结束。想继续使用潜能爆发功能请到商城购买。", 0, 55, 240, 4);
+                    GameConfig.setFeePaid(103);
                 }
             } catch (Exception e) {
                 return;
@@ -1932,9 +1932,9 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * Turns auto-fight off, empties zhanYi and ends any active burst.
      */
     public final void clearZhanYi() {
-        DebugLog.log(72, "-----------------------战意清理-->>");
+        DebugLog.logText(72, "-----------------------战意清理-->>");
         setAutoFight(false);
         playerActor.setZhanYi(0);
-        playerActor.burstActive = false;
+        playerActor.chargeZhanYi = false;
     }
 }

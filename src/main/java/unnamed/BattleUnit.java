@@ -23,27 +23,27 @@ public final class BattleUnit extends BattleActor {
         this.effectX = ps.battleOffsetX;
         this.effectY = ps.battleOffsetY;
         this.zhanYi2 = ps.battleWill + ps.bag.zhanYiBonus
-                      + ps.getExtraZhanYi();
+                      + ps.sumMaxHp();
         this.stats2 = ps;
         if (actions != null) {
             this.skillActions = actions;
         }
         this.maxZhanYi = 1000;
 
-        sequence = ps.inventory;
+        inventory = ps.inventory;
         stats = ps.bag;
 
-        scriptEvaluator.execute(
+        scriptEvaluator.evaluate(
                 new StringBuffer("lv=").append(ps.level).toString());
 
-        baseAttack = ps.getAttackTotal() + ps.getExtraAttack();
-        baseDefense = ps.getDefenseTotal() + ps.getExtraDefense();
-        baseCritRate = ps.getCritTotal() + ps.getExtraCrit();
-        counterRate = ps.counterRate + ps.getExtraCounter();
-        baseHitRate = ps.getHitTotal() + ps.getExtraHit();
+        baseAttack = ps.getAttackTotal() + ps.sumAttackBonus();
+        baseDefense = ps.getDefenseTotal() + ps.sumCritical();
+        baseCritRate = ps.getCritTotal() + ps.sumAccuracy();
+        counterRate = ps.counterRate + ps.sumHitRate();
+        baseHitRate = ps.getHitTotal() + ps.sumEvasion();
         baseMaxHp = ps.getMaxHp();
-        baseMaxJiLi = ps.skillPower + ps.getExtraJiLi();
-        baseJiLiRegen = ps.getSkillSpeedTotal() + ps.getExtraJiLiSpeed();
+        baseMaxJiLi = ps.skillPower + ps.sumDefense();
+        baseJiLiRegen = ps.getSkillSpeedTotal() + ps.sumSpeed();
 
         DebugLog.logText(76, new StringBuffer("唐风：atk=").append(baseAttack)
                 .append(" def=").append(baseDefense)
@@ -62,8 +62,8 @@ public final class BattleUnit extends BattleActor {
     public final void castSkill(int type) {
         backOffset = 40;
         DebugLog.logText(26, new StringBuffer(String.valueOf(attackSkills.length)).append("  ").append(type).toString());
-        DebugLog.logText(60, new StringBuffer("getJiLi()=").append(jiLi).append("   ").append(attackSkills[type].jiLiCost).toString());
-        if (jiLi < attackSkills[type].jiLiCost
+        DebugLog.logText(60, new StringBuffer("getJiLi()=").append(jiLi).append("   ").append(attackSkills[type].cost).toString());
+        if (jiLi < attackSkills[type].cost
             && !owner.autoFight) {
             DebugLog.logText(60, "技力值不够！");
             owner.showFeeMessage("技力值不足！");
@@ -145,7 +145,7 @@ public final class BattleUnit extends BattleActor {
     }
 
     public final boolean checkJili() {
-        if (owner.isTutorial && owner.canActNow()) {
+        if (owner.isTutorial && owner.isTutorialUnfinished()) {
             byte[] bs = stats2.equipSlots;
             for (int i = 0; i < bs.length; i++) {
                 if (bs[i] < 1) {

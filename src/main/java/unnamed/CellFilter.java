@@ -32,7 +32,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	private static final String MAP = "/map/map0.map";
 	/** Game data of a save slot, beside its title record GYKD_TITLE + slot. */
 	private static final String SAVE_STORE = "GYKD_SAVE";
-	private static final int LOAD_STEPS = 4;
+	private static final int LOAD_STEPS = 5;
 
 	public TileMap tiles;
 	public Player2 player;
@@ -55,6 +55,10 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	private TileLayer actors;
 	private DialogView view;
 	private TextBox dialogBox;
+	/** The battle that starts once the map has faded out. */
+	private BattleCanvas battle;
+	/** The menu, shops, prompts and the fee store. */
+	private GameUI gameUI;
 	private int camX;
 	private int camY;
 	/** Input waits while the map fades in. */
@@ -82,6 +86,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	public CellFilter(ShareRecord record) {
 		this.display = Display.getInstance();
 		this.record = record;
+		this.events = new ExpressionEvaluator();
 		try {
 			this.view = GameConfig.getShareSprites();
 		} catch (IOException e) {
@@ -99,7 +104,6 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			case 0:
 				dialogBox = new TextBox(GameConfig.dialogBgColor, display.width - 8, display.height >> 2,
 						GameConfig.defaultFont, GameConfig.dialogLineSpacing);
-				events = new ExpressionEvaluator();
 				stats = new PlayerStats();
 				stats.loadConfig2("/str/config_player.str", this);
 				break;
@@ -117,6 +121,11 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 				actors = tiles.layers[1];
 				actors.addObject(player);
 				player.setImages(heroImages);
+				break;
+			case 3:
+				gameUI = new GameUI(SpriteSet.load("/ant/ui.ant"), loadImages("ui"), this, stats);
+				// The menu's notices are drawn at the system box position.
+				view.setTextPosition(display.centerX, display.centerY);
 				break;
 			default:
 				if (record != null) {
@@ -148,8 +157,14 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 		return images;
 	}
 
-	/** The map fades in and its entry script (the map's label) runs. */
+	/**
+	 * The map fades in and its entry script (the map's label) runs, also when a battle returns
+	 * here; the menu listens to purchases again, since the battle took the SMS page over.
+	 */
 	public final void onExit() {
+		heldKey = 0;
+		player.setState(0, false, false);
+		gameUI.attachSmsListener();
 		fading = true;
 		view.startTransition(2, this);
 		runScript(tiles.label, null);
@@ -202,39 +217,52 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 		return obj;
 	}
 
-	/** Whether the player is busy: a key is held or a dialog is open. */
+	/** Whether the player is busy: a key is held, or a dialog or the menu is open. */
 	public final boolean isActive() {
-		return heldKey != 0 || dialogBox.isActive();
+		return heldKey != 0 || dialogBox.isActive() || menuShown();
+	}
+
+	/** Whether the menu, a shop, a prompt or the dig prompt is open. */
+	private boolean menuShown() {
+		return gameUI.menuOpen || gameUI.shopOpen || gameUI.promptOpen || gameUI.digPromptOpen;
 	}
 
 	public final void onBlockMoved(BreakableStone stone) {
 	}
 
 	/**
-	 * A map object fired: an enemy reached the hero, or a thrown stone breaks and drops its ore.
+	 * A map object fired: an enemy reached the hero and leaves the map for the battle its tag
+	 * describes, which starts once the map has faded out; or a thrown stone breaks and drops its
+	 * ore.
 	 */
 	public final void onObjectTriggered(MapSprite obj) {
 		if (obj instanceof Enemy2) {
 			actors.removeObject(obj);
+			String[] args = GameConfig.extractArgs((String) obj.tag);
+			battle = new BattleCanvas(this, args[0], args[1], args[2], false, null, null, Integer.parseInt(args[3]), 0,
+					stats, 1);
+			fading = true;
+			view.startTransition(0, this);
 		} else if (obj instanceof BreakableStone) {
-			stats.inventory.addItem(new Item(GameConfig.rockOreDrop));
+			finishDig();
 		}
 	}
 
-	/** Breaks the stone with the given index in obstacles. */
+	/** The stone with the given index in obstacles breaks where it stands. */
 	public final void startDig(int target) {
 		BreakableStone stone = (BreakableStone) obstacles.elementAt(target);
-		stone.posX = 0;
-		stone.posY = 0;
-		stone.triggered = true;
+		stone.setAnimator(AnimSprite.copyOf(mapSet.findSequence("smallstone_break")));
 		stone.animator.listener = stone;
+		activeObject = stone;
 	}
 
 	/** What digging finds: the stone's ore. */
 	public final void finishDig() {
 		stats.inventory.addItem(new Item(GameConfig.rockOreDrop));
+		gameUI.showToast("获得" + GameConfig.rockOreDrop);
 	}
 
+	/** The purchase's own script has run; nothing else on the map depends on the fees. */
 	public final void onPurchased() {
 	}
 
@@ -243,7 +271,8 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	public final void onLeave() {
 		if (!paused) {
 			view.update();
-			if (!fading && !dialogBox.isActive()) {
+			gameUI.tick();
+			if (!fading && !dialogBox.isActive() && !menuShown()) {
 				runScriptQueue();
 				tiles.update();
 			}
@@ -270,6 +299,11 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 
 	public final void paint(Graphics g) {
 		paintMap(g);
+		gameUI.drawAll(g);
+		if (!menuShown()) {
+			gameUI.drawMenuIcon(g, 0, display.height, 0);
+			gameUI.drawMenuIcon(g, display.width, display.height, 1);
+		}
 		g.setClip(0, 0, display.width, display.height);
 		dialogBox.paint(g, display.centerX, display.height - 4, 33, null);
 		if (fading) {
@@ -301,9 +335,23 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			if (key == 1 || key == 131072) {
 				dialogBox.update();
 			}
-			return;
-		}
-		if (key == 1) {
+		} else if (gameUI.digPromptOpen) {
+			gameUI.digKeyPressed(key);
+		} else if (gameUI.shopOpen) {
+			gameUI.shopKeyPressed(key);
+		} else if (gameUI.promptOpen) {
+			gameUI.promptKeyPressed(key);
+		} else if (gameUI.menuOpen) {
+			gameUI.updateKeyTimer();
+			gameUI.menuKeyPressed(key);
+		} else if (key == 131072) {
+			gameUI.menuOpen = true;
+			gameUI.setState(9);
+		} else if (key == 262144) {
+			gameUI.closeMenuOnExit = true;
+			gameUI.menuOpen = true;
+			gameUI.setState(8);
+		} else if (key == 1) {
 			fire();
 		} else if (isDirection(key)) {
 			long now = System.currentTimeMillis();
@@ -315,7 +363,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 
 	/** Called every frame while a key is held: the hero walks, or runs after a double tap. */
 	public final void onPointerDragged(int key) {
-		if (paused || fading || dialogBox.isActive() || !isDirection(key)) {
+		if (paused || fading || dialogBox.isActive() || menuShown() || !isDirection(key)) {
 			return;
 		}
 		int dir = key == 2 ? 1 : key == 4 ? 2 : key == 8 ? 4 : 8;
@@ -343,6 +391,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 		if (key == heldKey) {
 			heldKey = 0;
 		}
+		gameUI.onKeyReleased();
 		if (isDirection(key) && (player.state == 1 || player.state == 2)) {
 			player.setState(0, false, false);
 		}
@@ -357,8 +406,8 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	}
 
 	/**
-	 * Fire throws the held stone, takes a small stone the hero faces inside its control zone, or
-	 * talks to whoever stands in front of the hero.
+	 * Fire throws the held stone, takes a small stone the hero faces inside its control zone, asks
+	 * whether to dig at a big one, or talks to whoever stands in front of the hero.
 	 */
 	private void fire() {
 		if (player.state == 3) {
@@ -377,6 +426,10 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			if (player.takeBlock(stone)) {
 				held = stone;
 				player.setState(3, false, false);
+				return;
+			}
+			if (!stone.isSmallStone() && stone.collidesWithPlayer()) {
+				gameUI.showDigPrompt(i);
 				return;
 			}
 		}
@@ -412,9 +465,13 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	public final void onAnimationLoop(AnimSprite sprite) {
 	}
 
-	/** The fade-in has ended. */
+	/** The fade has ended: the map goes on, or the battle starts. */
 	public final void onAnimationEnd(AnimSprite sprite) {
 		fading = false;
+		if (battle != null) {
+			display.setScene(battle);
+			battle = null;
+		}
 	}
 
 	// ------------------------------------------------------------ scripts
@@ -535,7 +592,15 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 				((Squirrel) host).scare();
 			}
 		} else if (command.startsWith("system")) {
-			if (name.equals("markFee")) {
+			if (name.equals("openShop")) {
+				// The shop's stock: item ids separated by '|'.
+				Inventory stock = new Inventory();
+				String[] ids = MathUtil.split(args[0], "|");
+				for (int i = 0; i < ids.length; i++) {
+					stock.addItem(new Item(ids[i]));
+				}
+				gameUI.openShop(stock, true);
+			} else if (name.equals("markFee")) {
 				GameConfig.setFeePaid(Integer.parseInt(args[0]));
 			} else if (name.equals("unmarkFee")) {
 				GameConfig.setFeeUnpaid(Integer.parseInt(args[0]));

@@ -1,5 +1,7 @@
 package unnamed;
 
+import java.io.IOException;
+
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -16,6 +18,8 @@ public final class ChapterScene extends ProgressScene {
 	private final boolean mute;
 	/** Set for a new or loaded game. */
 	private final boolean toMap;
+	/** A new game from the title, which starts with the tutorial battle. */
+	private final boolean opening;
 	private final ShareRecord record;
 	private ProgressScene next;
 
@@ -25,6 +29,7 @@ public final class ChapterScene extends ProgressScene {
 		this.playIntro = true;
 		this.mute = mute;
 		this.toMap = false;
+		this.opening = false;
 		this.record = null;
 	}
 
@@ -34,6 +39,7 @@ public final class ChapterScene extends ProgressScene {
 		this.playIntro = false;
 		this.mute = false;
 		this.toMap = false;
+		this.opening = false;
 		this.record = null;
 	}
 
@@ -43,6 +49,7 @@ public final class ChapterScene extends ProgressScene {
 		this.playIntro = false;
 		this.mute = false;
 		this.toMap = true;
+		this.opening = opening;
 		this.record = record;
 	}
 
@@ -54,7 +61,19 @@ public final class ChapterScene extends ProgressScene {
 		if (playIntro) {
 			Music.setEnabled(mute);
 		}
-		next = toMap ? (ProgressScene) new CellFilter(record) : new MenuCanvas(playIntro);
+		if (opening) {
+			// The tutorial battle has no map to return to; the map only lends the hero's
+			// equipment scripts their host.
+			PlayerStats stats = new PlayerStats();
+			try {
+				stats.loadConfig2("/str/config_player.str", new CellFilter(null));
+			} catch (IOException e) {
+				display.reportError(e, "ChapterScene.handleKey()", 1);
+			}
+			next = new BattleCanvas(null, "0", "-1", "yewai", true, null, null, 0, 0, stats, 1);
+		} else {
+			next = toMap ? (ProgressScene) new CellFilter(record) : new MenuCanvas(playIntro);
+		}
 		return true;
 	}
 

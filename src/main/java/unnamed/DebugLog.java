@@ -10,4 +10,10 @@ public final class DebugLog {
 			System.out.println("[" + channel + "] " + msg);
 		}
 	}
+
+	public static void log(String msg) {
+		if (DebugFlags.enabled) {
+			System.out.println(msg);
+		}
+	}
 }

@@ -24,7 +24,7 @@ public final class Enemy extends BattleActor {
 				Integer.parseInt(config.get("防御偏移")), fight);
 		this.slot = slot;
 		this.stage = stage;
-		this.sequence = new Inventory();
+		this.inventory = new Inventory();
 		stats = new StatBonus();
 		String[] skillArray = MathUtil.split(config.get("普通技能"), ",");
 		attackSkills = new AttackSkill[skillArray.length];
@@ -35,9 +35,9 @@ public final class Enemy extends BattleActor {
 			DebugLog.logText(44, "++++++++++++++++++++++");
 			if (skillArray[i].length() > 0) {
 				attackSkills[i] = new AttackSkill(s[0], s[1],
-						(int) ExpressionEvaluator.evaluate(s[2]), (int) ExpressionEvaluator.evaluate(s[3]), s[4], s[5],
-						s[6], s[7], s[8].equals("true"), (int) ExpressionEvaluator.evaluate(s[9]),
-						(int) ExpressionEvaluator.evaluate(s[10]), s[11]);
+						(int) scriptEvaluator.evaluate(s[2]), (int) scriptEvaluator.evaluate(s[3]), s[4], s[5],
+						s[6], s[7], s[8].equals("true"), (int) scriptEvaluator.evaluate(s[9]),
+						(int) scriptEvaluator.evaluate(s[10]), s[11]);
 			}
 			DebugLog.logText(44, "----------------" + i);
 		}
@@ -49,62 +49,62 @@ public final class Enemy extends BattleActor {
 			skillArray[i] = skillArray[i].trim();
 			if (skillArray[i].length() > 0) {
 				dropNames[i] = GameConfig.extractName(skillArray[i]);
-				dropRates[i] = (int) ExpressionEvaluator.evaluate(GameConfig.extractArgs(skillArray[i])[0]);
+				dropRates[i] = (int) scriptEvaluator.evaluate(GameConfig.extractArgs(skillArray[i])[0]);
 			}
 		}
 		skillArray = MathUtil.split(config.get("携带物品"), ",");
 		for (int i = 0; i < skillArray.length; i++) {
 			if (skillArray[i].length() > 0)
-				sequence.addItem(new Item(GameConfig.extractName(skillArray[i]), (int) ExpressionEvaluator.evaluate(GameConfig.extractArgs(skillArray[i])[0])));
+				inventory.addItem(new Item(GameConfig.extractName(skillArray[i]), (int) scriptEvaluator.evaluate(GameConfig.extractArgs(skillArray[i])[0])));
 		}
 		String ultimateSkill;
 		if ((ultimateSkill = config.get("终极技能").trim()).length() > 0) {
 			// 终极技能只做拆分，结果不使用
 			MathUtil.split(ultimateSkill, "|");
 		}
-		int minLevel = (int) ExpressionEvaluator.evaluate(config.get("最低等级"));
-		int maxLevel = (int) ExpressionEvaluator.evaluate(config.get("最高等级"));
+		int minLevel = (int) scriptEvaluator.evaluate(config.get("最低等级"));
+		int maxLevel = (int) scriptEvaluator.evaluate(config.get("最高等级"));
 		name = config.get("名字");
 		int lv = 0;
 		// 以 "lv=等级" 的形式交给表达式求值器
 		if (fight.isTutorial) {
 			lv = minLevel;
-			ExpressionEvaluator.evaluate("lv=" + lv);
+			scriptEvaluator.evaluate("lv=" + lv);
 		} else {
 			// The random level is capped at the player level but never drops below minLevel.
 			// Example: min 3, max 9, roll 8, player level 5 gives level 5.
-			lv = Math.max(Math.min(MathUtil.randomBetween(minLevel, maxLevel), stage.level), minLevel);
-			ExpressionEvaluator.evaluate("lv=" + lv);
+			lv = Math.max(Math.min(MathUtil.randomInt(minLevel, maxLevel), stage.level), minLevel);
+			scriptEvaluator.evaluate("lv=" + lv);
 		}
 		System.out.println("<Script> 敌等级：" + lv);
 		DebugLog.logText(14, name + " minLv=" + minLevel + " maxLv=" + maxLevel);
-		baseMaxHp = (int) ExpressionEvaluator.evaluate(enemyConfig.get("生命值"))
-				+ MathUtil.randomBetween((int) ExpressionEvaluator.evaluate(config.get("最小生命修正值")),
-						(int) ExpressionEvaluator.evaluate(config.get("最大生命修正值")));
-		baseMaxJiLi = (int) ExpressionEvaluator.evaluate(config.get("体力值"));
+		baseMaxHp = (int) scriptEvaluator.evaluate(enemyConfig.get("生命值"))
+				+ MathUtil.randomInt((int) scriptEvaluator.evaluate(config.get("最小生命修正值")),
+						(int) scriptEvaluator.evaluate(config.get("最大生命修正值")));
+		baseMaxJiLi = (int) scriptEvaluator.evaluate(config.get("体力值"));
 		DebugLog.logText(45, "enemy===jili_max==" + baseMaxJiLi);
 		// Stamina regen is clamped at 0, so a negative modifier cannot drain stamina.
 		baseJiLiRegen = Math.max(
-				(int) ExpressionEvaluator.evaluate(enemyConfig.get("体力恢复"))
-						+ MathUtil.randomBetween(
-								(int) ExpressionEvaluator.evaluate(config.get("最小体力恢复修正值")),
-								(int) ExpressionEvaluator.evaluate(config.get("最大体力恢复修正值"))),
+				(int) scriptEvaluator.evaluate(enemyConfig.get("体力恢复"))
+						+ MathUtil.randomInt(
+								(int) scriptEvaluator.evaluate(config.get("最小体力恢复修正值")),
+								(int) scriptEvaluator.evaluate(config.get("最大体力恢复修正值"))),
 				0);
-		baseAttack = (int) ExpressionEvaluator.evaluate(enemyConfig.get("攻击"));
-		this.baseDefense = (int) (ExpressionEvaluator.evaluate(enemyConfig.get("防御")) + MathUtil.randomBetween(
-				(int) ExpressionEvaluator.evaluate(config.get("最小防御修正值")),
-				(int) ExpressionEvaluator.evaluate(config.get("最大防御修正值"))));
-		counterRate = (int) ExpressionEvaluator.evaluate(config.get("反击率"));
-		baseCritRate = (int) ExpressionEvaluator.evaluate(enemyConfig.get("会心一击"));
-		expDrop = (int) ExpressionEvaluator.evaluate(enemyConfig.get("经验值")) + MathUtil.randomBetween(
-				(int) ExpressionEvaluator.evaluate(config.get("最小经验修正值")),
-				(int) ExpressionEvaluator.evaluate(config.get("最大经验修正值")));
-		goldDrop = (int) ExpressionEvaluator.evaluate(enemyConfig.get("金钱")) + MathUtil.randomBetween(
-				(int) ExpressionEvaluator.evaluate(config.get("最小金钱修正值")),
-				(int) ExpressionEvaluator.evaluate(config.get("最大金钱修正值")));
+		baseAttack = (int) scriptEvaluator.evaluate(enemyConfig.get("攻击"));
+		this.baseDefense = (int) (scriptEvaluator.evaluate(enemyConfig.get("防御")) + MathUtil.randomInt(
+				(int) scriptEvaluator.evaluate(config.get("最小防御修正值")),
+				(int) scriptEvaluator.evaluate(config.get("最大防御修正值"))));
+		counterRate = (int) scriptEvaluator.evaluate(config.get("反击率"));
+		baseCritRate = (int) scriptEvaluator.evaluate(enemyConfig.get("会心一击"));
+		expDrop = (int) scriptEvaluator.evaluate(enemyConfig.get("经验值")) + MathUtil.randomInt(
+				(int) scriptEvaluator.evaluate(config.get("最小经验修正值")),
+				(int) scriptEvaluator.evaluate(config.get("最大经验修正值")));
+		goldDrop = (int) scriptEvaluator.evaluate(enemyConfig.get("金钱")) + MathUtil.randomInt(
+				(int) scriptEvaluator.evaluate(config.get("最小金钱修正值")),
+				(int) scriptEvaluator.evaluate(config.get("最大金钱修正值")));
 		aiType = parseAiType(config.get("AI类型"));
-		effectX = (int) ExpressionEvaluator.evaluate(config.get("战斗数值起点水平偏移"));
-		effectY = (int) ExpressionEvaluator.evaluate(config.get("战斗数值起点垂直偏移"));
+		effectX = (int) scriptEvaluator.evaluate(config.get("战斗数值起点水平偏移"));
+		effectY = (int) scriptEvaluator.evaluate(config.get("战斗数值起点垂直偏移"));
 		setHp(baseMaxHp);
 	}
 
@@ -120,7 +120,7 @@ public final class Enemy extends BattleActor {
 				case 1:
 					int hpPercent = hp * 100 / getMaxHp();
 					Item sharedItem;
-					if ((sharedItem = sequence.pickRandom(1)) != null) {
+					if ((sharedItem = inventory.pickRandom(1)) != null) {
 						if (hpPercent <= 20) {
 							if (MathUtil.chance(50, 100)) // 50% 可能使用药品
 								useItem(sharedItem);
@@ -149,15 +149,15 @@ public final class Enemy extends BattleActor {
 		fight.addExp(expDrop);
 		// Gold is awarded only for non-zero AI types.
 		if (aiType != 0)
-			fight.addGoldReward(goldDrop);
+			fight.addGold(goldDrop);
 		int num = 0;
 		// Passes over the drop list repeat until dropCount items have dropped. Each entry is
 		// nulled once it drops, so it drops at most once.
 		do {
 			for (int i = 0; i < dropNames.length; i++) {
-				System.out.println("Drop Rate[" + dropRates[i] + "][" + stage.spareSpeed + "][" + stage.sumK() + "]");
+				System.out.println("Drop Rate[" + dropRates[i] + "][" + stage.spareSpeed + "][" + stage.sumMagic() + "]");
 				if (dropNames[i] != null && MathUtil.chance(
-						dropRates[i] * (100 + stage.spareSpeed + stage.sumK()) / 100, 100)) {
+						dropRates[i] * (100 + stage.spareSpeed + stage.sumMagic()) / 100, 100)) {
 					fight.addRewardItem(new Item(dropNames[i]));
 					dropNames[i] = null;
 					num++;
@@ -188,7 +188,7 @@ public final class Enemy extends BattleActor {
 			}
 			if (usableCount > 0) {
 				int seen = 0;
-				int pick = MathUtil.randomBetween(1, usableCount);
+				int pick = MathUtil.randomInt(1, usableCount);
 				for (int i = 0; i < attackSkills.length; i++) {
 					if (attackSkills[i] != null) {
 						seen++;
@@ -201,12 +201,12 @@ public final class Enemy extends BattleActor {
 			}
 		} else {
 			for (int i = 0; i < attackSkills.length; i++) {
-				if (attackSkills[i] != null && currentJiLi >= attackSkills[i].requiredJiLi)
+				if (attackSkills[i] != null && currentJiLi >= attackSkills[i].cost)
 					usableCount++;
 			}
 			if (usableCount > 0) {
 				int seen = 0;
-				int pick = MathUtil.randomBetween(1, usableCount);
+				int pick = MathUtil.randomInt(1, usableCount);
 				for (int i = 0; i < attackSkills.length; i++) {
 					if (attackSkills[i] != null) {
 						seen++;

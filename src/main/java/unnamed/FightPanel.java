@@ -217,7 +217,7 @@ public final class FightPanel implements Attackable, SmsCallback
         uiElements[17] = loader.findSequence("目标选择");
         uiElements[18]=loader.findSequence("物品框");
         // 隐藏目标选择
-        uiElements[17].hide();
+        uiElements[17].stop();
         numberElements = new AnimSprite[12];
         damageElements = new AnimSprite[10];
         critElements = new AnimSprite[10];
@@ -242,7 +242,7 @@ public final class FightPanel implements Attackable, SmsCallback
         return;
     }
 
-    private void resetScroll()
+    public final void resetScroll()
     {
         // Puts the menu straight at its resting x with no slide.
         scrollX = scrollTarget;
@@ -262,7 +262,7 @@ public final class FightPanel implements Attackable, SmsCallback
         if(skillPanelOpen ||itemPanelOpen || enemyPanelOpen)
             return;
         uiElements[0].setFrame(selectedFrame);
-        LayeredSprite tbl = uiElements[0].currentFrame().getTemplate();
+        LayeredSprite tbl = uiElements[0].currentFrame().getSprite();
         // The menu's resting x puts its right edge at anchorX. resetCamera puts scrollX at
         // screenWidth, so the menu slides in from the right.
         scrollTarget = anchorX - tbl.width;
@@ -287,7 +287,7 @@ public final class FightPanel implements Attackable, SmsCallback
         
         ItemState state;
         state = uiElements[16].currentFrame();
-        LayeredSprite tbl = state.getTemplate();
+        LayeredSprite tbl = state.getSprite();
         int drawX = centerX + state.slotIndex;
         int drawY = centerY + state.stackCount;
         // The frame's slotIndex and stackCount are used as offsets from the screen centre.
@@ -300,7 +300,7 @@ public final class FightPanel implements Attackable, SmsCallback
     {
         LayeredSprite select;
         ItemState state = uiElements[17].currentFrame();
-        select = state.getTemplate();
+        select = state.getSprite();
         select.paint(g, images, x, y,x + select.originX, y + select.originY,select.width, select.height,null, null);
     }
 
@@ -351,10 +351,10 @@ public final class FightPanel implements Attackable, SmsCallback
         	uiElements[1].setFrame(1);
         }
         //[1] 技力_气血
-        LayeredSprite tbl = uiElements[1].currentFrame().getTemplate();
+        LayeredSprite tbl = uiElements[1].currentFrame().getSprite();
         tbl.paint(graphics, images, baseX, baseY, baseX + tbl.originX, baseY + tbl.originY, tbl.width, tbl.height, null, null);
         //画角色名
-        tbl = loader.findSequence(name).currentFrame().getTemplate();
+        tbl = loader.findSequence(name).currentFrame().getSprite();
         tbl.paint(graphics, images, baseX, baseY,baseX + tbl.originX, baseY + tbl.originY, tbl.width, tbl.height, null, null);
         int techBias_X;
         int techBias_Y;
@@ -362,11 +362,11 @@ public final class FightPanel implements Attackable, SmsCallback
         if(style == 0 || style == 4)
         {
             // 3 技力框
-            tbl = uiElements[3].currentFrame().getTemplate();
+            tbl = uiElements[3].currentFrame().getSprite();
 
             tbl.paint(graphics, images, baseX, baseY, baseX + tbl.originX, baseY + tbl.originY, tbl.width, tbl.height, null, null);
             // 13 技能框
-            tbl = uiElements[13].currentFrame().getTemplate();
+            tbl = uiElements[13].currentFrame().getSprite();
             tbl.paint(graphics, images, baseX, baseY, baseX + tbl.originX, baseY + tbl.originY, tbl.width, tbl.height, null, null);
             // 用 "," 切割 owner 得到偏移信息
             String[] offsets = MathUtil.split((String)uiElements[13].currentFrame().owner, ",");
@@ -381,11 +381,11 @@ public final class FightPanel implements Attackable, SmsCallback
             	 byte skillIndex = equipSlots[i];
             	 // A negative slot index marks an empty key, which gets the placeholder icon.
             	 if(skillIndex>=0){
-                    tbl = loader.findSequence((new StringBuffer()).append(skl[skillIndex].name).append("icon").toString()).currentFrame().getTemplate();
+                    tbl = loader.findSequence((new StringBuffer()).append(skl[skillIndex].name).append("icon").toString()).currentFrame().getSprite();
                     
             	 }else{
             		//空键位
-            		tbl =  loader.findSequence(("无攻击icon")).currentFrame().getTemplate();
+            		tbl =  loader.findSequence(("无攻击icon")).currentFrame().getSprite();
             	 }
             	 tbl.paint(graphics, images, techBias_X, techBias_Y, techBias_X + tbl.originX, techBias_Y + tbl.originY, tbl.width, tbl.height, null, null);
             	 //键位编号
@@ -399,7 +399,7 @@ public final class FightPanel implements Attackable, SmsCallback
         	buffer.append("Debug=========");
             DebugLog.logText(45, buffer.append(++variableLevelNo).toString());
             //2 怪框
-            tbl = uiElements[2].currentFrame().getTemplate();
+            tbl = uiElements[2].currentFrame().getSprite();
             String[] offsets = MathUtil.split((String)uiElements[2].currentFrame().owner, ",");
             techBias_X = baseX + Integer.parseInt(offsets[0]);
             techBias_Y = baseY + Integer.parseInt(offsets[1]);
@@ -415,7 +415,7 @@ public final class FightPanel implements Attackable, SmsCallback
             DebugLog.logText(45, "Debug=========" + ++variableLevelNo + "--====-");
             LayeredSprite legen=null;
             // 怪技力
-            legen = uiElements[5].currentFrame().getTemplate();
+            legen = uiElements[5].currentFrame().getSprite();
             legen.paint(
                     graphics, images,
                     techBias_X, techBias_Y,
@@ -424,7 +424,7 @@ public final class FightPanel implements Attackable, SmsCallback
                     null, null
             );
             //怪血条
-            legen = uiElements[15].currentFrame().getTemplate();
+            legen = uiElements[15].currentFrame().getSprite();
             legen.paint(
                     graphics, images,
                     baseX, baseY,
@@ -439,7 +439,7 @@ public final class FightPanel implements Attackable, SmsCallback
             // nonzero at this point.
             DebugLog.logText(45, "Debug=========" + ++variableLevelNo + "--=---" + ((skillValue * tbl.width) / skillMax));
             //技力条
-            tbl = uiElements[12].currentFrame().getTemplate();
+            tbl = uiElements[12].currentFrame().getSprite();
             tbl.paint(graphics, images, baseX, baseY, baseX + tbl.originX, baseY + tbl.originY, (skillValue * tbl.width) / skillMax, tbl.height, null, null);
         }
         DebugLog.logText(44, "Debug=========" + ++variableLevelNo);
@@ -458,7 +458,7 @@ public final class FightPanel implements Attackable, SmsCallback
         if(MathUtil.digitCount(value) > GameConfig.hpMaxDigits)
         {
             //位数过多时画问号
-            tbl = numberElements[10].currentFrame().getTemplate();
+            tbl = numberElements[10].currentFrame().getSprite();
             for(int i = 0; i < GameConfig.hpMaxDigits; i++)
             {
                 tbl.paint(graphics, images, bias_x, bias_y, bias_x + tbl.originX, bias_y + tbl.originY, tbl.width, tbl.height, null, null);
@@ -471,14 +471,14 @@ public final class FightPanel implements Attackable, SmsCallback
         }
 
         DebugLog.logText(44, "Debug=========" + ++variableLevelNo);
-        tbl = numberElements[11].currentFrame().getTemplate();
+        tbl = numberElements[11].currentFrame().getSprite();
         //画一个斜杠
         tbl.paint(graphics, images, bias_x, bias_y, bias_x + tbl.originX, bias_y + tbl.originY, tbl.width, tbl.height, null, null);
         bias_x += variableW;
         //最大值
         if(MathUtil.digitCount((long)maxValue) > GameConfig.hpMaxDigits)
         {
-            tbl = numberElements[10].currentFrame().getTemplate();
+            tbl = numberElements[10].currentFrame().getSprite();
             for(int i = 0; i < GameConfig.hpMaxDigits; i++)
             {
                 tbl.paint(graphics, images, bias_x, bias_y, bias_x + tbl.originX, bias_y + tbl.originY, tbl.width, tbl.height, null, null);
@@ -515,15 +515,15 @@ public final class FightPanel implements Attackable, SmsCallback
             int moraleX = screenWidth - 90;
             
             // 7 战意
-            LayeredSprite tbl = uiElements[7].currentFrame().getTemplate();
+            LayeredSprite tbl = uiElements[7].currentFrame().getSprite();
 
             tbl.paint(graphics, images, moraleX, 5, moraleX + tbl.originX, 5 + tbl.originY, tbl.width, tbl.height, null, null);
             // 8 战意框
-            tbl = uiElements[8].currentFrame().getTemplate();
+            tbl = uiElements[8].currentFrame().getSprite();
 
             tbl.paint(graphics, images, moraleX, 5, moraleX + tbl.originX, 5 + tbl.originY, tbl.width, tbl.height, null, null);
             // 9 战意条
-            tbl = uiElements[9].currentFrame().getTemplate();
+            tbl = uiElements[9].currentFrame().getSprite();
             // With 20 of 100 morale on a 60 px bar, 12 px is drawn. The guard above rules out a
             // zero moraleMax.
             tbl.paint(graphics, images, moraleX, 5, moraleX + tbl.originX, 5 + tbl.originY, (morale * tbl.width) / moraleMax, tbl.height, null, null);
@@ -533,7 +533,7 @@ public final class FightPanel implements Attackable, SmsCallback
     //返回血条的宽度
     public final int getHpBarWidth()
     {
-        return uiElements[11].currentFrame().getTemplate().width;
+        return uiElements[11].currentFrame().getSprite().width;
     }
 
     /**
@@ -547,21 +547,21 @@ public final class FightPanel implements Attackable, SmsCallback
      */
     public final void drawHpBar(Graphics graphics, String teamName, int numerator, int midnumerator, int dominatorValue, boolean attackFullHp)
     {
-        LayeredSprite tbl = uiElements[6].currentFrame().getTemplate();
+        LayeredSprite tbl = uiElements[6].currentFrame().getSprite();
         tbl.paint(graphics, images, infoX, infoY, infoX + tbl.originX, infoY + tbl.originY, tbl.width, tbl.height, null, null);
         // 10 血条
-        tbl = uiElements[10].currentFrame().getTemplate();
+        tbl = uiElements[10].currentFrame().getSprite();
         // midnumerator 对应的分量
         tbl.paint(graphics, images, infoX, infoY, infoX + tbl.originX, infoY + tbl.originY, (midnumerator * tbl.width) / dominatorValue, tbl.height, null, null);
         // 11 血条
-        tbl = uiElements[11].currentFrame().getTemplate();
+        tbl = uiElements[11].currentFrame().getSprite();
         // numerator 对应的分量
         tbl.paint(graphics, images, infoX, infoY, infoX + tbl.originX, infoY + tbl.originY, (numerator * tbl.width) / dominatorValue, tbl.height, null, null);
         if(attackFullHp)
         {
         
         	//14 气血
-            tbl = uiElements[14].currentFrame().getTemplate();
+            tbl = uiElements[14].currentFrame().getSprite();
            
             tbl.paint(graphics, images, infoX, infoY, infoX + tbl.originX, infoY + tbl.originY, tbl.width, tbl.height, null, null);
             // 14 气血 坐标偏移量
@@ -575,7 +575,7 @@ public final class FightPanel implements Attackable, SmsCallback
             //当前血量
             if(MathUtil.digitCount(numerator) > GameConfig.hpMaxDigits)
             {
-            	tbl = numberElements[10].currentFrame().getTemplate();
+            	tbl = numberElements[10].currentFrame().getSprite();
             	for(int i = 0; i < GameConfig.hpMaxDigits; i++)
                 {
                     tbl.paint(graphics, images, bias_x, dia_y, bias_x + tbl.originX, dia_y + tbl.originY, tbl.width, tbl.height, null, null);
@@ -586,14 +586,14 @@ public final class FightPanel implements Attackable, SmsCallback
             	bias_x = DialogView.drawNumber(graphics, images, numerator, bias_x, dia_y, gap, digitHeight, numberElements, 20);
             }
             
-            tbl = numberElements[11].currentFrame().getTemplate();
+            tbl = numberElements[11].currentFrame().getSprite();
             //画个斜杠
             tbl.paint(graphics, images, bias_x, dia_y, bias_x + tbl.originX, dia_y + tbl.originY, tbl.width, tbl.height, null, null);
             bias_x += gap;
             //最大血量
             if(MathUtil.digitCount(dominatorValue) > GameConfig.hpMaxDigits)
             {
-                tbl = numberElements[10].currentFrame().getTemplate();
+                tbl = numberElements[10].currentFrame().getSprite();
                 for(int i = 0; i < GameConfig.hpMaxDigits; i++)
                 {
                     tbl.paint(graphics, images, bias_x, dia_y, bias_x + tbl.originX, dia_y + tbl.originY, tbl.width, tbl.height, null, null);
@@ -609,7 +609,7 @@ public final class FightPanel implements Attackable, SmsCallback
             int nameX = infoX + Integer.parseInt(offsets[4]);
             int nameY = infoY + Integer.parseInt(offsets[5]);
             DebugLog.logText(27, "HP name="+teamName+" " + nameX +" " + nameY);
-            tbl = loader.findSequence(teamName).currentFrame().getTemplate();
+            tbl = loader.findSequence(teamName).currentFrame().getSprite();
             tbl.paint(graphics, images, nameX, nameY, nameX + tbl.originX, nameY + tbl.originY, tbl.width, tbl.height, null, null);
         }
     }
@@ -653,7 +653,7 @@ public final class FightPanel implements Attackable, SmsCallback
         for(int idx = 0; idx < list.size(); idx++)
         {
             DebugLog.logText(26, idx+"  "+((AttackSkill)list.elementAt(idx)).name);
-            LayeredSprite icon = loader.findSequence((new StringBuffer()).append(((AttackSkill)list.elementAt(idx)).name).append("icon").toString()).currentFrame().getTemplate();
+            LayeredSprite icon = loader.findSequence((new StringBuffer()).append(((AttackSkill)list.elementAt(idx)).name).append("icon").toString()).currentFrame().getSprite();
             //技能图标
             icon.paint(g, images, x, y, x + icon.originX, y + icon.originY, icon.width, icon.height, null, null);
             // 图标间距
@@ -667,10 +667,10 @@ public final class FightPanel implements Attackable, SmsCallback
     {
         lastFlash=pass;
         AnimSprite sprite = loader.findSequence(name);
-        LayeredSprite tbl = sprite.currentFrame().getTemplate();
+        LayeredSprite tbl = sprite.currentFrame().getSprite();
         int centerX = screenWidth / 2;
         int centerY = screenHeight / 2;
-        // This panel is passed as the callback, so the painted layers go through drawImage using
+        // This panel is passed as the callback, so the painted layers go through drawRegion using
         // the pass value stored above.
         tbl.paint(g, images, centerX, centerY, centerX + tbl.originX, centerY + tbl.originY, tbl.width, tbl.height,null, this);
     }
@@ -777,7 +777,7 @@ public final class FightPanel implements Attackable, SmsCallback
         Vector whiteItems = new Vector();
         for(int k=0;k < usable.size();k++){
            entry =   usable.elementAt(k);
-           if(((Item) entry ).color==0){
+           if(((Item) entry ).quality==0){
               whiteItems.addElement(entry);
            }
         }
@@ -799,7 +799,7 @@ public final class FightPanel implements Attackable, SmsCallback
         {
             int bias_y = screenHeight >> 1;
             bias_y-=50;
-            LayeredSprite tbl =  loader.findSequence("提示框").currentFrame().getTemplate();
+            LayeredSprite tbl =  loader.findSequence("提示框").currentFrame().getSprite();
 
             tbl.paint(g, images, screenWidth/2, bias_y-10, screenWidth/2 + tbl.originX, bias_y-10 + tbl.originY, tbl.width, tbl.height, null, null);
 
@@ -889,15 +889,15 @@ public final class FightPanel implements Attackable, SmsCallback
                 str = enemies[nameIdx];
                 g.setClip(x,y,w,h);
                 g.setColor(255, 255, 255);
-                DebugLog.logText(60, "战斗中招式名称："+((AttackSkill)str).name+" i="+battleState.skillIds[nameIdx]);
+                DebugLog.logText(60, "战斗中招式名称："+((AttackSkill)str).name+" i="+battleState.activeSkillIndex[nameIdx]);
                 DialogView.drawPlainText(g, 0, ((AttackSkill)str).name, fx, fy, 20);
                 if(((AttackSkill)str).bindable)
                 {
                     int pos = -100;
                     for(int j = 0; j < slot.length; j++)
                     {	
-                    	DebugLog.logText(60,"**"+slot[j]+" i="+battleState.skillIds[nameIdx]);	
-                        if(slot[j] == battleState.skillIds[nameIdx])
+                    	DebugLog.logText(60,"**"+slot[j]+" i="+battleState.activeSkillIndex[nameIdx]);	
+                        if(slot[j] == battleState.activeSkillIndex[nameIdx])
                         {
                             pos = j + 1;
                             DebugLog.logText(60,"*****************"+pos);
@@ -915,7 +915,7 @@ public final class FightPanel implements Attackable, SmsCallback
             g.setClip(x,y+160,panelWidth,35);
             g.setColor(255, 255, 255);
             //技能说明
-            drawTextBox(g, MathUtil.wrapText(GameConfig.skillNames[battleState.skillIds[enemyIndex]], w - 35, GameConfig.defaultFont), x+27, y+150, panelWidth-40, 35, true);
+            drawTextBox(g, MathUtil.wrapText(GameConfig.skillNames[battleState.activeSkillIndex[enemyIndex]], w - 35, GameConfig.defaultFont), x+27, y+150, panelWidth-40, 35, true);
         }
         fx = newx + newW - 10;
         DebugLog.logText(46,fx+"  =================x4="+(fx)+"==  "+newy);
@@ -1114,7 +1114,7 @@ public final class FightPanel implements Attackable, SmsCallback
             {
             	// Skills that are not bindable are ignored, but the wait still ends below.
             	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(0,battleState.skillIds[enemyIndex]);
+        			battleState.setSlot(0,battleState.activeSkillIndex[enemyIndex]);
         			hidePopup();
                     showMessage("定义为数字1键");
                     keyBound=true;
@@ -1127,7 +1127,7 @@ public final class FightPanel implements Attackable, SmsCallback
         	if(awaitingKeyBind)
             {
             	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(1,battleState.skillIds[enemyIndex]);
+        			battleState.setSlot(1,battleState.activeSkillIndex[enemyIndex]);
         			hidePopup();
                     showMessage("定义为数字2键");
                     keyBound=true;
@@ -1140,7 +1140,7 @@ public final class FightPanel implements Attackable, SmsCallback
         	if(awaitingKeyBind)
             {
             	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(2,battleState.skillIds[enemyIndex]);
+        			battleState.setSlot(2,battleState.activeSkillIndex[enemyIndex]);
         			hidePopup();
                     showMessage("定义为数字3键");
                     keyBound=true;
@@ -1153,7 +1153,7 @@ public final class FightPanel implements Attackable, SmsCallback
         	if(awaitingKeyBind)
             {
             	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(3,battleState.skillIds[enemyIndex]);
+        			battleState.setSlot(3,battleState.activeSkillIndex[enemyIndex]);
         			hidePopup();
                     showMessage("定义为数字4键");
                     keyBound=true;
@@ -1166,7 +1166,7 @@ public final class FightPanel implements Attackable, SmsCallback
         	if(awaitingKeyBind)
             {
             	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(4,battleState.skillIds[enemyIndex]);
+        			battleState.setSlot(4,battleState.activeSkillIndex[enemyIndex]);
         			hidePopup();
                     showMessage("定义为数字5键");
                     keyBound=true;
@@ -1180,7 +1180,7 @@ public final class FightPanel implements Attackable, SmsCallback
             if(awaitingKeyBind)
             {
             	if(enemies[enemyIndex].bindable){
-            		battleState.setSlot(5,battleState.skillIds[enemyIndex]);
+            		battleState.setSlot(5,battleState.activeSkillIndex[enemyIndex]);
             		hidePopup();
                     showMessage("定义为数字6键");
                     keyBound=true;
@@ -1327,7 +1327,7 @@ public final class FightPanel implements Attackable, SmsCallback
         	  }else{
         		  showMessage("金钱不足！！");
         		  // Outside the tutorial, running short of gold closes the shop and sets
-        		  // pendingReturn. onResult then reopens the shop once the charge flow reports
+        		  // pendingReturn. onPurchaseSucceeded then reopens the shop once the charge flow reports
         		  // back.
         		  if(!navigator.isTutorial){
            		    pendingReturn=true;
@@ -1553,7 +1553,7 @@ public final class FightPanel implements Attackable, SmsCallback
     	topIndex= 0;
     	visibleCursor= 0;
     	// The skill list is refetched on every open, and it sets listCount when drawn.
-    	enemies=battleState.getSkillList();
+    	enemies=battleState.getActiveSkills();
     	DebugLog.logText(56,"---->>sk="+enemies.length);
     }
     
@@ -1672,12 +1672,12 @@ public final class FightPanel implements Attackable, SmsCallback
     }
 
     public final void drawBackdrop(Graphics g) {
-        renderer.drawBackground(g,0,0,screenWidth,screenHeight,GameConfig.systemBoxBgColor,0);
+        renderer.fillAndDrawBox(g,0,0,screenWidth,screenHeight,GameConfig.systemBoxBgColor,0);
         chargeDialog.paint(g);
     }
 
     public final void forwardKey(int key){
-    	chargeDialog.handleKey(key);
+    	chargeDialog.keyPressed(key);
     }
 
     public final void openChargeDialog(int nStyle) {
@@ -1692,18 +1692,18 @@ public final class FightPanel implements Attackable, SmsCallback
         Music.stop();
         String[] feeNames = GameConfig.gotoFeeTexts;
 
-        chargeDialog.unitPrice = 2;
-        chargeDialog.productName=feeNames[nStyle];
+        chargeDialog.mode = 2;
+        chargeDialog.title=feeNames[nStyle];
         String price = GameConfig.feeTexts[nStyle];
         String[] parts = MathUtil.split(price, "$");
-        chargeDialog.smsNumber = parts[0];
-        chargeDialog.messageText = parts[1];
+        chargeDialog.message = parts[0];
+        chargeDialog.detail = parts[1];
         // The fee string is split on '$' into number, message text, total, hint script and next
         // scene. At 2 per message, a total of 10 means 5 messages.
-        chargeDialog.totalCount = Integer.parseInt(parts[2]) / 2;
+        chargeDialog.cost = Integer.parseInt(parts[2]) / 2;
         hint = parts[3];
         nextScene = parts[4];
-        chargeDialog.start2(new Integer(nStyle));
+        chargeDialog.begin(new Integer(nStyle));
         
     }
     
@@ -1712,7 +1712,7 @@ public final class FightPanel implements Attackable, SmsCallback
         chargeOpen=false;
     }
 
-    public final void onFinished() {
+    public final void onPurchaseFailed() {
         chargeOpen=false;
         pendingReturn=false;
         Music.play();
@@ -1721,27 +1721,27 @@ public final class FightPanel implements Attackable, SmsCallback
             skipNavigation=false;
         else
             navigator.runScript(nextScene,null);
-        if(navigator.escapeDisabled)
+        if(navigator.reviveOffered)
         {
             navigator.setBattleActive(false);
-            navigator.forceWin();
-            navigator.escapeDisabled=false;
+            navigator.loseBattle();
+            navigator.reviveOffered=false;
         }
-        navigator.clearPendingCamera();
+        navigator.resetCamera();
     }
 
-    public final void onResult(Object result) {
+    public final void onPurchaseSucceeded(Object result) {
         chargeOpen=false;
         Music.play();
         // Only the first matching state is handled. Any other pending work waits until the next
         // result, but the hint script always runs.
-        if(navigator.escapeDisabled) {
-            navigator.restoreActors();
-            navigator.escapeDisabled=false;
+        if(navigator.reviveOffered) {
+            navigator.revive();
+            navigator.reviveOffered=false;
         } else
-        if(navigator.skillUsed) {
-            navigator.skillUsed=false;
-            navigator.onLostCameraFocus();
+        if(navigator.instantKillRequested) {
+            navigator.instantKillRequested=false;
+            navigator.instantKill();
         } else
         if(pendingReturn) {
         	pendingReturn=false;
@@ -1751,10 +1751,10 @@ public final class FightPanel implements Attackable, SmsCallback
         navigator.runScript(hint,null);
     }
 
-    public final void drawImage(Graphics graphics, Image img, int srcX, int srcY, int dstX, int dstY, int alpha, int flags, int scale, int anchor) {
+    public final void drawRegion(Graphics graphics, Image img, int srcX, int srcY, int dstX, int dstY, int alpha, int flags, int scale, int anchor) {
         // lastFlash, set by drawBurst or drawIconAt, shifts every region drawn through this
         // callback. It moves the draw back by lastFlash and adds half of it to the flags argument.
-        Display.drawRegion(graphics, img, srcX, srcY, dstX, dstY, 1, 0, -lastFlash, flags + (lastFlash >> 1), scale, anchor);
+        Display.drawImage(graphics, img, srcX, srcY, dstX, dstY, 1, 0, -lastFlash, flags + (lastFlash >> 1), scale, anchor);
     }
 
 

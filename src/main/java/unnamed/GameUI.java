@@ -152,8 +152,8 @@ public final class GameUI
             this.player = player;
             display = Display.getInstance();
             background = GameConfig.getShareSprites();
-            screenWidth = display.canvasWidth;
-            screenHeight = display.canvasHeight;
+            screenWidth = display.width;
+            screenHeight = display.height;
             charWidth = GameConfig.defaultFont.stringWidth("汉");
             lineHeight = GameConfig.defaultFont.getHeight();
             timerShort = new PausableTimer(1000L);
@@ -209,7 +209,7 @@ public final class GameUI
             // first-level menu follows the array length rather than the field's initial value.
             maxLevel = (byte) (mainMenuItems.length - 1);
             layoutMode = 1;
-            scrollY = display.canvasHeight;
+            scrollY = display.height;
             subPanels = new AnimSprite[2];
             subPanels[0] = spriteSet.findSequence("属性界面");
             subPanels[1] = spriteSet.findSequence("属性标签");
@@ -261,23 +261,23 @@ public final class GameUI
             arrowImages[6] = spriteSet.findSequence("箭头左下");
             arrowImages[7] = spriteSet.findSequence("箭头右下");
 
-            arrowImages[0].preload();
-            arrowImages[1].preload();
-            arrowImages[2].preload();
-            arrowImages[3].preload();
-            arrowImages[4].preload();
-            arrowImages[5].preload();
-            arrowImages[6].preload();
-            arrowImages[7].preload();
+            arrowImages[0].start();
+            arrowImages[1].start();
+            arrowImages[2].start();
+            arrowImages[3].start();
+            arrowImages[4].start();
+            arrowImages[5].start();
+            arrowImages[6].start();
+            arrowImages[7].start();
 
         } catch (Exception ex) {
-            display.logError(ex, "GameUI()", 1);
+            display.reportError(ex, "GameUI()", 1);
         }
         this.loadPrayers();
-        bagList = player.bag;
+        bagList = player.inventory;
         // The help text is wrapped to 130 px and only the first page is kept. systemKey scrolls
         // helpScroll across these lines.
-        helpLines = new TextLayout(GameConfig.helpText, 130, 3200, 5, GameConfig.defaultFont).getPage(1);
+        helpLines = new PagedText(GameConfig.helpText, 130, 3200, 5, GameConfig.defaultFont).getPage(1);
         state = 9;
         // The purchase screen receives this object as its listener. Its callbacks
         // (onPurchaseSucceeded, onPurchaseFailed, onSmsDismissed) drive the menu state.
@@ -296,7 +296,7 @@ public final class GameUI
                 return;
             }
             if (shopChoiceOpen) {
-                drawShopChoice(g, display.canvasWidth - 100 >> 1, display.canvasHeight - 80 >> 1);
+                drawShopChoice(g, display.width - 100 >> 1, display.height - 80 >> 1);
                 return;
             }
             // Shop category is clamped to 0..3 here, before item count and the selected item are
@@ -321,7 +321,7 @@ public final class GameUI
             return;
         }
         if (promptOpen) {
-            drawPrompt(g, display.canvasWidth - 100 >> 1, display.canvasHeight - 80 >> 1);
+            drawPrompt(g, display.width - 100 >> 1, display.height - 80 >> 1);
             return;
         }
         if (menuOpen) {
@@ -344,7 +344,7 @@ public final class GameUI
         // allows the selected tab to be drawn in its highlighted layout.
         if (state == 9) { // 一级菜单，从底部滑入
             int totalHeightPx = mainMenuItems.length * mainMenuItems[0].currentFrame().getSprite().height;
-            int shiftY = display.canvasHeight - totalHeightPx - 8;
+            int shiftY = display.height - totalHeightPx - 8;
             if (scrollY <= shiftY) {
                 scrollY = shiftY;
                 pulseMoving = true;
@@ -364,8 +364,8 @@ public final class GameUI
                     layoutMode = 1;
                 }
                 LayeredSprite tab = mainMenuItems[i].currentFrame().getSprite();
-                tab.draw(g, images, layoutMode, scrollY + i * tab.height, layoutMode + tab.offsetX,
-                        display.canvasHeight - totalHeightPx - 8, tab.width,
+                tab.paint(g, images, layoutMode, scrollY + i * tab.height, layoutMode + tab.originX,
+                        display.height - totalHeightPx - 8, tab.width,
                         8 + tab.height * mainMenuItems.length, null, null);
             }
             DebugLog.logText(24, "一级菜单" + tabIndex + "  " + layoutMode);
@@ -411,15 +411,15 @@ public final class GameUI
 
     private void drawFeeList(Graphics g, LayeredSprite layeredSprite) {
         LayeredSprite menuBg = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - menuBg.width) / 2;
-        int y = (display.canvasHeight - menuBg.height) / 2;
+        int x = (display.width - menuBg.width) / 2;
+        int y = (display.height - menuBg.height) / 2;
         int clipW = menuBg.width;
         int clipH = menuBg.height;
-        menuBg.draw(g, images, x, y, x + menuBg.offsetX, y + menuBg.offsetY, menuBg.width, menuBg.height, null, null);
+        menuBg.paint(g, images, x, y, x + menuBg.originX, y + menuBg.originY, menuBg.width, menuBg.height, null, null);
         LayeredSprite title = shopTab.currentFrame().getSprite();
-        title.draw(g, images, x, y, x + title.offsetX, y + title.offsetY, clipW, clipH, null, null);
+        title.paint(g, images, x, y, x + title.originX, y + title.originY, clipW, clipH, null, null);
         LayeredSprite divide = divider.currentFrame().getSprite();
-        divide.draw(g, images, x, y + 10, x + divide.offsetX, y + divide.offsetY, clipW, clipH, null, null);
+        divide.paint(g, images, x, y + 10, x + divide.originX, y + divide.originY, clipW, clipH, null, null);
         int spText = x + 31, ssTextY = y + 30;
         String[] temp = feeExtra ? GameConfig.feeMenuExtra : GameConfig.feeMenuItems;
         g.setClip(x, y, clipW, clipH);
@@ -431,7 +431,7 @@ public final class GameUI
         for (int i = feeIndex > 3 ? feeIndex - 3 : 0; i < temp.length && h < 4; i++, h++) {
             // Each fee entry is "title$description". The title is drawn in the list and the
             // description below it.
-            String[] s2 = MathUtil.splitByDelimiter(temp[i], "$");
+            String[] s2 = MathUtil.split(temp[i], "$");
             if (i == feeIndex) {
                 g.setColor(0xBE986E);
                 g.fillRect(spText - 5, ssTextY - 2 + h * 20, clipW - 50, 20);
@@ -443,7 +443,7 @@ public final class GameUI
         drawScrollBar(g, x + clipW - 15, ssTextY, 5, 75, feeIndex, temp.length - 1, 2, 0x4F2203);
         int decX = x + 22, decY = y + 130;
         g.setClip(x, y, clipW, clipH);
-        String[] ss = MathUtil.splitByDelimiter(temp[feeIndex], "$");
+        String[] ss = MathUtil.split(temp[feeIndex], "$");
         String[] helGame = MathUtil.wrapText(ss[1], clipW - 35,
                 GameConfig.defaultFont);
         drawTextLines(g, decX + 3, decY, clipW, lineHeight,
@@ -453,22 +453,22 @@ public final class GameUI
 
     private void drawEquipDetail(Graphics g, LayeredSprite layeredSprite) {
         LayeredSprite menuBg = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - menuBg.width) / 2;
-        int y = (display.canvasHeight - menuBg.height) / 2;
+        int x = (display.width - menuBg.width) / 2;
+        int y = (display.height - menuBg.height) / 2;
         int clipW = menuBg.width;
         int clipH = menuBg.height;
 
-        menuBg.draw(g, images, x, y, x + menuBg.offsetX, y + menuBg.offsetY, menuBg.width, menuBg.height, null, null);
+        menuBg.paint(g, images, x, y, x + menuBg.originX, y + menuBg.originY, menuBg.width, menuBg.height, null, null);
 
         LayeredSprite title = equipPanelTab.currentFrame().getSprite();
-        title.draw(g, images, x, y, x + title.offsetX, y + title.offsetY, clipW, clipH, null, null);
+        title.paint(g, images, x, y, x + title.originX, y + title.originY, clipW, clipH, null, null);
 
         LayeredSprite divide = divider.currentFrame().getSprite();
-        divide.draw(g, images, x, y + 5, x + divide.offsetX, y + divide.offsetY, clipW, clipH, null, null);
+        divide.paint(g, images, x, y + 5, x + divide.originX, y + divide.originY, clipW, clipH, null, null);
 
         int attrY = y + 10;
         LayeredSprite attr = equipPanelAttr.currentFrame().getSprite();
-        attr.draw(g, images, x, attrY, x + attr.offsetX, attrY + attr.offsetY, clipW, clipH, null, null);
+        attr.paint(g, images, x, attrY, x + attr.originX, attrY + attr.originY, clipW, clipH, null, null);
 
         // 属性框显示内容
         drawItemStats(g, x, attrY, clipW, clipH, currentItem);
@@ -521,16 +521,16 @@ public final class GameUI
 
     private void drawTaskPanel(Graphics g, LayeredSprite layeredSprite) {
         LayeredSprite menuBg = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - menuBg.width) / 2;
-        int y = (display.canvasHeight - menuBg.height) / 2;
+        int x = (display.width - menuBg.width) / 2;
+        int y = (display.height - menuBg.height) / 2;
         int clipW = menuBg.width;
         int clipH = menuBg.height;
 
-        menuBg.draw(g, images, x, y, x + menuBg.offsetX, y + menuBg.offsetY, menuBg.width, menuBg.height, null, null);
+        menuBg.paint(g, images, x, y, x + menuBg.originX, y + menuBg.originY, menuBg.width, menuBg.height, null, null);
         LayeredSprite title = taskTab.currentFrame().getSprite();
-        title.draw(g, images, x, y, x + title.offsetX, y + title.offsetY, clipW, clipH, null, null);
+        title.paint(g, images, x, y, x + title.originX, y + title.originY, clipW, clipH, null, null);
         LayeredSprite divide = divider.currentFrame().getSprite();
-        divide.draw(g, images, x, y, x + divide.offsetX, y + divide.offsetY, clipW, clipH, null, null);
+        divide.paint(g, images, x, y, x + divide.originX, y + divide.originY, clipW, clipH, null, null);
 
         int spText = x + 31, ssTextY = y + 25;
         g.setClip(x, y, clipW, clipH);
@@ -591,37 +591,37 @@ public final class GameUI
 
     private void drawAssemblePanel(Graphics g, LayeredSprite layeredSprite) {
         LayeredSprite panel = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - panel.width) / 2;
-        int y = (display.canvasHeight - panel.height) / 2;
+        int x = (display.width - panel.width) / 2;
+        int y = (display.height - panel.height) / 2;
         int clipW = panel.width;
         int clipH = panel.height;
 
-        panel.draw(g, images, x, y, x + panel.offsetX, y + panel.offsetY, panel.width, panel.height, null, null);
-        spiritTab.setAction(craftTab > 2 ? 2 : craftTab < 0 ? 0 : craftTab);
+        panel.paint(g, images, x, y, x + panel.originX, y + panel.originY, panel.width, panel.height, null, null);
+        spiritTab.setFrame(craftTab > 2 ? 2 : craftTab < 0 ? 0 : craftTab);
         LayeredSprite title = spiritTab.currentFrame().getSprite();
-        title.draw(g, images, x, y, x + title.offsetX, y + title.offsetY, clipW, clipH, null, null);
+        title.paint(g, images, x, y, x + title.originX, y + title.originY, clipW, clipH, null, null);
         LayeredSprite divide = divider.currentFrame().getSprite();
-        divide.draw(g, images, x, y - 10, x + divide.offsetX, y + divide.offsetY - 10, clipW, clipH, null, null);
+        divide.paint(g, images, x, y - 10, x + divide.originX, y + divide.originY - 10, clipW, clipH, null, null);
 
         if (craftTab != 2) {
             // 升级 / 充能列表
             int sx = x + 31;
             int sy = y + 25;
-            g.setClip(0, 0, display.canvasWidth, display.canvasHeight);
+            g.setClip(0, 0, display.width, display.height);
             Vector available = new Vector();
             // Tabs 0 and 1 list, by result name, the recipes whose target the bag already holds.
             // Tab 0 is upgrades and tab 1 is charging.
             craftTab = craftTab < 0 ? 0 : craftTab > 1 ? 1 : craftTab;
             if (craftTab == 0) {
-                for (int i = 0; i < GameConfig.upgradeRecipes.length; i++) {
-                    if (player.bag.findItem(GameConfig.upgradeRecipes[i].getResultName()) != null) {
-                        available.addElement(GameConfig.upgradeRecipes[i].getResultName());
+                for (int i = 0; i < GameConfig.strengthenItems.length; i++) {
+                    if (player.inventory.findItem(GameConfig.strengthenItems[i].getResultName()) != null) {
+                        available.addElement(GameConfig.strengthenItems[i].getResultName());
                     }
                 }
             } else if (craftTab == 1) {
-                for (int i = 0; i < GameConfig.chargeRecipes.length; i++) {
-                    if (player.bag.findItem(GameConfig.chargeRecipes[i].targetName) != null) {
-                        available.addElement(GameConfig.chargeRecipes[i].targetName);
+                for (int i = 0; i < GameConfig.otherItems.length; i++) {
+                    if (player.inventory.findItem(GameConfig.otherItems[i].id) != null) {
+                        available.addElement(GameConfig.otherItems[i].id);
                     }
                 }
             }
@@ -637,13 +637,13 @@ public final class GameUI
                 if (craftListOpen) {
                     String text = bagList.findItem(names[craftIndex]).description + "需要材料：";
                     if (craftTab == 0) {
-                        for (int i = 0; i < GameConfig.upgradeRecipes.length; i++) {
+                        for (int i = 0; i < GameConfig.strengthenItems.length; i++) {
                             // Names are compared with ==, so a match depends on names[] holding
                             // the same String objects the recipes return.
-                            if (names[craftIndex] == GameConfig.upgradeRecipes[i].getResultName()) {
-                                Vector materials = GameConfig.upgradeRecipes[i].requirements;
+                            if (names[craftIndex] == GameConfig.strengthenItems[i].getResultName()) {
+                                Vector materials = GameConfig.strengthenItems[i].items;
                                 DialogView.drawNumber(g, images,
-                                        player.bag.findItem(GameConfig.upgradeRecipes[i].getResultName()).count,
+                                        player.inventory.findItem(GameConfig.strengthenItems[i].getResultName()).level,
                                         sx + 90, sy + 99, 6, 0, whiteBorderDigits, 24);
                                 // For upgrades, requirement 0 is skipped and only the later
                                 // entries are listed as materials. For charging, every ingredient
@@ -652,22 +652,22 @@ public final class GameUI
                                     g.setColor(GameConfig.palette[((Item) materials.elementAt(k)).quality]);
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                     text = text + ((Item) materials.elementAt(k)).name
-                                            + ((Item) materials.elementAt(k)).count + "个 ";
+                                            + ((Item) materials.elementAt(k)).level + "个 ";
                                 }
                                 break;
                             }
                         }
                     } else if (craftTab == 1) {
-                        for (int i = 0; i < GameConfig.chargeRecipes.length; i++) {
-                            if (names[craftIndex] == GameConfig.chargeRecipes[i].targetName) {
-                                Vector materials = GameConfig.chargeRecipes[i].ingredients;
-                                DialogView.drawNumber(g, images, player.bag.findItem(names[craftIndex]).count,
+                        for (int i = 0; i < GameConfig.otherItems.length; i++) {
+                            if (names[craftIndex] == GameConfig.otherItems[i].id) {
+                                Vector materials = GameConfig.otherItems[i].items;
+                                DialogView.drawNumber(g, images, player.inventory.findItem(names[craftIndex]).level,
                                         sx + 90, sy + 99, 6, 0, whiteBorderDigits, 24);
                                 for (int k = 0; k < materials.size(); k++) {
                                     g.setColor(GameConfig.palette[((Item) materials.elementAt(k)).quality]);
                                     g.setClip(0, 0, screenWidth, screenHeight);
                                     text = text + ((Item) materials.elementAt(k)).name
-                                            + ((Item) materials.elementAt(k)).count + "个 ";
+                                            + ((Item) materials.elementAt(k)).level + "个 ";
                                 }
                                 break;
                             }
@@ -697,15 +697,15 @@ public final class GameUI
         } else {
             // 灵器列表
             LayeredSprite panel2 = panelBg.currentFrame().getSprite();
-            panel2.draw(g, images, x, y, x + panel2.offsetX, y + panel2.offsetY, panel2.width, panel2.height, null,
+            panel2.paint(g, images, x, y, x + panel2.originX, y + panel2.originY, panel2.width, panel2.height, null,
                     null);
             craftTab = craftTab >= 2 ? 2 : craftTab <= 0 ? 0 : craftTab;
-            spiritTab.setAction(craftTab);
+            spiritTab.setFrame(craftTab);
             LayeredSprite title2 = spiritTab.currentFrame().getSprite();
-            title2.draw(g, images, x, y, x + title2.offsetX, y + title2.offsetY, clipW, clipH + title2.height,
+            title2.paint(g, images, x, y, x + title2.originX, y + title2.originY, clipW, clipH + title2.height,
                     null, null);
             LayeredSprite divide2 = divider.currentFrame().getSprite();
-            divide2.draw(g, images, x, y - 10, x + divide2.offsetX, y + divide2.offsetY - 10, clipW, clipH, null,
+            divide2.paint(g, images, x, y - 10, x + divide2.originX, y + divide2.originY - 10, clipW, clipH, null,
                     null);
             int sx = x + 31;
             int sy = y + 28;
@@ -737,9 +737,9 @@ public final class GameUI
                     DialogView.drawPlainText(g, 0x99B0AD, "" + (state == 120 ? item.sellPrice() : item.price),
                             sx + 73, rowY + 1, 20);
                 } else {
-                    times.draw(g, images, sx + 90, rowY + 3, sx + 90 + times.offsetX, rowY + 3 + times.offsetY,
+                    times.paint(g, images, sx + 90, rowY + 3, sx + 90 + times.originX, rowY + 3 + times.originY,
                             times.width, times.height, null, null);
-                    DialogView.drawNumber(g, images, item.count, sx + 100, rowY + 3, 6, 0, whiteBorderDigits, 20);
+                    DialogView.drawNumber(g, images, item.level, sx + 100, rowY + 3, 6, 0, whiteBorderDigits, 20);
                 }
             }
             drawScrollBar(g, x + clipW - 15, sy, 5, 60, craftIndex, items.size() - 1, 2, 0x4F2203);
@@ -758,20 +758,20 @@ public final class GameUI
 
     private void drawSkillPanel(Graphics g, LayeredSprite c) {
         LayeredSprite panel = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - panel.width) / 2;
-        int y = (display.canvasHeight - panel.height) / 2;
+        int x = (display.width - panel.width) / 2;
+        int y = (display.height - panel.height) / 2;
         int w = panel.width;
         int h = panel.height;
-        panel.draw(g, images, x, y, x + panel.offsetX, y + panel.offsetY, panel.width, panel.height, null, null);
+        panel.paint(g, images, x, y, x + panel.originX, y + panel.originY, panel.width, panel.height, null, null);
         LayeredSprite tab = skillTab.currentFrame().getSprite();
-        tab.draw(g, images, x, y, x + tab.offsetX, y + tab.offsetY, w, h, null, null);
+        tab.paint(g, images, x, y, x + tab.originX, y + tab.originY, w, h, null, null);
         LayeredSprite lineTop = divider.currentFrame().getSprite();
-        lineTop.draw(g, images, x, y, x + lineTop.offsetX, y - 12 + lineTop.offsetY, w,
+        lineTop.paint(g, images, x, y, x + lineTop.originX, y - 12 + lineTop.originY, w,
                 h, null, null);
 
         // 方向键选择按键
         LayeredSprite keys = skillKeys[0].currentFrame().getSprite();
-        keys.draw(g, images, x, y, x + keys.offsetX, y + keys.offsetY, w, h, null, null);
+        keys.paint(g, images, x, y, x + keys.originX, y + keys.originY, w, h, null, null);
 
         // 定义技能按键或定义到该键
         LayeredSprite defineKeys;
@@ -780,8 +780,8 @@ public final class GameUI
         } else {
             defineKeys = skillKeys[2].currentFrame().getSprite();
         }
-        defineKeys.draw(g, images, x, y, x + defineKeys.offsetX, y
-                + defineKeys.offsetY, w, h, null, null);
+        defineKeys.paint(g, images, x, y, x + defineKeys.originX, y
+                + defineKeys.originY, w, h, null, null);
 
         int sx = x + 31, sy = y + 45;
         int clipW = w;
@@ -797,7 +797,7 @@ public final class GameUI
 
         DebugLog.logText(47, "===zsIndex=" + skillIndex);
 
-        byte[] hotkeys = player.setCounts;
+        byte[] hotkeys = player.equipSlots;
         int h1 = 0;
         for (int i = skillIndex > 2 ? skillIndex - 2 : 0; i < itemCounts
                 && h1 < visibleRows; i++, h1++) {
@@ -807,25 +807,25 @@ public final class GameUI
 
             // 每项为 id|招式名
             DebugLog.logText(54, "招式=" + i + "=" + skillList[i]);
-            String[] temp = MathUtil.splitByDelimiter(skillList[i], "|");
+            String[] temp = MathUtil.split(skillList[i], "|");
             int id = Integer.parseInt(temp[0]);
             LayeredSprite icon = skillItems[id].currentFrame().getSprite();
-            icon.draw(g, images, sx - 3, sy + offId, sx - 3 + icon.offsetX, sy
-                    + offId + icon.offsetY, icon.width, icon.height, null, null);
+            icon.paint(g, images, sx - 3, sy + offId, sx - 3 + icon.originX, sy
+                    + offId + icon.originY, icon.width, icon.height, null, null);
 
             g.setClip(x, y, w, h);
             if (i == skillIndex) {
-                skillButtonTab.setAction(1);
+                skillButtonTab.setFrame(1);
                 DialogView.drawPlainText(g, 0x99B0AD, temp[1], sx + icon.width,
                         sy + offId, 20);
             } else {
-                skillButtonTab.setAction(0);
+                skillButtonTab.setFrame(0);
                 DialogView.drawPlainText(g, 0xDDC7A9, temp[1], sx
                         + icon.width, sy + offId, 20);
             }
 
             LayeredSprite button = skillButtonTab.currentFrame().getSprite();
-            button.draw(g, images, keyX + 2, keyY + offId + 3, sx, sy,
+            button.paint(g, images, keyX + 2, keyY + offId + 3, sx, sy,
                     clipW, 60, null, null);
 
             // 已配置快捷键则显示键号，否则显示无
@@ -840,7 +840,7 @@ public final class GameUI
                         + offId, 6, 0, whiteBorderDigits, 20);
             } else {
                 LayeredSprite noneKey = whiteBorderDigits[byteNone].currentFrame().getSprite();
-                noneKey.draw(g, images, keyX + 2, keyY + offId + 3, sx, sy,
+                noneKey.paint(g, images, keyX + 2, keyY + offId + 3, sx, sy,
                         clipW, 60, null, null);
             }
         }
@@ -860,18 +860,18 @@ public final class GameUI
             keySlot = keySlot < 0 ? 0 : keySlot > 5 ? 5 : keySlot;
             for (int i = 0; i < 6; i++) {
                 if (i == keySlot) {
-                    skillButtonTab.setAction(1);
+                    skillButtonTab.setFrame(1);
                 } else {
-                    skillButtonTab.setAction(0);
+                    skillButtonTab.setFrame(0);
                 }
                 LayeredSprite skillBtn = skillButtonTab.currentFrame().getSprite();
                 if (i < 3) {
-                    skillBtn.draw(g, images, infoLeft + i * 40, infoTop - 10, x, y,
+                    skillBtn.paint(g, images, infoLeft + i * 40, infoTop - 10, x, y,
                             w, h, null, null);
                     DialogView.drawNumber(g, images, i + 1, infoLeft + 2 + i * 40,
                             infoTop - 9, 6, 0, whiteBorderDigits, 20);
                 } else {
-                    skillBtn.draw(g, images, infoLeft + (i - 3) * 40, infoTop + 20, x,
+                    skillBtn.paint(g, images, infoLeft + (i - 3) * 40, infoTop + 20, x,
                             y, w, h, null, null);
                     DialogView.drawNumber(g, images, i + 1, infoLeft + 2 + (i - 3)
                             * 40, infoTop + 1 + 20, 6, 0, whiteBorderDigits, 20);
@@ -879,7 +879,7 @@ public final class GameUI
             }
         } else {
             // 招式解释
-            skillId = Integer.parseInt(MathUtil.splitByDelimiter(skillList[skillIndex], "|")[0]);
+            skillId = Integer.parseInt(MathUtil.split(skillList[skillIndex], "|")[0]);
             String[] javaWrapped = MathUtil.wrapText(GameConfig.skillNames[skillId], w
                     - 35, GameConfig.defaultFont);
             drawTextLines(g, infoLeft + 3, infoTop, w, lineHeight,
@@ -893,16 +893,16 @@ public final class GameUI
         // 超过两行时随计时器向上滚动
         if (helGame.length < 3) {
             scrollOffset = 0;
-        } else if (timerLong.paused) {
+        } else if (timerLong.running) {
+            timerLong.pause();
+        } else if (timerLong.getRemaining() == 0L) {
             timerLong.start();
-        } else if (timerLong.remaining() == 0L) {
-            timerLong.reset();
-            timerLong.start();
+            timerLong.pause();
             // Scrolling starts only once the long timer has used up a fifth of its duration. With
             // the 10000 ms timer that is a 2000 ms pause. After that the text moves up by `count`
             // pixels per frame and clamps when the last `count` lines are showing.
             scrollOffset = 0;
-        } else if (timerLong.remaining() <= timerLong.duration * 4L / 5L) {
+        } else if (timerLong.getRemaining() <= timerLong.duration * 4L / 5L) {
             // The offset is clamped at -(lines - count) * lineH. For example, 5 lines with count 2
             // and lineH 16 stop at -48, which leaves the last two lines visible.
             scrollOffset = scrollOffset <= -(helGame.length - count) * lineH ? -(helGame.length - count) * lineH
@@ -920,13 +920,13 @@ public final class GameUI
                                       int lineH, String[] helGame, int count, int color) {
         if (helGame.length < 3) {
             scrollOffset = 0;
-        } else if (timerLong.paused) {
+        } else if (timerLong.running) {
+            timerLong.pause();
+        } else if (timerLong.getRemaining() == 0L) {
             timerLong.start();
-        } else if (timerLong.remaining() == 0L) {
-            timerLong.reset();
-            timerLong.start();
+            timerLong.pause();
             scrollOffset = 0;
-        } else if (timerLong.remaining() <= timerLong.duration * 4L / 5L) {
+        } else if (timerLong.getRemaining() <= timerLong.duration * 4L / 5L) {
             scrollOffset = scrollOffset <= -(helGame.length - count) * lineH ? -(helGame.length - count) * lineH
                     : scrollOffset - count;
         }
@@ -938,17 +938,17 @@ public final class GameUI
 
     private void drawBagList(Graphics g, LayeredSprite c, Inventory inventory) {
         LayeredSprite attr = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - attr.width) / 2;
-        int y = (display.canvasHeight - attr.height) / 2;
+        int x = (display.width - attr.width) / 2;
+        int y = (display.height - attr.height) / 2;
         int clipW = attr.width;
         int clipH = attr.height;
-        attr.draw(g, images, x, y, x + attr.offsetX, y + attr.offsetY, attr.width, attr.height, null, null);
+        attr.paint(g, images, x, y, x + attr.originX, y + attr.originY, attr.width, attr.height, null, null);
         categoryIndex = categoryIndex >= 2 ? 2 : categoryIndex <= 0 ? 0 : categoryIndex;
-        bagTab.setAction(categoryIndex);
+        bagTab.setFrame(categoryIndex);
         LayeredSprite title = bagTab.currentFrame().getSprite();
-        title.draw(g, images, x, y, x + title.offsetX, y + title.offsetY, clipW, clipH + title.height, null, null);
+        title.paint(g, images, x, y, x + title.originX, y + title.originY, clipW, clipH + title.height, null, null);
         LayeredSprite divide = divider.currentFrame().getSprite();
-        divide.draw(g, images, x, y, x + divide.offsetX, y + divide.offsetY, clipW, clipH, null, null);
+        divide.paint(g, images, x, y, x + divide.originX, y + divide.originY, clipW, clipH, null, null);
         DialogView.drawNumber(g, images, player.gold, x + 75, y + 181, 6, 0, whiteBorderDigits, 20);
         int spText = x + 20;
         int ssTextY = y + 25;
@@ -976,7 +976,7 @@ public final class GameUI
             Item item = (Item) items.elementAt(index);
             g.setColor(GameConfig.palette[item.quality]);
             DialogView.drawPlainText(g, 0, item.name, spText, rowY, 20);
-            DialogView.drawNumber(g, images, item.count, spText + 100, rowY + 3, 6, 0, whiteBorderDigits, 24);
+            DialogView.drawNumber(g, images, item.level, spText + 100, rowY + 3, 6, 0, whiteBorderDigits, 24);
             DialogView.drawNumber(g, images, state == 110 ? item.price : item.sellPrice(), spText + 130, rowY + 3,
                     6, 0, whiteBorderDigits, 24);
         }
@@ -994,18 +994,18 @@ public final class GameUI
 
     private void drawStatPanel(Graphics g, LayeredSprite layeredSprite) {
         LayeredSprite menuBg = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - menuBg.width) / 2;
-        int y = (display.canvasHeight - menuBg.height) / 2;
+        int x = (display.width - menuBg.width) / 2;
+        int y = (display.height - menuBg.height) / 2;
         int clipW = menuBg.width;
         int clipH = menuBg.height;
-        menuBg.draw(g, images, x, y, x + menuBg.offsetX, y + menuBg.offsetY, menuBg.width, menuBg.height, null, null);
+        menuBg.paint(g, images, x, y, x + menuBg.originX, y + menuBg.originY, menuBg.width, menuBg.height, null, null);
 
         LayeredSprite title = pulseTab.currentFrame().getSprite();
-        title.draw(g, images, x, y, x + title.offsetX, y + title.offsetY, clipW, clipH, null, null);
+        title.paint(g, images, x, y, x + title.originX, y + title.originY, clipW, clipH, null, null);
 
-        pulseLine.setAction(pointRow < 0 ? 0 : pointRow > 3 ? 3 : pointRow);
+        pulseLine.setFrame(pointRow < 0 ? 0 : pointRow > 3 ? 3 : pointRow);
         LayeredSprite map = pulseLine.currentFrame().getSprite();
-        map.draw(g, images, x, y, x + map.offsetX, y + map.offsetY, clipW, clipH, null, null);
+        map.paint(g, images, x, y, x + map.originX, y + map.originY, clipW, clipH, null, null);
 
         // 修为
         g.setClip(x, y, clipW, clipH);
@@ -1013,7 +1013,7 @@ public final class GameUI
         DialogView.drawNumber(g, images, player.cultivation, x + 60,
                 y + 28, 6, 0, whiteBorderDigits, 20);
 
-        equipTab.drawAt(g, images, x, y, x, y, clipW, clipH, null);
+        equipTab.paint(g, images, x, y, x, y, clipW, clipH, null);
 
         int spot;
         // Rows 0 and 2 have six acupoints and rows 1 and 3 have four. This matches the row lengths
@@ -1033,18 +1033,18 @@ public final class GameUI
         }
 
         for (int h = 0; h < spot; h++) {
-            if (player.canEquip(pointRow, h)) {
-                caveTab.setAction(0);
+            if (player.isMeridianOpen(pointRow, h)) {
+                caveTab.setFrame(0);
             } else {
-                caveTab.setAction(1);
+                caveTab.setFrame(1);
             }
             LayeredSprite point = caveTab.currentFrame().getSprite();
-            point.draw(g, images, x + pointGrid[pointRow][h][0], y + pointGrid[pointRow][h][1], x, y, clipW, clipH,
+            point.paint(g, images, x + pointGrid[pointRow][h][0], y + pointGrid[pointRow][h][1], x, y, clipW, clipH,
                     null, null);
         }
 
         if (pointOpen) {
-            caveButton.drawAt(g, images, x + pointGrid[pointRow][pointIndex][0],
+            caveButton.paint(g, images, x + pointGrid[pointRow][pointIndex][0],
                     y + pointGrid[pointRow][pointIndex][1], x, y, clipW, clipH, null);
         }
 
@@ -1079,23 +1079,23 @@ public final class GameUI
 
     private void drawSystemPanel(Graphics g, LayeredSprite layeredSprite) {
         LayeredSprite menuBg = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - menuBg.width) / 2;
-        int y = (display.canvasHeight - menuBg.height) / 2;
+        int x = (display.width - menuBg.width) / 2;
+        int y = (display.height - menuBg.height) / 2;
         int clipW = menuBg.width;
         int clipH = menuBg.height;
-        menuBg.draw(g, images, x, y, x + menuBg.offsetX, y + menuBg.offsetY, menuBg.width, menuBg.height, null, null);
+        menuBg.paint(g, images, x, y, x + menuBg.originX, y + menuBg.originY, menuBg.width, menuBg.height, null, null);
         LayeredSprite title = systemTab.currentFrame().getSprite();
-        title.draw(g, images, x, y, x + title.offsetX, y + title.offsetY, title.width, title.height, null, null);
+        title.paint(g, images, x, y, x + title.originX, y + title.originY, title.width, title.height, null, null);
 
         if (!volumeOpen) {
             for (int i = 0; i < systemItems.length; i++) {
                 if (i == systemIndex) {
-                    systemItems[i].setAction(1);
+                    systemItems[i].setFrame(1);
                 } else {
-                    systemItems[i].setAction(0);
+                    systemItems[i].setFrame(0);
                 }
                 LayeredSprite itemSys = systemItems[i].currentFrame().getSprite();
-                itemSys.draw(g, images, x, y, x + itemSys.offsetX, y + itemSys.offsetY, clipW, clipH, null, null);
+                itemSys.paint(g, images, x, y, x + itemSys.originX, y + itemSys.originY, clipW, clipH, null, null);
             }
         } else if (systemIndex == 0 || systemIndex == 1) {
             // 存档位
@@ -1112,13 +1112,13 @@ public final class GameUI
                 g.setColor(0xFFFFFF);
                 g.setClip(x, y, clipW, clipH);
                 if (GameConfig.shareRecords[i] != null) {
-                    Display.drawString(g, 0, GameConfig.shareRecords[i].timeText, display.centerX + 20,
+                    Display.drawText(g, 0, GameConfig.shareRecords[i].saveTime, display.centerX + 20,
                             spTextY + i * 54, Graphics.HCENTER | Graphics.TOP);
                     g.drawRGB(GameConfig.shareRecords[i].thumbnail, 0, 40,
                             spText + 5,
                             spTextY - 10 + i * 54, 40, 40, false);
                 } else {
-                    Display.drawString(g, 0, "--/-- --:--", display.centerX + 20, spTextY + i * 54,
+                    Display.drawText(g, 0, "--/-- --:--", display.centerX + 20, spTextY + i * 54,
                             Graphics.HCENTER | Graphics.TOP);
                 }
             }
@@ -1127,7 +1127,7 @@ public final class GameUI
             int spText = x + 60, spTextY = y + 80;
             g.setClip(x, y, clipW, clipH);
             g.setColor(0xFFFFFF);
-            Display.drawString(g, 0, "音乐设置", display.centerX, spTextY - 24, Graphics.HCENTER | Graphics.TOP);
+            Display.drawText(g, 0, "音乐设置", display.centerX, spTextY - 24, Graphics.HCENTER | Graphics.TOP);
             // Volume is shown as four bars of increasing height. Bar i is filled while volumeLevel
             // is at least i, and level 4 equals volume 100 at 25 per step.
             for (int i = 1; i < 5; i++) {
@@ -1150,7 +1150,7 @@ public final class GameUI
                 // Help lines are drawn only between the panel top and menuHeight. Rows scroll by
                 // helpScroll times (lineHeight + 5).
                 if ((drawPosition = spTextY + i * rowHeight + jSpace) > y && drawPosition < menuHeight) {
-                    Display.drawString(g, 0, helpLines[i], spText, drawPosition + 20, Graphics.LEFT | Graphics.TOP);
+                    Display.drawText(g, 0, helpLines[i], spText, drawPosition + 20, Graphics.LEFT | Graphics.TOP);
                 }
             }
             drawScrollBar(g, x + clipW - 11, y + 25, 5, clipH - 40,
@@ -1161,23 +1161,23 @@ public final class GameUI
 
     private void drawAttrPanel(Graphics g, LayeredSprite layeredSprite) {
         LayeredSprite menuBg = panelBg.currentFrame().getSprite();
-        int x = (display.canvasWidth - menuBg.width) / 2;
-        int y = (display.canvasHeight - menuBg.height) / 2;
+        int x = (display.width - menuBg.width) / 2;
+        int y = (display.height - menuBg.height) / 2;
         int clipW = menuBg.width;
         int clipH = menuBg.height;
-        menuBg.draw(g, images, x, y, x + menuBg.offsetX, y + menuBg.offsetY, menuBg.width, menuBg.height, null, null);
+        menuBg.paint(g, images, x, y, x + menuBg.originX, y + menuBg.originY, menuBg.width, menuBg.height, null, null);
 
         LayeredSprite attr = subPanels[0].currentFrame().getSprite();
-        attr.draw(g, images, x, y, x + attr.offsetX, y + attr.offsetY, clipW, clipH, null, null);
+        attr.paint(g, images, x, y, x + attr.originX, y + attr.originY, clipW, clipH, null, null);
 
         LayeredSprite right = subPanels[1].currentFrame().getSprite();
-        right.draw(g, images, x, y, x + right.offsetX, y + right.offsetY, clipW, clipH, null, null);
+        right.paint(g, images, x, y, x + right.originX, y + right.originY, clipW, clipH, null, null);
 
         LayeredSprite divide = divider.currentFrame().getSprite();
-        divide.draw(g, images, x, y, x + divide.offsetX, y + divide.offsetY, clipW, clipH, null, null);
+        divide.paint(g, images, x, y, x + divide.originX, y + divide.originY, clipW, clipH, null, null);
 
-        drawStatBlock(g, x, y, clipW, clipH, 88, 39, player.attack(), player.attackTotal);
-        drawStatBlock(g, x, y, clipW, clipH, 88, 69, player.baseHp + player.sumC(), player.skillSpeed);
+        drawStatBlock(g, x, y, clipW, clipH, 88, 39, player.getMaxHp(), player.currentHp);
+        drawStatBlock(g, x, y, clipW, clipH, 88, 69, player.skillPower + player.sumDefense(), player.skillSpeed);
         drawStatBlock(g, x, y, clipW, clipH, 88, 97, player.requiredExp, player.exp);
         drawItemStats(g, x, y, clipW, clipH, null);
         int xLevel = player.level;
@@ -1195,22 +1195,22 @@ public final class GameUI
         // With an item, the value shown is base plus buffs plus that item's bonus, which previews
         // the item. With null, it is base plus buffs plus the bonus of everything currently
         // equipped.
-        int attackBonus = item != null ? player.attackBonusOf(item) : 0;
-        int attackBase = player.baseAttack() + player.buffs.attackBonus;
-        int attackExtra = item == null ? player.equipAttack() : attackBonus;
+        int attackBonus = item != null ? player.previewAttackBonus(item) : 0;
+        int attackBase = player.getAttackTotal() + player.bag.attackBonus;
+        int attackExtra = item == null ? player.sumAttackBonus() : attackBonus;
         DialogView.drawNumber(g, images, attackBase + attackExtra, attackX, attackY, 6, 0, whiteDigits, 20);
         int defenseX = x + 119;
         int defenseY = y + 124;
-        int defenseBonus = item != null ? player.defenseBonusOf(item) : 0;
-        int defenseBase = player.baseDefense() + player.buffs.defenseBonus;
-        int defenseExtra = item == null ? player.equipDefense() : defenseBonus;
+        int defenseBonus = item != null ? player.previewCritical(item) : 0;
+        int defenseBase = player.getDefenseTotal() + player.bag.defenseBonus;
+        int defenseExtra = item == null ? player.sumCritical() : defenseBonus;
         DialogView.drawNumber(g, images, defenseBase + defenseExtra, defenseX, defenseY, 6, 0, whiteDigits, 20);
 
         // 以下数值以千分之一为单位，显示为 整数.小数%
         int critX = x + 50;
         int critY = y + 144;
-        int critBonus = item != null ? player.critBonusOf(item) : 0;
-        int crit = player.baseCrit() + player.buffs.critBonus + (item == null ? player.equipCrit() : critBonus);
+        int critBonus = item != null ? player.previewAccuracy(item) : 0;
+        int crit = player.getCritTotal() + player.bag.critBonus + (item == null ? player.sumAccuracy() : critBonus);
         int[] critDigits;
         (critDigits = new int[4])[0] = crit / 1000;
         critDigits[1] = crit / 100 % 10;
@@ -1231,21 +1231,21 @@ public final class GameUI
         }
         DialogView.drawNumber(g, images, critWhole, critX, critY, 6, 0, whiteDigits, 20);
         LayeredSprite critDot = whiteDigits[byteDot].currentFrame().getSprite();
-        critDot.draw(g, images, critX + critWidth + 2, critY + 7, x + critDot.offsetX, y + critDot.offsetY, clipW,
+        critDot.paint(g, images, critX + critWidth + 2, critY + 7, x + critDot.originX, y + critDot.originY, clipW,
                 clipH, null, null);
         LayeredSprite critPercent = whiteDigits[byteBlack].currentFrame().getSprite();
         // The percent sign sits after the dot (2 px) and one 6 px decimal digit. That is why it is
         // placed at width + 12.
-        critPercent.draw(g, images, critX + critWidth + 6 + 6, critY, x + critPercent.offsetX,
-                y + critPercent.offsetY, clipW, clipH, null, null);
+        critPercent.paint(g, images, critX + critWidth + 6 + 6, critY, x + critPercent.originX,
+                y + critPercent.originY, clipW, clipH, null, null);
         DialogView.drawNumber(g, images, critDigits[3], critX + critWidth + 6, critY, 6, 0, whiteDigits, 20);
 
         int dodgeX = x + 117;
         int dodgeY = y + 144;
-        int dodgeBonus = item != null ? player.dodgeBonusOf(item) : 0;
-        int dodge = player.baseDodge() + player.buffs.dodgeBonus + (item == null ? player.equipDodge() : dodgeBonus);
-        System.out.println(player.baseDodge() + "-----" + player.buffs.dodgeBonus + "-----"
-                + (item == null ? player.equipDodge() : dodgeBonus));
+        int dodgeBonus = item != null ? player.previewMaxHp(item) : 0;
+        int dodge = player.battleWill + player.bag.zhanYiBonus + (item == null ? player.sumMaxHp() : dodgeBonus);
+        System.out.println(player.battleWill + "-----" + player.bag.zhanYiBonus + "-----"
+                + (item == null ? player.sumMaxHp() : dodgeBonus));
         int[] dodgeDigits;
         (dodgeDigits = new int[4])[0] = dodge / 1000;
         dodgeDigits[1] = dodge / 100 % 10;
@@ -1262,17 +1262,17 @@ public final class GameUI
         }
         DialogView.drawNumber(g, images, dodgeWhole, dodgeX, dodgeY, 6, 0, whiteDigits, 20);
         LayeredSprite dodgeDot = whiteDigits[byteDot].currentFrame().getSprite();
-        dodgeDot.draw(g, images, dodgeX + dodgeWidth + 2, dodgeY + 7, x + dodgeDot.offsetX, y + dodgeDot.offsetY,
+        dodgeDot.paint(g, images, dodgeX + dodgeWidth + 2, dodgeY + 7, x + dodgeDot.originX, y + dodgeDot.originY,
                 clipW, clipH, null, null);
         LayeredSprite dodgePercent = whiteDigits[byteBlack].currentFrame().getSprite();
-        dodgePercent.draw(g, images, dodgeX + dodgeWidth + 6 + 6, dodgeY, x + dodgePercent.offsetX,
-                y + dodgePercent.offsetY, clipW, clipH, null, null);
+        dodgePercent.paint(g, images, dodgeX + dodgeWidth + 6 + 6, dodgeY, x + dodgePercent.originX,
+                y + dodgePercent.originY, clipW, clipH, null, null);
         DialogView.drawNumber(g, images, dodgeDigits[3], dodgeX + dodgeWidth + 6, dodgeY, 6, 0, whiteDigits, 20);
 
         int hitX = x + 50;
         int hitY = y + 165;
-        int hitBonus = item != null ? player.hitBonusOf(item) : 0;
-        int hit = player.baseHit + player.buffs.hitBonus + (item == null ? player.equipHit() : hitBonus);
+        int hitBonus = item != null ? player.previewEvasion(item) : 0;
+        int hit = player.getHitTotal() + player.bag.hitBonus + (item == null ? player.sumEvasion() : hitBonus);
         int[] hitDigits;
         (hitDigits = new int[4])[0] = hit / 1000;
         hitDigits[1] = hit / 100 % 10;
@@ -1289,17 +1289,17 @@ public final class GameUI
         }
         DialogView.drawNumber(g, images, hitWhole, hitX, hitY, 6, 0, whiteDigits, 20);
         LayeredSprite hitDot = whiteDigits[byteDot].currentFrame().getSprite();
-        hitDot.draw(g, images, hitX + hitWidth + 2, hitY + 7, x + hitDot.offsetX, y + hitDot.offsetY, clipW, clipH,
+        hitDot.paint(g, images, hitX + hitWidth + 2, hitY + 7, x + hitDot.originX, y + hitDot.originY, clipW, clipH,
                 null, null);
         LayeredSprite hitPercent = whiteDigits[byteBlack].currentFrame().getSprite();
-        hitPercent.draw(g, images, hitX + hitWidth + 6 + 6, hitY, x + hitPercent.offsetX, y + hitPercent.offsetY,
+        hitPercent.paint(g, images, hitX + hitWidth + 6 + 6, hitY, x + hitPercent.originX, y + hitPercent.originY,
                 clipW, clipH, null, null);
         DialogView.drawNumber(g, images, hitDigits[3], hitX + hitWidth + 6, hitY, 6, 0, whiteDigits, 20);
 
         int blockX = x + 117;
         int blockY = y + 165;
-        int blockBonus = item != null ? player.blockBonusOf(item) : 0;
-        int block = player.baseBlock + player.buffs.blockBonus + (item == null ? player.equipBlock() : blockBonus);
+        int blockBonus = item != null ? player.previewHitRate(item) : 0;
+        int block = player.counterRate + player.bag.counterBonus + (item == null ? player.sumHitRate() : blockBonus);
         int[] blockDigits;
         (blockDigits = new int[4])[0] = block / 1000;
         blockDigits[1] = block / 100 % 10;
@@ -1316,18 +1316,18 @@ public final class GameUI
         }
         DialogView.drawNumber(g, images, blockWhole, blockX, blockY, 6, 0, whiteDigits, 20);
         LayeredSprite blockDot = whiteDigits[byteDot].currentFrame().getSprite();
-        blockDot.draw(g, images, blockX + blockWidth + 2, blockY + 7, x + blockDot.offsetX, y + blockDot.offsetY,
+        blockDot.paint(g, images, blockX + blockWidth + 2, blockY + 7, x + blockDot.originX, y + blockDot.originY,
                 clipW, clipH, null, null);
         LayeredSprite blockPercent = whiteDigits[byteBlack].currentFrame().getSprite();
-        blockPercent.draw(g, images, blockX + blockWidth + 6 + 6, blockY, x + blockPercent.offsetX,
-                y + blockPercent.offsetY, clipW, clipH, null, null);
+        blockPercent.paint(g, images, blockX + blockWidth + 6 + 6, blockY, x + blockPercent.originX,
+                y + blockPercent.originY, clipW, clipH, null, null);
         DialogView.drawNumber(g, images, blockDigits[3], blockX + blockWidth + 6, blockY, 6, 0, whiteDigits, 20);
     }
 
     private void drawStatBlock(Graphics g, int x, int y, int clipW, int clipH, int offsetX, int offsetY,
                                int maxValue, int value) {
         LayeredSprite slash = whiteDigits[byteWhite].currentFrame().getSprite();
-        slash.draw(g, images, x + offsetX + 30, y + offsetY, x + slash.offsetX, y + slash.offsetY, clipW, clipH,
+        slash.paint(g, images, x + offsetX + 30, y + offsetY, x + slash.originX, y + slash.originY, clipW, clipH,
                 null, null);
         // Both values are capped at 99999 so that at most five digits are drawn into the fixed
         // slots around the slash.
@@ -1358,8 +1358,8 @@ public final class GameUI
 
     public final void showToast(String prompt) {
         toastText = prompt;
-        timerShort.reset();
         timerShort.start();
+        timerShort.pause();
     }
 
     private void showChoice(String str, LayeredSprite[] img) {
@@ -1393,15 +1393,15 @@ public final class GameUI
             switch (this.state) {
                 case 1:
                     DebugLog.logText(49, "==========经脉==============");
-                    gameController.runScript(GameConfig.tutorialScripts[0], null);
+                    gameController.runScript(GameConfig.tips[0], null);
                     break;
                 case 4:
                     DebugLog.logText(49, "==========招式==============");
-                    gameController.runScript(GameConfig.tutorialScripts[1], null);
+                    gameController.runScript(GameConfig.tips[1], null);
                     break;
                 case 5:
                     DebugLog.logText(49, "==========合成==============");
-                    gameController.runScript(GameConfig.tutorialScripts[2], null);
+                    gameController.runScript(GameConfig.tips[2], null);
                     break;
                 case 9:
                     shopOpen = false;
@@ -1416,10 +1416,10 @@ public final class GameUI
                 case 90:
                     menuWidth = 70;
                     menuHeight = 95;
-                    if (!SoundPlayer.isMuted() && SoundPlayer.getVolume() != 0) {
+                    if (!Music.isEnabled() && Music.getVolume() != 0) {
                         // Sound volume (0..100) maps to levels 0..4 in steps of 25. A muted or
                         // zero volume shows level 0.
-                        volumeLevel = SoundPlayer.getVolume() / 25;
+                        volumeLevel = Music.getVolume() / 25;
                         break;
                     }
                     volumeLevel = 0;
@@ -1439,12 +1439,12 @@ public final class GameUI
             // canvasHeight - menuHeight. Every other state centers the scene.
             if (this.state == 9) {
                 sceneX = 0;
-                sceneY = display.canvasHeight;
+                sceneY = display.height;
                 sceneSpeed = 20;
                 return;
             }
-            sceneX = display.canvasWidth >> 1;
-            sceneY = display.canvasHeight >> 1;
+            sceneX = display.width >> 1;
+            sceneY = display.height >> 1;
             sceneSpeed = 3;
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1453,9 +1453,9 @@ public final class GameUI
 
     private void loadPrayers() {
         try {
-            prayerTexts = new String[StringTable.lineCount("/str/prayer.str")];
+            prayerTexts = new String[FileUtil.countLines("/str/prayer.str")];
             for (int i = 0; i < prayerTexts.length; i++) {
-                prayerTexts[i] = StringTable.get("/str/prayer.str", i);
+                prayerTexts[i] = FileUtil.readLine("/str/prayer.str", i);
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -1626,7 +1626,7 @@ public final class GameUI
                             }
                             return;
                         case 120:
-                            if (buyCount < player.bag.countOf(shopItem)) {
+                            if (buyCount < player.inventory.getCount(shopItem)) {
                                 buyCount++;
                                 break;
                             }
@@ -1675,11 +1675,11 @@ public final class GameUI
     }
 
     public final void menuKeyPressed(int key) {
-        DebugLog.logText(51, keyReady + "==keyPressed==" + keyTimer.remaining() + "    ===keyCode=" + key);
+        DebugLog.logText(51, keyReady + "==keyPressed==" + keyTimer.getRemaining() + "    ===keyCode=" + key);
         // Menu keys act only while the key timer is ready and open. Within the timer's 500 ms, a
         // press is accepted in its first 100 ms or after it runs out, so a held key repeats at
         // about that rate.
-        if (keyReady && menuOpen && (keyTimer.remaining() == 0L || keyTimer.remaining() >= keyTimer.duration - 100L)) {
+        if (keyReady && menuOpen && (keyTimer.getRemaining() == 0L || keyTimer.getRemaining() >= keyTimer.duration - 100L)) {
             handleMenuKey(key);
         }
     }
@@ -1687,8 +1687,8 @@ public final class GameUI
     public final void updateKeyTimer() {
         // The timer is started only from its reset, paused state. Pressing marks keys ready, and
         // onKeyReleased pauses and resets it again.
-        if (keyTimer.paused && keyTimer.remaining() == keyTimer.duration) {
-            keyTimer.start();
+        if (keyTimer.running && keyTimer.getRemaining() == keyTimer.duration) {
+            keyTimer.pause();
             keyReady = true;
         }
     }
@@ -1705,7 +1705,7 @@ public final class GameUI
                     }
                     // The pending action is released on both confirm and cancel, so the digging
                     // prompt never leaves it held.
-                    gameController.pendingAction.release();
+                    gameController.player.releaseBlock();
                     closeDialog();
                     digPromptOpen = false;
                     return;
@@ -1716,7 +1716,7 @@ public final class GameUI
                     choiceIndex = choiceIndex >= 1 ? 1 : choiceIndex + 1;
                     return;
                 case 262144:
-                    gameController.pendingAction.release();
+                    gameController.player.releaseBlock();
                     closeDialog();
                     digPromptOpen = false;
                     break;
@@ -1778,11 +1778,11 @@ public final class GameUI
                                 setState(3);
                                 return;
                             case 4:
-                                if (gameController.events.eval("event11100") == 0L && !GameConfig.isPurchased(8)) {
-                                    gameController.runScript(GameConfig.tutorialScripts[1], null);
+                                if (gameController.events.evaluate("event11100") == 0L && !GameConfig.isFeePaid(8)) {
+                                    gameController.runScript(GameConfig.tips[1], null);
                                     return;
                                 }
-                                skillList = player.getSkillList();
+                                skillList = player.buildActiveSkillNames();
                                 setState(4);
                                 return;
                             case 5:
@@ -1815,7 +1815,7 @@ public final class GameUI
                         menuOpen = false;
                         tabIndex = 0;
                         layoutMode = 5;
-                        scrollY = display.canvasHeight;
+                        scrollY = display.height;
                         pulseMoving = false;
                         break;
                     default:
@@ -1829,7 +1829,7 @@ public final class GameUI
 
     private void feeKey(int key) {
         scrollOffset = 0;
-        timerLong.reset();
+        timerLong.start();
         switch (key) {
             case 1:
             case 131072:
@@ -1839,17 +1839,17 @@ public final class GameUI
                 if (!feeExtra) {
                     switch (feeIndex) {
                         case 0:
-                            if (!GameConfig.isPurchased(7)) {
+                            if (!GameConfig.isFeePaid(7)) {
                                 openPurchase(0);
                                 return;
                             }
                             break;
                         case 1:
-                            if (!GameConfig.isPurchased(0)) {
+                            if (!GameConfig.isFeePaid(0)) {
                                 openPurchase(1);
                                 return;
                             }
-                            if (!GameConfig.isPurchased(1)) {
+                            if (!GameConfig.isFeePaid(1)) {
                                 openPurchase(10);
                                 return;
                             }
@@ -1858,29 +1858,29 @@ public final class GameUI
                             openPurchase(2);
                             return;
                         case 3:
-                            if (!GameConfig.isPurchased(4)) {
+                            if (!GameConfig.isFeePaid(4)) {
                                 openPurchase(3);
                                 return;
                             }
                             break;
                         case 4:
-                            if (!GameConfig.isPurchased(8)) {
+                            if (!GameConfig.isFeePaid(8)) {
                                 openPurchase(4);
                                 return;
                             }
                             break;
                         case 5:
-                            if (!GameConfig.isPurchased(5)) {
+                            if (!GameConfig.isFeePaid(5)) {
                                 openPurchase(5);
                                 return;
                             }
                             break;
                         case 6:
-                            if (!GameConfig.isPurchased(12)) {
+                            if (!GameConfig.isFeePaid(12)) {
                                 // Entry 6 offers purchase 18 instead of 17 once flags 101, 102 and
                                 // 103 are all bought.
-                                if (GameConfig.isPurchased(101) && GameConfig.isPurchased(102)
-                                        && GameConfig.isPurchased(103)) {
+                                if (GameConfig.isFeePaid(101) && GameConfig.isFeePaid(102)
+                                        && GameConfig.isFeePaid(103)) {
                                     openPurchase(18);
                                     return;
                                 }
@@ -1889,19 +1889,19 @@ public final class GameUI
                             }
                             break;
                         case 7:
-                            if (!GameConfig.isPurchased(13)) {
+                            if (!GameConfig.isFeePaid(13)) {
                                 openPurchase(20);
                                 return;
                             }
                             break;
                         case 8:
-                            if (!GameConfig.isPurchased(14)) {
+                            if (!GameConfig.isFeePaid(14)) {
                                 openPurchase(21);
                                 return;
                             }
                             break;
                         case 9:
-                            if (!GameConfig.isPurchased(15)) {
+                            if (!GameConfig.isFeePaid(15)) {
                                 openPurchase(7);
                                 return;
                             }
@@ -1951,7 +1951,7 @@ public final class GameUI
                         menuOpen = false;
                         tabIndex = 0;
                         layoutMode = 5;
-                        scrollY = display.canvasHeight;
+                        scrollY = display.height;
                         pulseMoving = false;
                         state = 9;
                         feeIndex = 0;
@@ -1971,7 +1971,7 @@ public final class GameUI
                     menuOpen = false;
                     tabIndex = 0;
                     layoutMode = 5;
-                    scrollY = display.canvasHeight;
+                    scrollY = display.height;
                     pulseMoving = false;
                 }
                 break;
@@ -1982,7 +1982,7 @@ public final class GameUI
 
     private void pulseKey(int key) {
         scrollOffset = 0;
-        timerLong.reset();
+        timerLong.start();
         switch (key) {
             case 1:
             case 131072:
@@ -1993,19 +1993,19 @@ public final class GameUI
                             // A point opens only if it has a positive cost and is not yet open.
                             // Cultivation is deducted after the stats are recalculated, and
                             // nothing here checks that cultivation covers the cost.
-                            if ((cost = player.getPointCost(pointRow, pointIndex)) > 0
-                                    && !player.canEquip(pointRow, pointIndex)) {
-                                if (gameController.events.eval("event11100") == 0L) {
+                            if ((cost = player.getMeridianRequirement(pointRow, pointIndex)) > 0
+                                    && !player.isMeridianOpen(pointRow, pointIndex)) {
+                                if (gameController.events.evaluate("event11100") == 0L) {
                                     DebugLog.logText(59, "------------>>>>>>xdIndex=" + pointRow);
                                     if (pointRow == 0) {
                                         DebugLog.logText(59, "------------标记事件>>>>>>event11100=1");
-                                        gameController.events.eval("event11100=1");
+                                        gameController.events.evaluate("event11100=1");
                                     }
-                                    gameController.runScript(GameConfig.tutorialScripts[0], null);
+                                    gameController.runScript(GameConfig.tips[0], null);
                                 }
-                                player.setPointOpen(pointRow, pointIndex, true);
-                                player.recalculate();
-                                player.setCurrentValue(player.attack());
+                                player.setMeridianOpen(pointRow, pointIndex, true);
+                                player.refreshStats();
+                                player.setCurrentHp(player.getMaxHp());
                                 player.cultivation = player.cultivation - cost;
                                 showToast("开通成功！消耗修为" + cost + "点");
                             } else {
@@ -2016,11 +2016,11 @@ public final class GameUI
                         return;
                     }
                     DebugLog.logText(23, "------");
-                    if (!player.canEquip(pointRow, pointIndex)) {
+                    if (!player.isMeridianOpen(pointRow, pointIndex)) {
                         // Point 5 of rows 0 and 2 requires three other named points to be open
                         // first.
                         if (pointRow == 0 && pointIndex == 5) {
-                            if (player.quguOpen && player.huiyinOpen && player.jujueOpen) {
+                            if (player.meridian0Point1 && player.meridian0Point0 && player.meridian0Point4) {
                                 showChoice("是否打通穴道？", new LayeredSprite[]{
                                         yesNoChoices[0].currentFrame().getSprite(),
                                         yesNoChoices[1].currentFrame().getSprite()});
@@ -2030,7 +2030,7 @@ public final class GameUI
                             return;
                         }
                         if (pointRow == 2 && pointIndex == 5) {
-                            if (player.yaoyuOpen && player.mingmenOpen && player.lingtaiOpen) {
+                            if (player.meridian2Point1 && player.meridian2Point2 && player.meridian2Point3) {
                                 showChoice("是否打通穴道？", new LayeredSprite[]{
                                         yesNoChoices[0].currentFrame().getSprite(),
                                         yesNoChoices[1].currentFrame().getSprite()});
@@ -2048,12 +2048,12 @@ public final class GameUI
                 }
                 // The first time a row is entered, tutorial event 11000 is set. If the event is
                 // still 0 for any other row, the tutorial script runs instead of opening the row.
-                if (pointRow == 0 && gameController.events.eval("event11000") == 0L) {
+                if (pointRow == 0 && gameController.events.evaluate("event11000") == 0L) {
                     DebugLog.logText(49, "------------>标记事件>>>>>>event11000=1");
-                    gameController.events.eval("event11000=1");
-                    gameController.runScript(GameConfig.tutorialScripts[0], null);
-                } else if (gameController.events.eval("event11000") == 0L) {
-                    gameController.runScript(GameConfig.tutorialScripts[0], null);
+                    gameController.events.evaluate("event11000=1");
+                    gameController.runScript(GameConfig.tips[0], null);
+                } else if (gameController.events.evaluate("event11000") == 0L) {
+                    gameController.runScript(GameConfig.tips[0], null);
                     return;
                 }
                 pointOpen = true;
@@ -2142,9 +2142,9 @@ public final class GameUI
                     return;
                 }
                 if (pointOpen) {
-                    if (gameController.events.eval("event11100") == 0L
-                            && gameController.events.eval("event11000") == 1L && !GameConfig.isPurchased(8)) {
-                        gameController.runScript(GameConfig.tutorialScripts[0], null);
+                    if (gameController.events.evaluate("event11100") == 0L
+                            && gameController.events.evaluate("event11000") == 1L && !GameConfig.isFeePaid(8)) {
+                        gameController.runScript(GameConfig.tips[0], null);
                         return;
                     }
                     pointOpen = false;
@@ -2156,11 +2156,11 @@ public final class GameUI
                 DebugLog.logText(49, "----------返回主菜单--------------");
                 // event11110 is set to 1 only while the tutorial script runs, and is cleared right
                 // after.
-                if (gameController.events.eval("event11000") == 0L) {
-                    gameController.events.eval("event11110=1");
+                if (gameController.events.evaluate("event11000") == 0L) {
+                    gameController.events.evaluate("event11110=1");
                 }
-                gameController.runScript(GameConfig.tutorialScripts[0], null);
-                gameController.events.eval("event11110=0");
+                gameController.runScript(GameConfig.tips[0], null);
+                gameController.events.evaluate("event11110=0");
                 break;
             }
             default:
@@ -2174,11 +2174,11 @@ public final class GameUI
             case 131072:
                 if (!volumeOpen) {
                     if (systemIndex == 4) {
-                        SoundPlayer.stopMusic();
-                        display.setScreen(new LoadingScreen(2));
+                        Music.stop();
+                        display.setScene(new ChapterScene(2));
                     } else if (systemIndex == 2) {
-                        if (!SoundPlayer.isMuted() && SoundPlayer.getVolume() != 0) {
-                            volumeLevel = SoundPlayer.getVolume() / 25;
+                        if (!Music.isEnabled() && Music.getVolume() != 0) {
+                            volumeLevel = Music.getVolume() / 25;
                         } else {
                             volumeLevel = 0;
                         }
@@ -2193,8 +2193,8 @@ public final class GameUI
                         return;
                     case 1:
                         if (GameConfig.shareRecords[slotIndex] != null) {
-                            SoundPlayer.stopMusic();
-                            display.setScreen(new LoadingScreen(GameConfig.shareRecords[slotIndex], false));
+                            Music.stop();
+                            display.setScene(new ChapterScene(GameConfig.shareRecords[slotIndex], false));
                             return;
                         }
                         return;
@@ -2237,10 +2237,10 @@ public final class GameUI
                     // 1 unmutes it first.
                     if (volumeLevel <= 0) {
                         volumeLevel = 0;
-                        SoundPlayer.setMuted(true);
+                        Music.setEnabled(true);
                         return;
                     }
-                    SoundPlayer.setVolume(volumeLevel * 25);
+                    Music.setVolume(volumeLevel * 25);
                     return;
                 }
                 break;
@@ -2252,9 +2252,9 @@ public final class GameUI
                         return;
                     }
                     if (volumeLevel == 1) {
-                        SoundPlayer.setMuted(false);
+                        Music.setEnabled(false);
                     }
-                    SoundPlayer.setVolume(volumeLevel * 25);
+                    Music.setVolume(volumeLevel * 25);
                     return;
                 }
                 break;
@@ -2281,16 +2281,16 @@ public final class GameUI
                     keySlot = keySlot < 0 ? 0 : keySlot > 5 ? 5 : keySlot;
                     // Tutorial events 21000 and 21100 mark the two steps of binding a skill. Back
                     // is refused while step one is done but step two is not.
-                    if (gameController.events.eval("event21000") == 1L
-                            && gameController.events.eval("event21100") == 0L) {
+                    if (gameController.events.evaluate("event21000") == 1L
+                            && gameController.events.evaluate("event21100") == 0L) {
                         DebugLog.logText(49, "------------>标记事件>>>>>>event21100=1");
-                        gameController.events.eval("event21100=1");
-                        gameController.runScript(GameConfig.tutorialScripts[1], null);
+                        gameController.events.evaluate("event21100=1");
+                        gameController.runScript(GameConfig.tips[1], null);
                     }
                     // Binding is checked against the skill in skillId. The draw pass sets skillId
                     // from the selected entry.
                     if (player.skills[skillId].bindable) {
-                        player.bindSkill(keySlot, (byte) skillId);
+                        player.setSlot(keySlot, (byte) skillId);
                         showToast("快捷键设置为 " + (keySlot + 1) + " 键");
                     } else {
                         showToast("无法定义");
@@ -2298,16 +2298,16 @@ public final class GameUI
                     skillOpen = false;
                     return;
                 }
-                if (gameController.events.eval("event21000") == 0L
-                        && gameController.events.eval("event21100") == 0L) {
+                if (gameController.events.evaluate("event21000") == 0L
+                        && gameController.events.evaluate("event21100") == 0L) {
                     DebugLog.logText(49, "------------标记事件>>>>>>event21000=1");
-                    gameController.events.eval("event21000=1");
-                    gameController.runScript(GameConfig.tutorialScripts[1], null);
+                    gameController.events.evaluate("event21000=1");
+                    gameController.runScript(GameConfig.tips[1], null);
                 }
                 if (player.skills[skillId].bindable) {
                     scrollOffset = 0;
-                    timerLong.reset();
-                    timerLong.pause();
+                    timerLong.start();
+                    timerLong.resume();
                     skillOpen = true;
                     return;
                 }
@@ -2320,7 +2320,7 @@ public final class GameUI
                 }
                 skillIndex--;
                 scrollOffset = 0;
-                timerLong.reset();
+                timerLong.start();
                 return;
             case 4:
                 if (skillOpen) {
@@ -2329,7 +2329,7 @@ public final class GameUI
                 }
                 skillIndex++;
                 scrollOffset = 0;
-                timerLong.reset();
+                timerLong.start();
                 return;
             case 8:
                 if (skillOpen) {
@@ -2345,25 +2345,25 @@ public final class GameUI
                 break;
             case 262144:
                 DebugLog.logText(60, "右软件");
-                if (gameController.events.eval("event21000") != 0L
-                        && (gameController.events.eval("event21100") != 0L
-                        || gameController.events.eval("event21000") != 1L)) {
+                if (gameController.events.evaluate("event21000") != 0L
+                        && (gameController.events.evaluate("event21100") != 0L
+                        || gameController.events.evaluate("event21000") != 1L)) {
                     if (skillOpen) {
                         skillOpen = false;
                         return;
                     }
-                    timerLong.reset();
-                    timerLong.pause();
+                    timerLong.start();
+                    timerLong.resume();
                     skillIndex = 0;
                     keySlot = 0;
                     scrollOffset = 0;
                     setState(9);
                     DebugLog.logText(60, "-------招式返回主菜单--------------");
-                    gameController.runScript(GameConfig.tutorialScripts[1], null);
+                    gameController.runScript(GameConfig.tips[1], null);
                     break;
                 }
                 DebugLog.logText(60, "条件符合");
-                gameController.runScript(GameConfig.tutorialScripts[1], null);
+                gameController.runScript(GameConfig.tips[1], null);
                 return;
             default:
                 break;
@@ -2371,8 +2371,8 @@ public final class GameUI
     }
 
     private void taskKey(int key) {
-        timerLong.reset();
-        timerLong.pause();
+        timerLong.start();
+        timerLong.resume();
         scrollOffset = 0;
         switch (key) {
             case 1:
@@ -2397,8 +2397,8 @@ public final class GameUI
     }
 
     private void craftKey(int action) {
-        timerLong.reset();
-        timerLong.pause();
+        timerLong.start();
+        timerLong.resume();
         scrollOffset = 0;
         switch (action) {
             case 1:
@@ -2423,9 +2423,9 @@ public final class GameUI
                     }
                     if (choiceIndex == 0) {
                         if (craftTab == 0) {
-                            for (int i = 0; i < GameConfig.upgradeRecipes.length; i++) {
-                                if (names[craftIndex] == GameConfig.upgradeRecipes[i].getResultName()) {
-                                    if (GameConfig.upgradeRecipes[i].upgrade(player)) {
+                            for (int i = 0; i < GameConfig.strengthenItems.length; i++) {
+                                if (names[craftIndex] == GameConfig.strengthenItems[i].getResultName()) {
+                                    if (GameConfig.strengthenItems[i].apply(player)) {
                                         showToast("升级成功");
                                         break;
                                     }
@@ -2434,12 +2434,12 @@ public final class GameUI
                                 }
                             }
                         } else if (craftTab == 1) {
-                            for (int i = 0; i < GameConfig.chargeRecipes.length; i++) {
-                                if (names[craftIndex] == GameConfig.chargeRecipes[i].targetName) {
-                                    if (GameConfig.chargeRecipes[i].charge(player)) {
+                            for (int i = 0; i < GameConfig.otherItems.length; i++) {
+                                if (names[craftIndex] == GameConfig.otherItems[i].id) {
+                                    if (GameConfig.otherItems[i].apply(player)) {
                                         showToast("充能成功");
-                                        gameController.events.eval("event30004=1");
-                                        gameController.runScript(GameConfig.tutorialScripts[2], null);
+                                        gameController.events.evaluate("event30004=1");
+                                        gameController.runScript(GameConfig.tips[2], null);
                                         break;
                                     }
                                     showToast("材料不足,商城可开启无限灵力");
@@ -2453,15 +2453,15 @@ public final class GameUI
                 }
                 // Outside tab 1, the list opens only after tutorial event 30002 is set. Tabs 0 and
                 // 1 need bucket 4 non-empty and tab 2 needs bucket 3.
-                if (craftTab != 1 && gameController.events.eval("event30002") != 1L) {
-                    gameController.runScript(GameConfig.tutorialScripts[2], null);
+                if (craftTab != 1 && gameController.events.evaluate("event30002") != 1L) {
+                    gameController.runScript(GameConfig.tips[2], null);
                     return;
                 }
                 if (bagList.getBucket(4).size() != 0 && craftTab < 2
                         || bagList.getBucket(3).size() != 0 && craftTab == 2) {
                     craftListOpen = true;
                     if (craftTab == 1) {
-                        gameController.events.eval("event30002=1");
+                        gameController.events.evaluate("event30002=1");
                         break;
                     }
                     return;
@@ -2503,8 +2503,8 @@ public final class GameUI
             case 262144:
                 if (craftListOpen) {
                     if (!choiceOpen) {
-                        if (craftTab == 1 && gameController.events.eval("event30004") != 1L) {
-                            gameController.runScript(GameConfig.tutorialScripts[2], null);
+                        if (craftTab == 1 && gameController.events.evaluate("event30004") != 1L) {
+                            gameController.runScript(GameConfig.tips[2], null);
                             return;
                         }
                         craftTab = 0;
@@ -2515,7 +2515,7 @@ public final class GameUI
                     closeDialog();
                     return;
                 }
-                if (gameController.events.eval("event30002") == 1L) {
+                if (gameController.events.evaluate("event30002") == 1L) {
                     setState(9);
                     return;
                 }
@@ -2524,7 +2524,7 @@ public final class GameUI
                 return;
         }
         // Every path that breaks out of the switch ends by running the crafting tutorial script.
-        gameController.runScript(GameConfig.tutorialScripts[2], null);
+        gameController.runScript(GameConfig.tips[2], null);
     }
 
     private void updateCraftRate() {
@@ -2573,7 +2573,7 @@ public final class GameUI
                     // The previously equipped item returns to the bag before the new one is
                     // equipped. The chosen item is removed from the bag only after the stats are
                     // recalculated.
-                    switch (currentItem.slot) {
+                    switch (currentItem.equipSlot) {
                         case 1:
                             bagList.addItem(player.weapon);
                             player.equipWeapon(currentItem, gameController);
@@ -2593,7 +2593,7 @@ public final class GameUI
                         default:
                             break;
                     }
-                    player.recalculate();
+                    player.refreshStats();
                     bagList.removeItem(currentItem, 1);
                     currentItem = null;
                 }
@@ -2653,13 +2653,13 @@ public final class GameUI
     private Item loadEquipList() {
         Vector list = null;
         if (equipIndex == 0) {
-            list = bagList.helmetList;
+            list = bagList.fourthGroup;
         } else if (equipIndex == 1) {
-            list = bagList.armorList;
+            list = bagList.secondGroup;
         } else if (equipIndex == 2) {
-            list = bagList.shoeList;
+            list = bagList.thirdGroup;
         } else if (equipIndex == 3) {
-            list = bagList.weaponList;
+            list = bagList.firstGroup;
         }
         if (list.size() <= 0) {
             showToast("没有可用装备");
@@ -2680,7 +2680,7 @@ public final class GameUI
         // is returned.
         if ((item = (Item) list.elementAt(equipItemIndex)) != null) {
             gameController.runScript(item.script, item);
-            player.recalculate();
+            player.refreshStats();
             return item;
         }
         return null;
@@ -2701,7 +2701,7 @@ public final class GameUI
                                 item.use(gameController);
                             } else if (categoryIndex == 1 || categoryIndex == 0) {
                                 Item item = (Item) bagList.getBucket(categoryIndex).elementAt(itemIndex);
-                                switch (item.slot) {
+                                switch (item.equipSlot) {
                                     case 1:
                                         equipIndex = 3;
                                         bagList.addItem(player.weapon);
@@ -2822,35 +2822,35 @@ public final class GameUI
     }
 
     public final void onKeyReleased() {
-        if (!keyTimer.paused) {
-            keyTimer.reset();
-            keyTimer.pause();
+        if (!keyTimer.running) {
+            keyTimer.start();
+            keyTimer.resume();
             keyReady = false;
         }
-        DebugLog.logText(51, keyTimer.paused + "----keyReleased==" + keyTimer.remaining());
+        DebugLog.logText(51, keyTimer.running + "----keyReleased==" + keyTimer.getRemaining());
     }
 
     public final void tick() {
-        arrowImages[0].update();
-        arrowImages[1].update();
-        arrowImages[2].update();
-        arrowImages[3].update();
-        arrowImages[4].update();
-        arrowImages[5].update();
-        arrowImages[6].update();
-        arrowImages[7].update();
-        if (state == 9 && sceneY > display.canvasHeight - menuHeight) {
+        arrowImages[0].nextFrame();
+        arrowImages[1].nextFrame();
+        arrowImages[2].nextFrame();
+        arrowImages[3].nextFrame();
+        arrowImages[4].nextFrame();
+        arrowImages[5].nextFrame();
+        arrowImages[6].nextFrame();
+        arrowImages[7].nextFrame();
+        if (state == 9 && sceneY > display.height - menuHeight) {
             // The menu eases up by a quarter of sceneY each tick and snaps to canvasHeight -
             // menuHeight.
             sceneY -= sceneY / 4;
-            if (sceneY <= display.canvasHeight - menuHeight) {
-                sceneY = display.canvasHeight - menuHeight;
+            if (sceneY <= display.height - menuHeight) {
+                sceneY = display.height - menuHeight;
             }
         }
     }
 
     public final void drawArrow(Graphics g, int x, int y, int direction) {
-        arrowImages[direction].drawAt(g, images, x, y, 0, 0, display.canvasWidth, display.canvasHeight, null);
+        arrowImages[direction].paint(g, images, x, y, 0, 0, display.width, display.height, null);
     }
 
     private void drawFooter(Graphics g) {
@@ -2860,24 +2860,24 @@ public final class GameUI
 
     public final void drawMenuIcon(Graphics graphics, int x, int y, int index) {
         LayeredSprite icon = menuIcons[index].currentFrame().getSprite();
-        icon.draw(graphics, images, x, y, x + icon.offsetX, y + icon.offsetY, icon.width, icon.height, null, null);
+        icon.paint(graphics, images, x, y, x + icon.originX, y + icon.originY, icon.width, icon.height, null, null);
     }
 
     private void drawToast(Graphics graphics) {
-        if (timerShort.remaining() > 0L) {
-            background.drawMessage(graphics, toastText);
+        if (timerShort.getRemaining() > 0L) {
+            background.drawLabel(graphics, toastText);
         }
     }
 
     private void drawCountBox(Graphics g) {
         if (confirmOpen) {
             background.fillAndDrawBox(g, display.centerX - 50, display.centerY - 40, 100, 80,
-                    GameConfig.countBoxColor, 0);
-            arrowPlus.draw(g, images, display.centerX - 20, display.centerY, 0, 0, display.canvasWidth,
-                    display.canvasHeight, null, null);
-            arrowMinus.draw(g, images, display.centerX + 20, display.centerY, 0, 0, display.canvasWidth,
-                    display.canvasHeight, null, null);
-            g.setClip(0, 0, display.canvasWidth, display.canvasHeight);
+                    GameConfig.systemBoxBgColor, 0);
+            arrowPlus.paint(g, images, display.centerX - 20, display.centerY, 0, 0, display.width,
+                    display.height, null, null);
+            arrowMinus.paint(g, images, display.centerX + 20, display.centerY, 0, 0, display.width,
+                    display.height, null, null);
+            g.setClip(0, 0, display.width, display.height);
             g.setColor(0xFFFFFF);
             g.fillRect(display.centerX - 20, display.centerY - 15, 40, 30);
             g.setColor(0);
@@ -2920,40 +2920,42 @@ public final class GameUI
             // The selection is clamped to the option count. Up and down keys may push it out of
             // range between frames.
             choiceIndex = choiceIndex >= choiceCount - 1 ? choiceCount - 1 : choiceIndex <= 0 ? 0 : choiceIndex;
-            int optionsWidth = (options[0].width + GameConfig.boxPaddingX) * 2;
+            int optionsWidth = (options[0].width + GameConfig.systemBoxMaxHMargin) * 2;
             for (int i = 0; i < options.length - 1; i++) {
                 if (options[i].width < options[i + 1].width) {
-                    optionsWidth = (options[i + 1].width + GameConfig.boxPaddingX) * 2;
+                    optionsWidth = (options[i + 1].width + GameConfig.systemBoxMaxHMargin) * 2;
                 }
             }
             // The height reserves one more row than there are options, for the text line.
-            int optionsHeight = (options.length + 1) * (options[0].height + 2) + GameConfig.boxPaddingY * 2;
-            int textWidth = text.length() * charWidth + GameConfig.boxPaddingX;
-            int textHeight = lineHeight + GameConfig.boxMargin;
+            int optionsHeight = (options.length + 1) * (options[0].height + 2) + GameConfig.systemBoxMaxVMargin * 2;
+            int textWidth = text.length() * charWidth + GameConfig.systemBoxMaxHMargin;
+            int textHeight = lineHeight + GameConfig.systemBoxMinVMargin;
             int boxWidth = optionsWidth > textWidth ? optionsWidth : textWidth;
             int left = x + 5 - ((anchor & 8) != 0 ? boxWidth + 10 : (anchor & 1) != 0 ? boxWidth + 10 >> 1 : 0);
             int top = y - ((anchor & 0x20) != 0 ? optionsHeight : (anchor & 2) != 0 ? optionsHeight >> 1 : 0);
             background.fillAndDrawBox(g, left - 2, top, optionsWidth > textWidth ? optionsWidth : textWidth,
                     optionsHeight + textHeight, GameConfig.dialogBgColor, 0);
             g.setClip(left, top, optionsWidth > textWidth ? optionsWidth : textWidth, optionsHeight + textHeight);
-            Display.drawString(g, 0, text, left + 2 + GameConfig.boxMargin, top + GameConfig.boxMargin, 20);
+            Display.drawText(g, 0, text, left + 2 + GameConfig.systemBoxMinVMargin, top + GameConfig.systemBoxMinVMargin, 20);
             int centerX = left + (boxWidth >> 1) - 5;
-            int rowY = top + GameConfig.boxMargin + textHeight;
-            int step = (optionsHeight - (GameConfig.boxMargin << 1)) / (options.length + 1);
+            int rowY = top + GameConfig.systemBoxMinVMargin + textHeight;
+            int step = (optionsHeight - (GameConfig.systemBoxMinVMargin << 1)) / (options.length + 1);
             for (int i = 0; i < options.length; i++) {
                 rowY += step;
                 if (i == selected) {
                     drawHighlight(g, centerX - options[i].width / 2 - 10, rowY - options[i].height / 2 - 2,
                             options[i].width + 20, options[i].height + 5, 20);
+                    // drawHighlight leaves the clip on the highlight; the options below need the box.
+                    g.setClip(left, top, boxWidth, optionsHeight + textHeight);
                 }
-                if (options[i].offsetX == 0 && options[i].offsetY == 0) {
-                    options[i].draw(g, images, centerX - options[i].width / 2, rowY - options[i].height / 2,
-                            centerX - options[i].width / 2 + options[i].offsetX,
-                            rowY - options[i].height / 2 + options[i].offsetY, options[i].width,
+                if (options[i].originX == 0 && options[i].originY == 0) {
+                    options[i].paint(g, images, centerX - options[i].width / 2, rowY - options[i].height / 2,
+                            centerX - options[i].width / 2 + options[i].originX,
+                            rowY - options[i].height / 2 + options[i].originY, options[i].width,
                             options[i].height, null, null);
                 } else {
-                    options[i].draw(g, images, centerX, rowY, centerX + options[i].offsetX,
-                            rowY + options[i].offsetY, options[i].width, options[i].height, null, null);
+                    options[i].paint(g, images, centerX, rowY, centerX + options[i].originX,
+                            rowY + options[i].originY, options[i].width, options[i].height, null, null);
                 }
             }
         }
@@ -2977,8 +2979,8 @@ public final class GameUI
         background.fillAndDrawBox(g, x, y, menuWidth, menuHeight, GameConfig.dialogBgColor, 0);
         // The box is split into three steps. Two options sit at one half step and one and a half
         // steps below the margin.
-        int step = (menuHeight - (GameConfig.boxMargin << 1)) / 3;
-        int rowY = y + GameConfig.boxMargin - (step >> 1);
+        int step = (menuHeight - (GameConfig.systemBoxMinVMargin << 1)) / 3;
+        int rowY = y + GameConfig.systemBoxMinVMargin - (step >> 1);
         g.setFont(GameConfig.defaultFont);
         for (int i = 0; i < 2; i++) {
             rowY += step;
@@ -2993,8 +2995,8 @@ public final class GameUI
 
     private void drawPrompt(Graphics g, int x, int y) {
         background.fillAndDrawBox(g, x, y, menuWidth, menuHeight, GameConfig.dialogBgColor, 0);
-        int step = (menuHeight - (GameConfig.boxMargin << 1)) / 3;
-        int rowY = y + GameConfig.boxMargin - (step >> 1);
+        int step = (menuHeight - (GameConfig.systemBoxMinVMargin << 1)) / 3;
+        int rowY = y + GameConfig.systemBoxMinVMargin - (step >> 1);
         g.setFont(GameConfig.defaultFont);
         for (int i = 0; i < 2; i++) {
             rowY += step;
@@ -3049,12 +3051,12 @@ public final class GameUI
     public final void openPurchase(int index) {
         menuOpen = true;
         smsOpen = true;
-        SoundPlayer.stopMusic();
-        String[] titles = GameConfig.purchaseNames;
+        Music.stop();
+        String[] titles = GameConfig.gotoFeeTexts;
         smsScreen.mode = 2;
         smsScreen.title = titles[index];
         // 描述$详情$价格$成功脚本$失败脚本
-        String[] info = MathUtil.splitByDelimiter(GameConfig.purchaseInfo[index], "$");
+        String[] info = MathUtil.split(GameConfig.feeTexts[index], "$");
         smsScreen.message = info[0];
         smsScreen.detail = info[1];
         // The cost field is the fourth "$" field halved with integer division, e.g. "800" gives
@@ -3081,7 +3083,7 @@ public final class GameUI
         feeExtra = false;
         smsLocked = false;
         shopSms = false;
-        SoundPlayer.resumeMusic();
+        Music.play();
         if (smsCancelled) {
             smsCancelled = false;
         } else {
@@ -3098,21 +3100,21 @@ public final class GameUI
         feeExtra = false;
         smsLocked = false;
         shopSms = false;
-        SoundPlayer.resumeMusic();
+        Music.play();
         gameController.runScript(successScript, null);
         // Purchases 0 and 4 open every acupoint and recalculate the stats. Purchases 17 and 18
         // reset the display effects.
         if (((Integer) purchase).intValue() == 4 || ((Integer) purchase).intValue() == 0) {
             // 打通全部穴道
-            for (int row = 0; row < player.pointStates.length; row++) {
-                for (int col = 0; col < player.pointStates[row].length; col++) {
-                    player.setPointOpen(row, col, true);
+            for (int row = 0; row < player.meridianOpen.length; row++) {
+                for (int col = 0; col < player.meridianOpen[row].length; col++) {
+                    player.setMeridianOpen(row, col, true);
                 }
             }
-            player.recalculate();
+            player.refreshStats();
         }
         if (((Integer) purchase).intValue() == 17 || ((Integer) purchase).intValue() == 18) {
-            background.resetEffects();
+            background.clearScroll();
         }
         gameController.onPurchased();
         ((Canvas) display).repaint();

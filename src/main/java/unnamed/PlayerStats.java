@@ -29,7 +29,7 @@ public final class PlayerStats {
     public int requiredExp; // 升级所需经验
     private int baseHp; // 生命
     public int skillPower; // 技力
-    private int skillSpeed; // 技速
+    public int skillSpeed; // 技速
     private int attack; // 攻击
     private int defense; // 防御
     private int critRate; // 暴击率

@@ -26,4 +26,27 @@ public final class StatBonus {
 		jiLiRegenBonus = 0;
 		zhanYiBonus = 0;
 	}
+
+	/** Adds the adjustments an item's script set on it (see Item's field notes). */
+	public final void addItemBonus(Item item) {
+		maxHpBonus += item.attack;
+		maxJiLiBonus += item.defense;
+		jiLiRegenBonus += item.speed;
+		attackBonus += item.attackBonus;
+		defenseBonus += item.critical;
+		counterBonus += item.hitRate;
+		zhanYiBonus += item.maxHp;
+		critBonus += item.accuracy;
+		hitBonus += item.evasion;
+	}
+
+	/** Per-frame hooks of the battle; the bonuses are kept until reset. */
+	public final void refresh() {
+	}
+
+	public final void applyBuffs() {
+	}
+
+	public final void clearBuffs() {
+	}
 }

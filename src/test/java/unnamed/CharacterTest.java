@@ -41,7 +41,7 @@ public class CharacterTest {
 		assertEquals(200, hero.requiredExp);
 		assertEquals(hpBefore + 20, hero.getMaxHp());
 		assertEquals(hero.getMaxHp(), hero.currentHp);
-		assertEquals(10 + 2 * 3 + 0, hero.getAttackTotal());
+		assertEquals("level 2, with 任脉1 open from the start", 10 + 2 * 3 + 5, hero.getAttackTotal());
 		assertEquals(30 + 25, hero.cultivation);
 		assertFalse(hero.addExperience(10));
 
@@ -135,17 +135,18 @@ public class CharacterTest {
 
 	@Test
 	public void meridianPointsOpenWhenTheirCostIsMet() {
-		assertEquals(30, hero.getMeridianRequirement(0, 0));
+		assertTrue("任脉1 starts open", hero.isMeridianOpen(0, 0));
+		assertEquals(30, hero.getMeridianRequirement(0, 1));
 		assertEquals("70 is more than the 30 cultivation", -1, hero.getMeridianRequirement(0, 2));
-		assertFalse(hero.isMeridianOpen(0, 0));
-		int attack = hero.getAttackTotal();
-		hero.cultivation -= hero.getMeridianRequirement(0, 0);
-		hero.setMeridianOpen(0, 0, true);
+		assertFalse(hero.isMeridianOpen(0, 1));
+		int hp = hero.getMaxHp();
+		hero.cultivation -= hero.getMeridianRequirement(0, 1);
+		hero.setMeridianOpen(0, 1, true);
 		hero.refreshStats();
-		assertTrue(hero.isMeridianOpen(0, 0));
-		assertEquals("任脉1: atk=atk+5", attack + 5, hero.getAttackTotal());
-		assertEquals(-1, hero.getMeridianRequirement(0, 1));
-		assertArrayEquals(new String[] { "1|一指追魂" }, hero.buildActiveSkillNames());
+		assertTrue(hero.isMeridianOpen(0, 1));
+		assertEquals("任脉2: hp=hp+20", hp + 20, hero.getMaxHp());
+		assertEquals(-1, hero.getMeridianRequirement(1, 0));
+		assertArrayEquals(new String[] { "1|一指追魂", "2|七星连珠" }, hero.buildActiveSkillNames());
 	}
 
 	@Test

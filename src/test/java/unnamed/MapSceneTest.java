@@ -13,7 +13,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 /**
- * The map scene, reached from the title's 新的旅程 and 旧的回忆 as the player reaches it, on the
+ * The map scene, reached as after the tutorial battle of 新的旅程 and from 旧的回忆, on the
  * content map: the hero starts at (240, 400), a person stands at (240, 300), a small stone at
  * (340, 400), a big one at (400, 300), a squirrel at (120, 120) and an enemy at (360, 120); an
  * event area marks event 1 at (200..280, 440..456); walls are 16 pixels thick around 480x480.
@@ -26,11 +26,11 @@ public class MapSceneTest {
 	private GameDriver game;
 	private CellFilter map;
 
-	/** 新的旅程 from the title, then the loading and the fade-in. */
+	/** A new game's map, as the tutorial battle leads to it, after the loading and the fade-in. */
 	private void newGame() throws Exception {
 		game = GameDriver.atTitleMenu(STORES);
 		GameConfig.squirrelAppearChance = 100;
-		game.tap(GameDriver.FIRE);
+		game.display.setScene(new ChapterScene((ShareRecord) null, false));
 		map = (CellFilter) game.until(CellFilter.class, 300);
 		waitForFade();
 	}
