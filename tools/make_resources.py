@@ -114,8 +114,8 @@ def share():
     clear = pack.image("clear.png", 16, 16, (0, 0, 0, 0))
     dims = [pack.image("dim%d.png" % a, 16, 16, (0, 0, 0, a)) for a in (64, 128, 192, 255)]
     frame = pack.image("frame.png", 8, 8, (200, 160, 96, 255))
-    bar_dark = pack.image("bar_dark.png", 180, 6, (64, 64, 64, 255))
-    bar_light = pack.image("bar_light.png", 180, 6, (255, 153, 0, 255))
+    bar_dark = pack.image("bar_dark.png", 240, 6, (64, 64, 64, 255))
+    bar_light = pack.image("bar_light.png", 240, 6, (255, 153, 0, 255))
     arrow = pack.image("arrow.png", 8, 8, (255, 255, 255, 255))
     skip = pack.image("skip.png", 32, 16, (128, 128, 128, 255))
     pack.save()
@@ -135,9 +135,9 @@ def share():
     ant.sequence("箭头", (f_arrow, 5), (f_clear, 5))
     ant.sequence("箭头上", (ant.frame_set((ant.region(arrow, 0, 0, 8, 8), -4, -16)), 1))
     ant.sequence("箭头下", (ant.frame_set((ant.region(arrow, 0, 0, 8, 8), -4, -6)), 1))
-    # The bar is drawn at (width / 2, height - 5).
-    ant.sequence("进度条暗", (ant.frame_set((ant.region(bar_dark, 0, 0, 180, 6), -90, -3)), 1))
-    ant.sequence("进度条亮", (ant.frame_set((ant.region(bar_light, 0, 0, 180, 6), -90, -3)), 1))
+    # The bar is drawn at (width / 2, height - 5) and filled by the screen width.
+    ant.sequence("进度条暗", (ant.frame_set((ant.region(bar_dark, 0, 0, 240, 6), -120, -3)), 1))
+    ant.sequence("进度条亮", (ant.frame_set((ant.region(bar_light, 0, 0, 240, 6), -120, -3)), 1))
     # Bottom and right pieces are drawn at the box's far edges, so they sit before their point.
     edge_h = ant.region(frame, 0, 0, 8, 2)
     edge_v = ant.region(frame, 0, 0, 2, 8)
@@ -318,6 +318,11 @@ def game_ui():
     digit = pack.image("digit.png", 5, 8, (40, 24, 8, 255))
     white = pack.image("white.png", 5, 8, (255, 255, 255, 255))
     edged = pack.image("edged.png", 5, 8, (255, 236, 192, 255))
+    # Each digit 0..9 has its own shade of its set's colour (blue 9 + digit, 254 - digit, 191 - digit),
+    # so a picture of the screen tells which figures were drawn; the symbols keep the plain colour.
+    digits = [pack.image("digit_%d.png" % i, 5, 8, (40, 24, 9 + i, 255)) for i in range(10)]
+    whites = [pack.image("white_%d.png" % i, 5, 8, (255, 255, 254 - i, 255)) for i in range(10)]
+    edgeds = [pack.image("edged_%d.png" % i, 5, 8, (255, 236, 191 - i, 255)) for i in range(10)]
     none = pack.image("none.png", 10, 8, (255, 236, 192, 255))
     dot = pack.image("dot.png", 2, 2, (255, 255, 255, 255))
     meridians = [pack.image("meridian%d.png" % i, 120, 92, c) for i, c in
@@ -357,9 +362,9 @@ def game_ui():
     ant.sequence("分割线", (at(line, 10, 20), 1))
     f_digit, f_white, f_edged = at(digit, 0, 0), at(white, 0, 0), at(edged, 0, 0)
     for i in range(10):
-        ant.sequence(str(i), (f_digit, 1))
-        ant.sequence("白_%d" % i, (f_white, 1))
-        ant.sequence("白边_%d" % i, (f_edged, 1))
+        ant.sequence(str(i), (at(digits[i], 0, 0), 1))
+        ant.sequence("白_%d" % i, (at(whites[i], 0, 0), 1))
+        ant.sequence("白边_%d" % i, (at(edgeds[i], 0, 0), 1))
     ant.sequence("白_%", (f_white, 1))
     ant.sequence("白_/", (f_white, 1))
     ant.sequence("点", (at(dot, 0, 6), 1))

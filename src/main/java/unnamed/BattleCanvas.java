@@ -491,12 +491,14 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     private void drawResultPanel(Graphics graphics, String title, String[] lines, int color, boolean framed, int x, int y, int w, int h) {
         int textX = x;
         int textY = y;
+        // Clipped to the panel before its frame is drawn: the frame keeps the current clip, which
+        // the panel drawn before this one left at its own area.
+        graphics.setClip(x, y, w, h);
         if (framed) {
             canvasRenderer.drawFrame(graphics, x, y, w, h);
             textX += 5;
             textY += 5;
         }
-        graphics.setClip(x, y, w, h);
         if (title != null) {
             graphics.setColor(color);
             DialogView.drawPlainText(graphics, 0, title, x + w / 2, textY, 17);

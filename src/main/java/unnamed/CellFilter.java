@@ -123,14 +123,15 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 				player.setImages(heroImages);
 				break;
 			case 3:
-				gameUI = new GameUI(SpriteSet.load("/ant/ui.ant"), loadImages("ui"), this, stats);
-				// The menu's notices are drawn at the system box position.
-				view.setTextPosition(display.centerX, display.centerY);
-				break;
-			default:
 				if (record != null) {
 					load(record.slot);
 				}
+				break;
+			default:
+				// Built after the save is loaded, so the menu holds the loaded bag.
+				gameUI = new GameUI(SpriteSet.load("/ant/ui.ant"), loadImages("ui"), this, stats);
+				// The menu's notices are drawn at the system box position.
+				view.setTextPosition(display.centerX, display.centerY);
 				moveCamera(true);
 				loaded = true;
 				break;

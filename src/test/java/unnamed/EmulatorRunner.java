@@ -47,11 +47,12 @@ public class EmulatorRunner extends BlockJUnit4ClassRunner {
 			MIDletClassLoaderConfig config = new MIDletClassLoaderConfig();
 			config.setDelegationType("delegating");
 			MIDletClassLoader loader = new MIDletClassLoader(EmulatorRunner.class.getClassLoader()) {
-				// JUnit and the emulator itself stay with the test's own class loader.
+				// JUnit, the emulator itself and the JDK's generated accessors stay with the test's
+				// own class loader.
 				public boolean classLoadByParent(String name) {
 					return super.classLoadByParent(name) || name.startsWith("org.junit.")
 							|| name.startsWith("junit.") || name.startsWith("org.hamcrest.")
-							|| name.startsWith("org.microemu.");
+							|| name.startsWith("org.microemu.") || name.startsWith("jdk.") || name.startsWith("sun.");
 				}
 			};
 			loader.configure(config, false);

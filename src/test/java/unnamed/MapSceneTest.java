@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -150,14 +149,7 @@ public class MapSceneTest {
 	@Test
 	public void aSquirrelIsScaredRunsAndDisappears() throws Exception {
 		newGame();
-		Squirrel squirrel = null;
-		TileLayer actors = map.tiles.layers[1];
-		for (int i = 0; i < actors.getSpriteCount(); i++) {
-			if (actors.getSprite(i) instanceof Squirrel) {
-				squirrel = (Squirrel) actors.getSprite(i);
-			}
-		}
-		assertNotNull(squirrel);
+		Squirrel squirrel = (Squirrel) actor(Squirrel.class);
 		put(130, 175, 1);
 		game.frames(5);
 		assertEquals(120, squirrel.posX);
@@ -170,14 +162,7 @@ public class MapSceneTest {
 	@Test
 	public void anEnemyChasesTheHeroWhenNear() throws Exception {
 		newGame();
-		Enemy2 enemy = null;
-		TileLayer actors = map.tiles.layers[1];
-		for (int i = 0; i < actors.getSpriteCount(); i++) {
-			if (actors.getSprite(i) instanceof Enemy2) {
-				enemy = (Enemy2) actors.getSprite(i);
-			}
-		}
-		assertNotNull(enemy);
+		Enemy2 enemy = (Enemy2) actor(Enemy2.class);
 		game.frames(2);
 		assertFalse("far from the hero it stays home", map.enemyChasing);
 		put(390, 150, 1);
@@ -187,16 +172,18 @@ public class MapSceneTest {
 		game.frames(1);
 		assertTrue("it comes closer", Math.abs(enemy.spriteY - 150) < dy);
 		game.frames(20);
-		assertEquals("reaching the hero takes it off the map", -1, indexOf(actors, enemy));
+		assertNull("reaching the hero takes it off the map", actor(Enemy2.class));
 	}
 
-	private static int indexOf(TileLayer layer, Sprite s) {
-		for (int i = 0; i < layer.getSpriteCount(); i++) {
-			if (layer.getSprite(i) == s) {
-				return i;
+	/** The map's actor of that class, or null. */
+	private Sprite actor(Class<?> c) {
+		TileLayer actors = map.tiles.layers[1];
+		for (int i = 0; i < actors.getSpriteCount(); i++) {
+			if (c.isInstance(actors.getSprite(i))) {
+				return actors.getSprite(i);
 			}
 		}
-		return -1;
+		return null;
 	}
 
 	@Test
