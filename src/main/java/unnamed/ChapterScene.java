@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Graphics;
  * The loading scene between screens. It builds the next scene in its one load step and hands over
  * to it when loading ends: after the sound prompt it applies the music choice and opens the title
  * with the opening CG; a chapter target leads back to the title; a save record, or none for a new
- * game, leads to the map.
+ * game, leads to the map, except that a new game from the title opens with the tutorial battle.
  */
 public final class ChapterScene extends ProgressScene {
 
