@@ -177,14 +177,19 @@ public class BattleTest {
 		((PausableTimer) GameDriver.get(fight, timer)).clear();
 	}
 
-	/** Strikes the enemy in slot 0, left with 1 HP, with key 1 and plays the result screen to its end. */
-	private void winWithKeyOne() {
+	/** Strikes the enemy in slot 0, left with 1 HP, with key 1: the battle is won. */
+	private void strikeToVictory() {
 		certainRolls();
 		enemy(0).setHp(1);
 		untilHeroReady();
 		press('1');
 		untilTurnOver();
 		assertEquals("victory", 1, phase());
+	}
+
+	/** Wins as strikeToVictory does and plays the result screen to its end. */
+	private void winWithKeyOne() {
+		strikeToVictory();
 		for (int stage = 0; stage < 4 && game.display.scene == fight; stage++) {
 			expire("resultTimer");
 			game.paint();
@@ -543,12 +548,7 @@ public class BattleTest {
 		caughtByTheMapEnemy();
 		Item potion = new Item("大补丸");
 		int potions = map.stats.inventory.getCount(potion);
-		certainRolls();
-		enemy(0).setHp(1);
-		untilHeroReady();
-		press('1');
-		untilTurnOver();
-		assertEquals("victory", 1, phase());
+		strikeToVictory();
 		int exp = GameDriver.getInt(fight, "rewardExp");
 		assertTrue(exp >= 30 && exp <= 35);
 		assertEquals(exp, map.stats.exp);
