@@ -579,6 +579,8 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 		} else if (command.startsWith("player")) {
 			if (name.equals("addGold")) {
 				stats.addGold(Integer.parseInt(args[0]));
+			} else if (name.equals("setTaskState")) {
+				stats.setTaskState(Integer.parseInt(args[0]), Integer.parseInt(args[1]));
 			}
 		} else if (command.startsWith("user")) {
 			if (name.equals("addHP")) {
@@ -601,6 +603,10 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 					stock.addItem(new Item(ids[i]));
 				}
 				gameUI.openShop(stock, true);
+			} else if (name.equals("openPrompt")) {
+				// Two options, each with the /str/ file and line of its script: (text,file,line,text,file,line).
+				gameUI.openPrompt(args[0], "script.include(" + args[1] + "," + args[2] + ")", args[3],
+						"script.include(" + args[4] + "," + args[5] + ")");
 			} else if (name.equals("markFee")) {
 				GameConfig.setFeePaid(Integer.parseInt(args[0]));
 			} else if (name.equals("unmarkFee")) {
@@ -743,7 +749,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 		}
 	}
 
-	/** Position, stats, meridians, skill keys, equipment, bag and event marks. */
+	/** Position, stats, meridians, skill keys, side tasks, equipment, bag and event marks. */
 	private byte[] saveData() throws IOException {
 		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
 		DataOutputStream out = new DataOutputStream(bytes);
@@ -761,6 +767,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			}
 		}
 		out.write(stats.equipSlots);
+		out.write(stats.taskStates);
 		Item[] equipped = { stats.weapon, stats.armor, stats.shoes, stats.helmet };
 		for (int i = 0; i < equipped.length; i++) {
 			out.writeUTF(equipped[i].id);
@@ -811,6 +818,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 		}
 		stats.refreshStats();
 		in.readFully(stats.equipSlots);
+		in.readFully(stats.taskStates);
 		stats.equipWeapon(new Item(in.readUTF()), this);
 		stats.equipArmor(new Item(in.readUTF()), this);
 		stats.equipShoes(new Item(in.readUTF()), this);

@@ -44,6 +44,13 @@ public class MapSceneTest {
 		return (TextBox) GameDriver.get(map, "dialogBox");
 	}
 
+	/** Fire closes the person's line, then the right soft key its prompt. */
+	private void closeTalk() {
+		game.tap(GameDriver.FIRE);
+		game.frames(1);
+		game.tap(GameDriver.SOFT_RIGHT);
+	}
+
 	private void put(int x, int y, int direction) {
 		map.player.setPosition(x, y);
 		map.player.setDirection(direction);
@@ -79,7 +86,7 @@ public class MapSceneTest {
 		game.frames(20);
 		assertEquals("the camera follows the hero", 304 - 160, GameDriver.getInt(map, "camY"));
 
-		game.tap(GameDriver.FIRE);
+		closeTalk();
 		put(100, 400, 4);
 		game.hold(GameDriver.LEFT, 60);
 		assertEquals("the wall stops the hero", 22, map.player.posX);
@@ -100,12 +107,12 @@ public class MapSceneTest {
 		game.hold(GameDriver.UP, 3);
 		assertEquals("the hero waits while the dialog is open", 304, map.player.posY);
 		game.paint();
-		game.tap(GameDriver.FIRE);
+		closeTalk();
 		assertFalse("fire closes the dialog at its end", dialog().isActive());
 
 		game.tap(GameDriver.FIRE);
 		assertTrue("fire in front of the person talks too", dialog().isActive());
-		game.tap(GameDriver.FIRE);
+		closeTalk();
 
 		put(240, 420, 2);
 		assertEquals(0, map.events.evaluate("event1"));

@@ -209,15 +209,25 @@ public class MenuTest {
 	}
 
 	@Test
-	public void tasksShowTheMainTaskAndTheActiveSideTasksWithTheirTexts() throws Exception {
+	public void thePersonOffersTheSideTaskWhichTheTasksTabListsOnceAccepted() throws Exception {
 		newGame();
+		talkToThePerson();
+		assertTrue(shows("接受"));
+		assertTrue(shows("拒绝"));
+		press(DOWN);
+		press(FIRE);
+		assertEquals("拒绝 answers", "也罢，改日再说。", answerDialog());
 		openTab(6);
 		assertTrue(shows("初入江湖"));
 		assertTrue(shows("到村口找到师父，听他讲述下山的缘由。"));
-		assertFalse("not taken yet", shows("采药"));
+		assertFalse("not taken", shows("采药"));
 		press(BACK);
-		map.stats.setTaskState(0, 1);
+		press(BACK);
+
+		talkToThePerson();
 		press(FIRE);
+		assertFalse(ui.promptOpen);
+		openTab(6);
 		assertTrue(shows("采药(支线)"));
 		press(DOWN);
 		assertTrue(shows("替村里的药师采回三株灵草。"));
@@ -311,6 +321,7 @@ public class MenuTest {
 		press(BACK);
 
 		map.stats.inventory.addItem(new Item("大补丸", 2));
+		map.stats.setTaskState(0, 1);
 		press(FIRE);
 		assertTrue("empty slots", shows("--/-- --:--"));
 		press(FIRE);
@@ -346,6 +357,7 @@ public class MenuTest {
 		enterMap();
 		assertEquals(100, map.stats.gold);
 		assertEquals(4, map.stats.inventory.getCount(new Item("大补丸")));
+		assertEquals("the side task is still taken", 1, map.stats.getTaskState(0));
 	}
 
 	@Test
@@ -680,6 +692,15 @@ public class MenuTest {
 		}
 		assertFalse(box.isActive());
 		return text;
+	}
+
+	/** Fire in front of the person at (240, 300), then fire through its line: its prompt opens. */
+	private void talkToThePerson() {
+		put(240, 304, 1);
+		press(FIRE);
+		assertTrue(answerDialog().startsWith("少侠请留步。"));
+		press(0);
+		assertTrue(ui.promptOpen);
 	}
 
 	private void put(int x, int y, int direction) {
