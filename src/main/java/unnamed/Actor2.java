@@ -185,7 +185,7 @@ public class Actor2 extends Sprite {
                             for (int j = 0; j < playerBuffCount; j++) {
                                 buffRegion = currentFrame.getBuff(j);
                                 if (sprite.hitsAny(offsetX, offsetY, currentSprite.posX + buffRegion.x, currentSprite.posY + buffRegion.y, buffRegion.width, buffRegion.height)) {
-                                    if (onHit != null && !currentActor.isPassableBy(currentActor) && buffRegion.action != null) {
+                                    if (onHit != null && !currentActor.isPassableBy(sprite) && buffRegion.action != null) {
                                         onHit.runScript(buffRegion.action, currentActor);
                                     }
                                     hitOccurred = true;
@@ -229,7 +229,7 @@ public class Actor2 extends Sprite {
                 for (int i = 0; i < buffCount; i++) {
                     buffRegion = targetFrame.getBuff(i);
                     if (sprite.hitsAny(offsetX, offsetY, targetActor.posX + buffRegion.x, targetActor.posY + buffRegion.y, buffRegion.width, buffRegion.height)) {
-                        if (onHit != null && !targetActor.isPassableBy(targetActor) && buffRegion.action != null) {
+                        if (onHit != null && !targetActor.isPassableBy(sprite) && buffRegion.action != null) {
                             onHit.runScript(buffRegion.action, targetActor);
                         }
                         hitOccurred = true;

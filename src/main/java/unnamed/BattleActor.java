@@ -70,9 +70,9 @@ public class BattleActor extends Actor2  implements Attackable, Animatable,Comba
     private int offsetY;
 
     /** 缩放绘制的基准高度 */
-    private int fullHeight;
+    private int fullHeight = 1;
     /** 缩放绘制的当前高度 */
-    private int curHeight;
+    private int curHeight = 1;
     //行动状态
     private int state;
     //移动速度

@@ -337,8 +337,8 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
 
     /**
      * Reports whether any enemy id in either id list has a fight animation that uses the given
-     * actor image region. Each id with a positive value loads that enemy's animation file to
-     * check.
+     * actor image region. Each distinct positive id, up to six, loads that enemy's animation file
+     * to check.
      */
     private boolean enemyIdImagesUsed(int region) {
         int[] ids = {-1, -1, -1, -1, -1, -1};
@@ -348,8 +348,9 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             int enemyId;
             if ((enemyId = Integer.parseInt(idsA[i])) > 0) {
                 for (int j = 0; j < ids.length; j++) {
-                    if (ids[i] != enemyId) {
-                        ids[i] = enemyId;
+                    if (ids[j] == enemyId || ids[j] == -1) {
+                        ids[j] = enemyId;
+                        break;
                     }
                 }
             }
@@ -359,8 +360,9 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             int enemyId;
             if ((enemyId = Integer.parseInt(idsB[i])) > 0) {
                 for (int j = 0; j < ids.length; j++) {
-                    if (ids[i] != enemyId) {
-                        ids[i] = enemyId;
+                    if (ids[j] == enemyId || ids[j] == -1) {
+                        ids[j] = enemyId;
+                        break;
                     }
                 }
             }

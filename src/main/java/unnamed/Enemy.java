@@ -151,9 +151,11 @@ public final class Enemy extends BattleActor {
 		if (aiType != 0)
 			fight.addGold(goldDrop);
 		int num = 0;
-		// Passes over the drop list repeat until dropCount items have dropped. Each entry is
-		// nulled once it drops, so it drops at most once.
+		boolean dropsLeft;
+		// Passes over the drop list repeat until dropCount items have dropped, or until no entry
+		// that can drop is left. Each entry is nulled once it drops, so it drops at most once.
 		do {
+			dropsLeft = false;
 			for (int i = 0; i < dropNames.length; i++) {
 				System.out.println("Drop Rate[" + dropRates[i] + "][" + stage.spareSpeed + "][" + stage.sumMagic() + "]");
 				if (dropNames[i] != null && MathUtil.chance(
@@ -162,10 +164,11 @@ public final class Enemy extends BattleActor {
 					dropNames[i] = null;
 					num++;
 				}
+				dropsLeft |= dropNames[i] != null && dropRates[i] > 0;
 				if (num == dropCount)
 					break;
 			}
-		} while (num < dropCount);
+		} while (num < dropCount && dropsLeft);
 	}
 
 	private static boolean isBlocked() {

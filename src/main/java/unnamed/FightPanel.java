@@ -782,10 +782,9 @@ public final class FightPanel implements Attackable, SmsCallback
            }
         }
 
-        // listCount counts only the color-0 items. drawItemList and getCombatant still index
-        // bucket 2 directly, so the rows line up only while bucket 2 holds nothing but color-0
-        // entries.
-        listCount = whiteItems.size();
+        // listCount counts every usable item of bucket 2, the list that drawItemList,
+        // getCombatant and handleItemKey index.
+        listCount = usable.size();
         visibleRows=5;//可以显示5行
         g.setFont(GameConfig.defaultFont);
         drawItemList(g, left, top, panelWidth, panelHeight, topIndex, listCount, visibleRows);

@@ -1991,8 +1991,8 @@ public final class GameUI
                         if (choiceIndex == 0) {
                             int cost;
                             // A point opens only if it has a positive cost and is not yet open.
-                            // Cultivation is deducted after the stats are recalculated, and
-                            // nothing here checks that cultivation covers the cost.
+                            // The cost is -1 while cultivation is below it. Cultivation is
+                            // deducted after the stats are recalculated.
                             if ((cost = player.getMeridianRequirement(pointRow, pointIndex)) > 0
                                     && !player.isMeridianOpen(pointRow, pointIndex)) {
                                 if (gameController.events.evaluate("event11100") == 0L) {

@@ -85,6 +85,11 @@ public final class LayeredSprite {
 		return contentEquals(this, other);
 	}
 
+	@Override
+	public final int hashCode() {
+		return ((originX * 31 + originY) * 31 + width) * 31 + height;
+	}
+
 	private static void paintFrames(LayeredSprite instance, Graphics g, Image[] tileSurfaces, int x, int y, int sx,
 			int sy, int sw, int sh, Object obj, Attackable attackable) {
 		// Each frame that overlaps the visible rectangle is clipped to it by trimming its source

@@ -333,10 +333,9 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                          this.scrollOffset = Math.max(this.scrollOffset - 1, 0);
                          return;
                     case 4:
-                         // The upper bound goes negative when the text is shorter than the page.
-                         // In that case the offset can drop below 0 here, so paging relies on the
-                         // text being longer than visibleLines.
-                         this.scrollOffset = Math.min(this.scrollOffset + 1, this.textLines.length - this.visibleLines);
+                         // The upper bound goes negative when the text is shorter than the page,
+                         // and the offset then stays at 0.
+                         this.scrollOffset = Math.max(Math.min(this.scrollOffset + 1, this.textLines.length - this.visibleLines), 0);
                          return;
                     default:
                          return;

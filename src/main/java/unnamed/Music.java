@@ -207,6 +207,8 @@ public final class Music
         catch (Exception e)
         {
             e.printStackTrace();
+            // A player that failed to start is closed, so the next play builds a fresh one.
+            Music.stop();
         }
     }
 

@@ -27,7 +27,7 @@ public final class PagedText
         if (linesPerPage <= 0)
         {
             pages = 0;
-            lines = null;
+            lines = new String[0];
             return;
         }
         // At least one page even for empty text: 13 lines with 6 per page gives 12/6+1 = 3 pages.

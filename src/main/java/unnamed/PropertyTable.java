@@ -54,7 +54,7 @@ public final class PropertyTable {
             return false;
         }
         for (int i = 0; i < ownKeys.length; i++) {
-            if (!ownKeys[i].equals(otherKeys[i]) || !get(ownKeys[i]).equals(properties.get(otherKeys[i]))) {
+            if (!get(ownKeys[i]).equals(properties.get(ownKeys[i]))) {
                 return false;
             }
         }

@@ -11,7 +11,7 @@ import java.io.InputStream;
 public final class ResourcePack {
 	
 	/** 名值数组。 */
-	private Resource[] entries;
+	private Resource[] entries = new Resource[0];
 	
 	
 	/**
@@ -102,12 +102,12 @@ public final class ResourcePack {
 					// 读取到需要的数据
 					String name = stream.readUTF();
 					byte[] data = new byte[stream.readInt()];
-					stream.read(data);
+					stream.readFully(data);
 					return new Resource(name, data);
 				}
 				// 跳过名字和数据
-				stream.skip(stream.readUnsignedShort());	// 名字长度
-				stream.skip(stream.readInt());				// 数据长度
+				stream.skipBytes(stream.readUnsignedShort());	// 名字长度
+				stream.skipBytes(stream.readInt());				// 数据长度
 			}
 			return null;
 		} finally {

@@ -185,6 +185,7 @@ public final class TextBox {
 				if (overrideSet)
 					color = overrideColor;
 				g.setColor(color);
+				int clipX = g.getClipX(), clipY = g.getClipY(), clipW = g.getClipWidth(), clipH = g.getClipHeight();
 				g.setClip(drawX + paddingX, y + paddingY, textWidth - (boxWidth - offsetX), textHeight - (boxHeight - offsetY));
 				// During a scroll the previous line is drawn as well, one line higher, and slides
 				// up until scrollY reaches 0.
@@ -196,6 +197,7 @@ public final class TextBox {
 					DialogView.drawWrappedLines(g, 0x301403, lines, firstLine, maxLines, x + paddingX,
 							y + paddingY + scrollY, lineHeight, font);
 				}
+				g.setClip(clipX, clipY, clipW, clipH);
 			}
 			if (offsetX == boxWidth && offsetY == boxHeight && firstLine + maxLines < lines.length)
 				painter.drawCursor(g, x + boxWidth - 10, y + boxHeight - 5);

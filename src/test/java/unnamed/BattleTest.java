@@ -542,12 +542,14 @@ public class BattleTest {
 		assertEquals("with the hurt hero", 77, map.stats.currentHp);
 	}
 
-	@Test
+	@Test(timeout = 60000)
 	public void winningGivesExperienceAndDropsShowsTheResultsAndReturnsToTheMapWithoutTheEnemy() throws Exception {
 		newMap();
 		caughtByTheMapEnemy();
 		Item potion = new Item("大补丸");
 		int potions = map.stats.inventory.getCount(potion);
+		// A drop count above its one drop entry: that entry drops and the drops end.
+		GameDriver.set(enemy(0), "dropCount", 2);
 		strikeToVictory();
 		int exp = GameDriver.getInt(fight, "rewardExp");
 		assertTrue(exp >= 30 && exp <= 35);

@@ -169,6 +169,8 @@ public class FrontScreensTest {
 		game.tap(GameDriver.RIGHT);
 		game.tap(GameDriver.FIRE);
 		assertSame(GameDriver.get(menu, "aboutLines"), GameDriver.get(menu, "textLines"));
+		game.hold(GameDriver.DOWN, 2);
+		assertEquals("a text shorter than the page does not scroll", 0, GameDriver.getInt(menu, "scrollOffset"));
 	}
 
 	@Test

@@ -118,6 +118,20 @@ public class MapSceneTest {
 		assertEquals(0, map.events.evaluate("event1"));
 		game.hold(GameDriver.DOWN, 8);
 		assertEquals(1, map.events.evaluate("event1"));
+
+		StringBuffer longLine = new StringBuffer();
+		for (int i = 0; i < 12; i++) {
+			longLine.append("少侠请留步。");
+		}
+		map.runScript("dialogBox.showDialogBox(type_left," + longLine + ")", null);
+		boolean cursorShown = false;
+		for (int i = 0; i < 20; i++) {
+			game.frames(1);
+			int[] pixel = new int[1];
+			game.paint().getRGB(pixel, 0, 1, 229, 313, 1, 1);
+			cursorShown |= (pixel[0] & 0xFFFFFF) == 0xFFFFFF;
+		}
+		assertTrue("the blinking arrow below a long line shows that more follows", cursorShown);
 	}
 
 	@Test
