@@ -119,11 +119,11 @@ public class MapSceneTest {
 		game.hold(GameDriver.DOWN, 8);
 		assertEquals(1, map.events.evaluate("event1"));
 
-		StringBuffer longLine = new StringBuffer();
+		StringBuffer manyLines = new StringBuffer();
 		for (int i = 0; i < 12; i++) {
-			longLine.append("少侠请留步。");
+			manyLines.append("少侠请留步。\\n");
 		}
-		map.runScript("dialogBox.showDialogBox(type_left," + longLine + ")", null);
+		map.runScript("dialogBox.showDialogBox(type_left," + manyLines + ")", null);
 		boolean cursorShown = false;
 		for (int i = 0; i < 20; i++) {
 			game.frames(1);
@@ -131,7 +131,7 @@ public class MapSceneTest {
 			game.paint().getRGB(pixel, 0, 1, 229, 313, 1, 1);
 			cursorShown |= (pixel[0] & 0xFFFFFF) == 0xFFFFFF;
 		}
-		assertTrue("the blinking arrow below a long line shows that more follows", cursorShown);
+		assertTrue("the blinking arrow below more lines than fit shows that more follows", cursorShown);
 	}
 
 	@Test
