@@ -193,7 +193,7 @@ FEET = (-6, -4, 12, 4, None)
 
 
 def hero():
-    """The hero on the map: 28 sequences by index (Player2), each frame with a collision box at the
+    """The hero on the map: 28 sequences by index (MapPlayer), each frame with a collision box at the
     feet. Sequences 0-3 stand, 4-7 wait, 8-11 walk, 20-23 stand while flying, 24-27 run, facing
     up, down, left, right; a dot shows the facing."""
     pack = Pack("hero")

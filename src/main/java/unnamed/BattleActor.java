@@ -6,7 +6,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 // 战斗参战单位
-public class BattleActor extends Actor2  implements Attackable, Animatable,Combatant{
+public class BattleActor extends Actor  implements Attackable, Animatable,Combatant{
 	
 	// 基础属性
     public int baseMaxHp;       // 最大体力

@@ -35,7 +35,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     public boolean inBattle;
     private boolean scriptListOpen;
     private boolean scriptListSkip;
-    public CellFilter rolePlaying;
+    public RolePlayingCanvas rolePlaying;
     private ExpressionEvaluator gameVars;
     public FightPanel menuUi;
     private DialogView canvasRenderer;
@@ -97,7 +97,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     public int statusKindB;
     private int resultStage;
 
-    public BattleCanvas(CellFilter rolePlaying, String enemyIdsA, String enemyIdsB, String stageNames,
+    public BattleCanvas(RolePlayingCanvas rolePlaying, String enemyIdsA, String enemyIdsB, String stageNames,
             boolean tutorial, String portraitIds, String startScript, int escapeChance, int bgVariant,
             PlayerStats playerData, int levelLimit) {
         try {
@@ -1170,7 +1170,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         try {
             // The revive offer (charge code 19) is made once per load. handleKey index 0 clears
             // reviveOffered.
-            if (playerActor.hp == 0 && !reviveOffered && !CellFilter.skipDefeat) {
+            if (playerActor.hp == 0 && !reviveOffered && !RolePlayingCanvas.skipDefeat) {
                 reviveOffered = true;
                 menuUi.openChargeDialog(19);
             }
@@ -1537,9 +1537,9 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             case 2:
                 DebugLog.logText(71, "lllllllllllllllllllllllllll");
                 // skipDefeat leaves the battle without the defeat scene and clears itself.
-                if (CellFilter.skipDefeat) {
+                if (RolePlayingCanvas.skipDefeat) {
                     endBattle();
-                    CellFilter.skipDefeat = false;
+                    RolePlayingCanvas.skipDefeat = false;
                     return;
                 }
 

@@ -11,7 +11,7 @@ public final class BreakableStone extends MapSprite implements Animatable {
     };
 
     private SpriteSet spriteSet;
-    private CellFilter mapData;
+    private RolePlayingCanvas mapData;
     private int width;
 
     public boolean ignore;
@@ -21,7 +21,7 @@ public final class BreakableStone extends MapSprite implements Animatable {
     public int posY;
 
     public BreakableStone(SpriteSet spriteSet,
-            AnimSprite sequence, CellFilter mapData, int x, int y, boolean widths) {
+            AnimSprite sequence, RolePlayingCanvas mapData, int x, int y, boolean widths) {
         super(sequence, x, y);
         this.spriteSet = spriteSet;
         this.mapData = mapData;
@@ -36,22 +36,22 @@ public final class BreakableStone extends MapSprite implements Animatable {
         return false;
     }
 
-    public final boolean isBlockedBy(Actor2 player) {
+    public final boolean isBlockedBy(Actor player) {
         if (visible) {
             return false;
         }
         return true;
     }
 
-    public final boolean isPassableBy(Actor2 player) {
+    public final boolean isPassableBy(Actor player) {
         if (visible && !ignore) {
             return false;
         }
         return true;
     }
 
-    public final boolean isIgnoredBy(Actor2 actor) {
-        if (!visible || ignore || !(actor instanceof Player2)) {
+    public final boolean isIgnoredBy(Actor actor) {
+        if (!visible || ignore || !(actor instanceof MapPlayer)) {
             return true;
         }
         return false;
@@ -64,7 +64,7 @@ public final class BreakableStone extends MapSprite implements Animatable {
         if (!visible || ignore) {
             return false;
         }
-        Player2 player = mapData.player;
+        MapPlayer player = mapData.player;
         int direction = player.direction;
         int mapX = spriteX;
         int mapY = spriteY;
@@ -115,10 +115,10 @@ public final class BreakableStone extends MapSprite implements Animatable {
             mapData.onObjectTriggered(this);
             setAnimator(AnimSprite.copyOf(spriteSet.findSequence("smallstone_break")));
             animator.listener = this;
-            CellFilter.activeObject = this;
+            RolePlayingCanvas.activeObject = this;
             return;
         }
-        CellFilter.activeObject = null;
+        RolePlayingCanvas.activeObject = null;
         visible = false;
     }
 }

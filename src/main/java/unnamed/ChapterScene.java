@@ -66,13 +66,13 @@ public final class ChapterScene extends ProgressScene {
 			// equipment scripts their host.
 			PlayerStats stats = new PlayerStats();
 			try {
-				stats.loadConfig2("/str/config_player.str", new CellFilter(null));
+				stats.loadConfig2("/str/config_player.str", new RolePlayingCanvas(null));
 			} catch (IOException e) {
 				display.reportError(e, "ChapterScene.handleKey()", 1);
 			}
 			next = new BattleCanvas(null, "0", "-1", "yewai", true, null, null, 0, 0, stats, 1);
 		} else {
-			next = toMap ? (ProgressScene) new CellFilter(record) : new MenuCanvas(playIntro);
+			next = toMap ? (ProgressScene) new RolePlayingCanvas(record) : new MenuCanvas(playIntro);
 		}
 		return true;
 	}

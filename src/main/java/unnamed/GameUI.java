@@ -78,7 +78,7 @@ public final class GameUI
     private PlayerStats player;
     private Inventory bagList;
     private Inventory shopList;
-    private CellFilter gameController;
+    private RolePlayingCanvas gameController;
     public boolean digPromptOpen;
     private int digTarget;
     private PausableTimer keyTimer;
@@ -138,7 +138,7 @@ public final class GameUI
     public boolean closeMenuOnCancel;
     public boolean smsCancelled;
 
-    public GameUI(SpriteSet spriteSet, Image[] imageArray, CellFilter controller,
+    public GameUI(SpriteSet spriteSet, Image[] imageArray, RolePlayingCanvas controller,
                   PlayerStats player) {
         scrollOffset = 0;
         taskCount = 0;

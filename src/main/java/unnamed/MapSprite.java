@@ -6,7 +6,7 @@ package unnamed;
  * and fires the event areas it enters. spriteX and spriteY mirror the position, since subclasses
  * use posX and posY for their own data.
  */
-public class MapSprite extends Actor2 {
+public class MapSprite extends Actor {
 
 	public int spriteX;
 	public int spriteY;

@@ -6,10 +6,10 @@ import java.util.Vector;
  * Squirrel that wanders between remembered spots until scared, then flees along a queue of targets
  * on the side away from the hero and disappears once the queue runs dry.
  */
-public final class Squirrel extends Actor2 implements Animatable 
+public final class Squirrel extends Actor implements Animatable 
 {
     private SpriteSet spriteSet;
-    private CellFilter level;
+    private RolePlayingCanvas level;
     private int direction;
     /**
      * Holds 0 idle (can be scared), 1 fleeing and 2 gone; state 2 is final and also turns off hit
@@ -27,7 +27,7 @@ public final class Squirrel extends Actor2 implements Animatable
     private int stepY;
     
     // constructor
-    public Squirrel(SpriteSet spriteSet, CellFilter level, int x, int y)
+    public Squirrel(SpriteSet spriteSet, RolePlayingCanvas level, int x, int y)
     {
         // The initial facing is picked at random; findSequence returns null when the sequence name
         // is missing.
@@ -53,7 +53,7 @@ public final class Squirrel extends Actor2 implements Animatable
     // public methods
     public final void walkTo(int x, int y)
     {        
-        Actor2 player = level.player;
+        Actor player = level.player;
         Vector obstacles = level.obstacles;
         // The squirrel is moved to the candidate first so the collision checks below test it at
         // that spot.

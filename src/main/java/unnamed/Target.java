@@ -1,7 +1,7 @@
 package unnamed;
 
 /**
- * The one actor of the map (CellFilter.target) that the hero's collision boxes let through.
+ * The one actor of the map (RolePlayingCanvas.target) that the hero's collision boxes let through.
  */
 public final class Target extends MapSprite {
 

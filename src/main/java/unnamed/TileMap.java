@@ -26,15 +26,15 @@ public final class TileMap {
     }
 
     // 加载方法
-    public static final TileMap load(String resName, SpriteSet sprites, CellFilter cellFilter) throws IOException, IllegalArgumentException {
+    public static final TileMap load(String resName, SpriteSet sprites, RolePlayingCanvas cellFilter) throws IOException, IllegalArgumentException {
         return loadResource(resName, sprites, cellFilter, null);
     }
 
-    private static TileMap loadResource(String resName, SpriteSet sprites, CellFilter cellFilter, ObjectReader labels) throws IOException, IllegalArgumentException {
+    private static TileMap loadResource(String resName, SpriteSet sprites, RolePlayingCanvas cellFilter, ObjectReader labels) throws IOException, IllegalArgumentException {
         return read(resName.getClass().getResourceAsStream(resName), sprites, cellFilter, labels);
     }
 
-    private static TileMap read(InputStream inputStream, SpriteSet sprites, CellFilter cellFilter, ObjectReader labels) throws IOException, IllegalArgumentException {
+    private static TileMap read(InputStream inputStream, SpriteSet sprites, RolePlayingCanvas cellFilter, ObjectReader labels) throws IOException, IllegalArgumentException {
         DataInputStream dis = new DataInputStream(new BufferedSource(inputStream));
         try {
             // 校验文件头
@@ -86,7 +86,7 @@ public final class TileMap {
                     } else {
                         // With a sprite set, the short read here indexes sprites.entries, so an
                         // index past the array throws while loading.
-                        obj = new Actor2(AnimSprite.copyOf(sprites.sequences[dis.readShort()]), dis.readInt(), dis.readInt());
+                        obj = new Actor(AnimSprite.copyOf(sprites.sequences[dis.readShort()]), dis.readInt(), dis.readInt());
                     }
                     Object data;
                     if (dis.readBoolean()) {

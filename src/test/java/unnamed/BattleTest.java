@@ -35,7 +35,7 @@ public class BattleTest {
 			"GYKD_FEE_SYMBOL" };
 
 	private GameDriver game;
-	private CellFilter map;
+	private RolePlayingCanvas map;
 	private BattleCanvas fight;
 	/** Errors the game reported (Display.reportError prints "Error ..."): each fails the test. */
 	private final List<String> errors = new ArrayList<String>();
@@ -65,7 +65,7 @@ public class BattleTest {
 	private void newMap() throws Exception {
 		game = GameDriver.atTitleMenu(STORES);
 		game.display.setScene(new ChapterScene((ShareRecord) null, false));
-		map = (CellFilter) game.until(CellFilter.class, 300);
+		map = (RolePlayingCanvas) game.until(RolePlayingCanvas.class, 300);
 		for (int i = 0; i < 100 && (Boolean) GameDriver.get(map, "fading"); i++) {
 			game.frames(1);
 		}
@@ -221,7 +221,7 @@ public class BattleTest {
 		int n = 0;
 		TileLayer actors = map.tiles.layers[1];
 		for (int i = 0; i < actors.getSpriteCount(); i++) {
-			if (actors.getSprite(i) instanceof Enemy2) {
+			if (actors.getSprite(i) instanceof MapEnemy) {
 				n++;
 			}
 		}
@@ -285,7 +285,7 @@ public class BattleTest {
 		}
 		assertFalse(enemy(0) != null && enemy(0).isAlive());
 		assertTrue(hero().isAlive());
-		game.until(CellFilter.class, 300);
+		game.until(RolePlayingCanvas.class, 300);
 	}
 
 	@Test

@@ -18,14 +18,14 @@ import org.junit.runner.RunWith;
 @RunWith(EmulatorRunner.class)
 public class CharacterTest {
 
-	private CellFilter host;
+	private RolePlayingCanvas host;
 	private PlayerStats hero;
 
 	/** The map scene's first load step builds the hero's stats with the map as their script host. */
 	@Before
 	public void loadHero() throws Exception {
 		GameDriver.start(new String[0]);
-		host = new CellFilter(null);
+		host = new RolePlayingCanvas(null);
 		host.handleKey(0);
 		hero = host.stats;
 	}

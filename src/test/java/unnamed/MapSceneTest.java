@@ -23,14 +23,14 @@ public class MapSceneTest {
 	private static final String[] STORES = { "GYKD_TITLE0", "GYKD_TITLE1", "GYKD_TITLE2", "GYKD_SAVE0" };
 
 	private GameDriver game;
-	private CellFilter map;
+	private RolePlayingCanvas map;
 
 	/** A new game's map, as the tutorial battle leads to it, after the loading and the fade-in. */
 	private void newGame() throws Exception {
 		game = GameDriver.atTitleMenu(STORES);
 		GameConfig.squirrelAppearChance = 100;
 		game.display.setScene(new ChapterScene((ShareRecord) null, false));
-		map = (CellFilter) game.until(CellFilter.class, 300);
+		map = (RolePlayingCanvas) game.until(RolePlayingCanvas.class, 300);
 		waitForFade();
 	}
 
@@ -183,7 +183,7 @@ public class MapSceneTest {
 	@Test
 	public void anEnemyChasesTheHeroWhenNear() throws Exception {
 		newGame();
-		Enemy2 enemy = (Enemy2) actor(Enemy2.class);
+		MapEnemy enemy = (MapEnemy) actor(MapEnemy.class);
 		game.frames(2);
 		assertFalse("far from the hero it stays home", map.enemyChasing);
 		put(390, 150, 1);
@@ -193,7 +193,7 @@ public class MapSceneTest {
 		game.frames(1);
 		assertTrue("it comes closer", Math.abs(enemy.spriteY - 150) < dy);
 		game.frames(20);
-		assertNull("reaching the hero takes it off the map", actor(Enemy2.class));
+		assertNull("reaching the hero takes it off the map", actor(MapEnemy.class));
 	}
 
 	/** The map's actor of that class, or null. */
@@ -235,7 +235,7 @@ public class MapSceneTest {
 		game.tap(GameDriver.FIRE);
 		game.paint();
 		game.tap(GameDriver.FIRE);
-		map = (CellFilter) game.until(CellFilter.class, 300);
+		map = (RolePlayingCanvas) game.until(RolePlayingCanvas.class, 300);
 		assertEquals(200, map.player.posX);
 		assertEquals(350, map.player.posY);
 		assertEquals(8, map.player.direction);

@@ -33,7 +33,7 @@ public class MenuTest {
 			RIGHT = GameDriver.RIGHT, FIRE = GameDriver.FIRE, MENU = GameDriver.SOFT_LEFT, BACK = GameDriver.SOFT_RIGHT;
 
 	private GameDriver game;
-	private CellFilter map;
+	private RolePlayingCanvas map;
 	private GameUI ui;
 	private Screen screen;
 
@@ -627,7 +627,7 @@ public class MenuTest {
 
 	/** The map scene once loaded and faded in. */
 	private void enterMap() {
-		map = (CellFilter) game.until(CellFilter.class, 300);
+		map = (RolePlayingCanvas) game.until(RolePlayingCanvas.class, 300);
 		for (int i = 0; i < 100 && (Boolean) GameDriver.get(map, "fading"); i++) {
 			game.frames(1);
 		}

@@ -3,7 +3,7 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
-public final class Enemy2 extends MapSprite {
+public final class MapEnemy extends MapSprite {
 
     private int direction = 0;
 
@@ -23,19 +23,19 @@ public final class Enemy2 extends MapSprite {
     private int targetX;
     private int targetY;
 
-    public CellFilter map;
+    public RolePlayingCanvas map;
 
-    public CellFilter target;
+    public RolePlayingCanvas target;
 
     public SpriteSet game;
-    private Player2 player;
+    private MapPlayer player;
 
-    public Enemy2(SpriteSet game,
+    public MapEnemy(SpriteSet game,
             Image[] images,
             int startX,
             int startY,
-            CellFilter map,
-            Player2 player) {
+            RolePlayingCanvas map,
+            MapPlayer player) {
         super(game.findSequence("guaiwu"), startX, startY);
 
 

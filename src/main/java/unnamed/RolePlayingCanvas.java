@@ -22,7 +22,7 @@ import javax.microedition.rms.RecordStore;
  * stones, "squirrel" a squirrel, "enemy(idsA,idsB,stage,escape%)" a roaming enemy; anything else
  * stays as it is (a person, whose collision boxes carry its talk script).
  */
-public final class CellFilter extends ProgressScene implements Combatant, Animatable {
+public final class RolePlayingCanvas extends ProgressScene implements Combatant, Animatable {
 
 	/** While set, a lost battle goes back to the map instead of the title. */
 	public static boolean skipDefeat;
@@ -35,7 +35,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	private static final int LOAD_STEPS = 5;
 
 	public TileMap tiles;
-	public Player2 player;
+	public MapPlayer player;
 	/** The map's stones (BreakableStone only). */
 	public Vector obstacles = new Vector();
 	public boolean enemyChasing;
@@ -83,14 +83,14 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	private final Hashtable scriptCache = new Hashtable();
 
 	/** A new game (record null) or the saved game of the record's slot. */
-	public CellFilter(ShareRecord record) {
+	public RolePlayingCanvas(ShareRecord record) {
 		this.display = Display.getInstance();
 		this.record = record;
 		this.events = new ExpressionEvaluator();
 		try {
 			this.view = GameConfig.getShareSprites();
 		} catch (IOException e) {
-			display.reportError(e, "CellFilter()", 1);
+			display.reportError(e, "RolePlayingCanvas()", 1);
 		}
 	}
 
@@ -110,7 +110,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			case 1:
 				SpriteSet heroSet = SpriteSet.load("/ant/hero.ant");
 				heroImages = loadImages("hero");
-				player = new Player2(heroSet, this, 0, 0);
+				player = new MapPlayer(heroSet, this, 0, 0);
 				player.onHit = this;
 				break;
 			case 2:
@@ -138,7 +138,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			}
 			return true;
 		} catch (Throwable t) {
-			display.reportError(t, "CellFilter.loadResource(" + step + ")", 1);
+			display.reportError(t, "RolePlayingCanvas.loadResource(" + step + ")", 1);
 			return false;
 		}
 	}
@@ -180,7 +180,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	 */
 	public final Sprite filter(Sprite obj) {
 		String tag = (String) obj.tag;
-		Actor2 actor = (Actor2) obj;
+		Actor actor = (Actor) obj;
 		actor.onHit = this;
 		if (tag == null) {
 			return obj;
@@ -211,7 +211,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			return squirrel;
 		}
 		if (tag.startsWith("enemy(")) {
-			Enemy2 enemy = new Enemy2(mapSet, mapImages, x, y, this, player);
+			MapEnemy enemy = new MapEnemy(mapSet, mapImages, x, y, this, player);
 			enemy.tag = tag;
 			return enemy;
 		}
@@ -237,7 +237,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 	 * ore.
 	 */
 	public final void onObjectTriggered(MapSprite obj) {
-		if (obj instanceof Enemy2) {
+		if (obj instanceof MapEnemy) {
 			actors.removeObject(obj);
 			String[] args = GameConfig.extractArgs((String) obj.tag);
 			battle = new BattleCanvas(this, args[0], args[1], args[2], false, null, null, Integer.parseInt(args[3]), 0,
@@ -557,7 +557,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 				try {
 					scriptCache.put(args[0], FileUtil.readLines("/str/" + args[0] + ".str"));
 				} catch (IOException e) {
-					display.reportError(e, "CellFilter.runScript(" + command + ")", 1);
+					display.reportError(e, "RolePlayingCanvas.runScript(" + command + ")", 1);
 				}
 			} else if (name.equals("include")) {
 				int line = (int) events.evaluate(args[1]);
@@ -565,7 +565,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 					String[] cached = (String[]) scriptCache.get(args[0]);
 					runScript(cached != null ? cached[line] : FileUtil.readLine("/str/" + args[0] + ".str", line), host);
 				} catch (IOException e) {
-					display.reportError(e, "CellFilter.runScript(" + command + ")", 1);
+					display.reportError(e, "RolePlayingCanvas.runScript(" + command + ")", 1);
 				}
 			} else if (name.equals("openScriptList")) {
 				scriptListSkip = false;
@@ -719,7 +719,7 @@ public final class CellFilter extends ProgressScene implements Combatant, Animat
 			writeRecord(SAVE_STORE + slot, saveData());
 			GameConfig.shareRecords[slot] = new ShareRecord(slot, thumbnail, time, timeText, place, detail);
 		} catch (Exception e) {
-			display.reportError(e, "CellFilter.saveGame(" + slot + ")", 1);
+			display.reportError(e, "RolePlayingCanvas.saveGame(" + slot + ")", 1);
 		}
 	}
 

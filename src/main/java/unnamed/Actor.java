@@ -6,11 +6,11 @@ import javax.microedition.lcdui.Graphics;
  * An entity that is drawn, hit-tested and collided through its current animation frame. With no
  * animator, or no current frame, it never hits, collides or paints.
  */
-public class Actor2 extends Sprite {
+public class Actor extends Sprite {
     public AnimSprite animator;
     public Combatant onHit;
 
-    public Actor2(AnimSprite animator, int posX, int posY) {
+    public Actor(AnimSprite animator, int posX, int posY) {
         super(posX, posY);
         this.setAnimator(animator);
     }
@@ -31,15 +31,15 @@ public class Actor2 extends Sprite {
      * the target is skipped in the buff pass; when isIgnoredBy is true it is skipped in the debuff
      * pass.
      */
-    public boolean isBlockedBy(Actor2 other) {
+    public boolean isBlockedBy(Actor other) {
         return false;
     }
 
-    public boolean isPassableBy(Actor2 other) {
+    public boolean isPassableBy(Actor other) {
         return false;
     }
 
-    public boolean isIgnoredBy(Actor2 other) {
+    public boolean isIgnoredBy(Actor other) {
         return false;
     }
 
@@ -84,7 +84,7 @@ public class Actor2 extends Sprite {
         return collideWithGroup(this.posX, this.posY, this, layer, checkAhead, skipTileCheck, skipActorCheck, onHit);
     }
 
-    public final boolean checkCollisionsWith(Actor2 other, boolean isSynced, Combatant onHit) {
+    public final boolean checkCollisionsWith(Actor other, boolean isSynced, Combatant onHit) {
         return collideWithActor(this.posX, this.posY, this, other, isSynced, onHit);
     }
 
@@ -112,7 +112,7 @@ public class Actor2 extends Sprite {
      * one call. hitOccurred is true on any overlap, even when no callback ran because onHit or the
      * region's action was null.
      */
-    private static boolean collideWithGroup(int offsetX, int offsetY, Actor2 sprite, TileLayer layer, boolean checkAhead, boolean skipTileCheck, boolean skipActorCheck, Combatant onHit) {
+    private static boolean collideWithGroup(int offsetX, int offsetY, Actor sprite, TileLayer layer, boolean checkAhead, boolean skipTileCheck, boolean skipActorCheck, Combatant onHit) {
         boolean hitOccurred = false;
         AnimSprite otherSprite;
         ItemState currentFrame;
@@ -138,8 +138,8 @@ public class Actor2 extends Sprite {
                 for (int i = 0; i < buffCount; i++) {
                     Sprite currentSprite = layer.getSprite(i);
                     // The moving sprite is skipped so it never collides with its own regions.
-                    if (currentSprite != sprite && currentSprite instanceof Actor2) {
-                        Actor2 currentActor = (Actor2) currentSprite;
+                    if (currentSprite != sprite && currentSprite instanceof Actor) {
+                        Actor currentActor = (Actor) currentSprite;
                         otherSprite = currentActor.animator;
                         if (otherSprite != null && (currentFrame = otherSprite.currentFrame()) != null && !currentActor.isIgnoredBy(sprite)) {
                             int playerBuffCount = currentFrame.getDebuffCount();
@@ -177,8 +177,8 @@ public class Actor2 extends Sprite {
                 buffCount = layer.getSpriteCount();
                 for (int i = 0; i < buffCount; i++) {
                     Sprite currentSprite = layer.getSprite(i);
-                    if (currentSprite != sprite && currentSprite instanceof Actor2) {
-                        Actor2 currentActor = (Actor2) currentSprite;
+                    if (currentSprite != sprite && currentSprite instanceof Actor) {
+                        Actor currentActor = (Actor) currentSprite;
                         otherSprite = currentActor.animator;
                         if (otherSprite != null && (currentFrame = otherSprite.currentFrame()) != null && !currentActor.isBlockedBy(sprite)) {
                             int playerBuffCount = currentFrame.getBuffCount();
@@ -204,7 +204,7 @@ public class Actor2 extends Sprite {
      * target's debuffs and isIgnoredBy; false uses its buffs and isBlockedBy. Both actors need a
      * current frame, or nothing is tested and false is returned.
      */
-    private static boolean collideWithActor(int offsetX, int offsetY, Actor2 sprite, Actor2 targetActor, boolean isSynced, Combatant onHit) {
+    private static boolean collideWithActor(int offsetX, int offsetY, Actor sprite, Actor targetActor, boolean isSynced, Combatant onHit) {
         boolean hitOccurred = false;
         AnimSprite targetAnim;
         ItemState targetFrame;

@@ -6,12 +6,12 @@ import javax.microedition.lcdui.Graphics;
  * Directions are 1, 2, 4 and 8. States 0, 1, 2 and 6 pick an animation, states 3, 4 and 5 freeze
  * the direction, and -1 refuses setState unless ignoreLock is set.
  */
-public final class Player2 extends MapSprite implements Animatable {
+public final class MapPlayer extends MapSprite implements Animatable {
     public int speed = 1;
     public boolean flying = false;
     public boolean grounded = true;
     private SpriteSet frameSet;
-    private CellFilter input;
+    private RolePlayingCanvas input;
     public int state;
     public int direction;
     private BreakableStone heldBlock;
@@ -22,7 +22,7 @@ public final class Player2 extends MapSprite implements Animatable {
     private PausableTimer loopTimer;
     public boolean hurt;
 
-    public Player2(SpriteSet spriteSet, CellFilter filter, int startX, int startY) {
+    public MapPlayer(SpriteSet spriteSet, RolePlayingCanvas filter, int startX, int startY) {
         super(spriteSet.sequences[0], startX, startY);
         this.input = filter;
         // Listeners are set on the copy, so the first eight sequences report their loops to this
@@ -317,7 +317,7 @@ public final class Player2 extends MapSprite implements Animatable {
         }
     }
 
-    public final boolean isBlockedBy(Actor2 other) {
+    public final boolean isBlockedBy(Actor other) {
         if (other instanceof BreakableStone) {
             return true;
         }
@@ -329,7 +329,7 @@ public final class Player2 extends MapSprite implements Animatable {
         return false;
     }
 
-    public final boolean isIgnoredBy(Actor2 other) {
+    public final boolean isIgnoredBy(Actor other) {
         if (other instanceof BreakableStone) {
             return true;
         }
