@@ -34,7 +34,7 @@ public final class SpriteSet
     }
 
     // private static reader
-    private static SpriteSet read(InputStream inputStream, ObjectReader objectOwner) throws IOException, IllegalArgumentException
+    private static SpriteSet read(InputStream inputStream, ObjectReader objectReader) throws IOException, IllegalArgumentException
     {
         DataInputStream dis = new DataInputStream(new BufferedSource(inputStream));
         try
@@ -82,47 +82,46 @@ public final class SpriteSet
                 {
                     // Without an ObjectReader tags stay strings; with one the string is skipped
                     // and the reader supplies the object.
-                    if (objectOwner == null)
+                    if (objectReader == null)
                     {
                         seqTag = dis.readUTF();
                     }
                     else
                     {
                         dis.readUTF();
-                        seqTag = objectOwner.readObject();
+                        seqTag = objectReader.readObject();
                     }
                 }
                 ItemState[] states = new ItemState[dis.readShort()];
                 for (int j = 0; j < states.length; ++j)
                 {
-                    int index = j;
-                    short level = dis.readShort();
+                    short frameSetIndex = dis.readShort();
                     int x = dis.readInt();
                     int y = dis.readInt();
-                    long param = dis.readLong();
+                    long duration = dis.readLong();
                     Object stateTag = null;
                     if (dis.readBoolean())
                     {
-                        if (objectOwner == null)
+                        if (objectReader == null)
                         {
                             stateTag = dis.readUTF();
                         }
                         else
                         {
                             dis.readUTF();
-                            stateTag = objectOwner.readObject();
+                            stateTag = objectReader.readObject();
                         }
                     }
-                    states[index] = new ItemState(level, x, y, param, stateTag, frameSets);
-                    short positiveModCount = dis.readShort();
-                    for (int k = 0; k < positiveModCount; ++k)
+                    states[j] = new ItemState(frameSetIndex, x, y, duration, stateTag, frameSets);
+                    short boxCount = dis.readShort();
+                    for (int k = 0; k < boxCount; ++k)
                     {
                         // Buff offsets are stored relative to the state, so slotIndex and
                         // stackCount are added to the first two values.
                         states[j].addBuff(new Effect(dis.readInt() + states[j].slotIndex, dis.readInt() + states[j].stackCount, dis.readInt(), dis.readInt(), dis.readBoolean() ? dis.readUTF() : null));
                     }
-                    short negativeModCount = dis.readShort();
-                    for (int k = 0; k < negativeModCount; ++k)
+                    short areaCount = dis.readShort();
+                    for (int k = 0; k < areaCount; ++k)
                     {
                         // Unlike buffs, debuffs always carry a string and have no flag before it.
                         states[j].addDebuff(new Effect(dis.readInt() + states[j].slotIndex, dis.readInt() + states[j].stackCount, dis.readInt(), dis.readInt(), dis.readUTF()));
