@@ -9,9 +9,9 @@ public final class MapEnemy extends MapSprite {
 
     public PausableTimer moveTimer;
     public boolean engaged = false;
-    private final int _STATE_LRUD = 5;
-    private final int _STATE_CHASE = 6;
-    private final int _STATE_WHEE = 8;
+    private final int STATE_WANDER = 5;
+    private final int STATE_RETURN = 6;
+    private final int STATE_CHASE = 8;
 
     private int state;
     public int width;
@@ -41,7 +41,7 @@ public final class MapEnemy extends MapSprite {
 
         this.width = 50;
         this.height = 50;
-        this.state = 5;
+        this.state = STATE_WANDER;
         this.moveTimer = new PausableTimer(1000L);
         this.game = game;
 
@@ -64,12 +64,12 @@ public final class MapEnemy extends MapSprite {
     private void setState(int newState) {
         if (state != newState) {
             switch (newState) {
-                case 5:
-                case 6:
+                case STATE_WANDER:
+                case STATE_RETURN:
                     map.enemyChasing = false;
                     break;
 
-                case 8:
+                case STATE_CHASE:
                     map.enemyChasing = true;
                     break;
             }
@@ -77,12 +77,12 @@ public final class MapEnemy extends MapSprite {
         }
     }
 
-    public final void paint(Graphics graphics, int startX, int startY, int savedIndex, int maxX, int x, int y) {
+    public final void paint(Graphics graphics, int screenX, int screenY, int clipX, int clipY, int clipW, int clipH) {
         if (game == null || engaged) {
             return;
         }
         DebugLog.logText(65, "paint enemy!!!");
-        super.paint(graphics, startX, startY, savedIndex, maxX, x, y);
+        super.paint(graphics, screenX, screenY, clipX, clipY, clipW, clipH);
     }
 
     private boolean isNearTarget(int x, int y, int threshold) {
@@ -104,8 +104,8 @@ public final class MapEnemy extends MapSprite {
         } else {
             targetX = -30;
             targetY = -30;
-            if (state != _STATE_LRUD) {
-                setState(_STATE_CHASE);
+            if (state != STATE_WANDER) {
+                setState(STATE_RETURN);
             }
         }
     }
@@ -172,7 +172,7 @@ public final class MapEnemy extends MapSprite {
 
     public final boolean update() {
         if (!map.enemiesActive) {
-            setState(_STATE_LRUD);
+            setState(STATE_WANDER);
             return super.update();
         }
         if (player.flying || map.targetingDisabled) {
@@ -189,9 +189,9 @@ public final class MapEnemy extends MapSprite {
             default:
                 break;
 
-            case 5:
+            case STATE_WANDER:
                 if (isNearTarget(targetX, targetY, 80)) {
-                    setState(_STATE_WHEE);
+                    setState(STATE_CHASE);
                     break;
                 }
                 if (containsPoint(targetX, targetY)) {
@@ -223,17 +223,17 @@ public final class MapEnemy extends MapSprite {
                 moveTimer.start();
                 break;
 
-            case 6:
+            case STATE_RETURN:
                 targetX = posX + 5;
                 targetY = posY + 5;
                 if (Math.abs(targetX - spriteX) < 8 && Math.abs(targetY - spriteY) < 8) {
-                    setState(5);
+                    setState(STATE_WANDER);
                     break;
                 }
                 chaseTarget(targetX, targetY);
                 break;
 
-            case 8:
+            case STATE_CHASE:
                 DebugLog.logText(72, new StringBuffer("遇敌!-->").append(target).toString());
                 if (isWithinRange(posX + (width >> 1), posY + (height >> 1), 60)
                     && isWithinRange(this.targetX, this.targetY, 60)) {
@@ -244,7 +244,7 @@ public final class MapEnemy extends MapSprite {
                     }
                 } else {
                     DebugLog.logText(72, "返回！！");
-                    setState(_STATE_CHASE);
+                    setState(STATE_RETURN);
                 }
                 break;
         }
