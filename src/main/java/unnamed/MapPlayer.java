@@ -11,7 +11,7 @@ public final class MapPlayer extends MapSprite implements Animatable {
     public boolean flying = false;
     public boolean grounded = true;
     private SpriteSet frameSet;
-    private RolePlayingCanvas input;
+    private RolePlayingCanvas map;
     public int state;
     public int direction;
     private BreakableStone heldBlock;
@@ -20,11 +20,11 @@ public final class MapPlayer extends MapSprite implements Animatable {
     private RandomSource rng;
     public boolean pendingAnimation;
     private PausableTimer loopTimer;
-    public boolean hurt;
+    public boolean standingBy;
 
-    public MapPlayer(SpriteSet spriteSet, RolePlayingCanvas filter, int startX, int startY) {
+    public MapPlayer(SpriteSet spriteSet, RolePlayingCanvas map, int startX, int startY) {
         super(spriteSet.sequences[0], startX, startY);
-        this.input = filter;
+        this.map = map;
         // Listeners are set on the copy, so the first eight sequences report their loops to this
         // player.
         this.frameSet = SpriteSet.copy(spriteSet);
@@ -57,7 +57,7 @@ public final class MapPlayer extends MapSprite implements Animatable {
      * and gives false; once it has no time remaining it is restarted and gives true.
      */
     private boolean shouldLoop() {
-        if (!this.input.isActive()) {
+        if (!this.map.isActive()) {
             if (this.loopTimer.running) {
                 this.loopTimer.start();
                 this.loopTimer.pause();
@@ -107,11 +107,11 @@ public final class MapPlayer extends MapSprite implements Animatable {
             default:
                 DebugLog.logText(64, new StringBuffer().append("-->>this.state=").append(this.state).append("  state=").append(newState)
                         .append("  unconditional=").append(forceUpdate).toString());
-                // hurt is true exactly when the new state is 6.
+                // standingBy is true exactly when the new state is 6.
                 if (newState == 6) {
-                    this.hurt = true;
+                    this.standingBy = true;
                 } else {
-                    this.hurt = false;
+                    this.standingBy = false;
                 }
                 this.state = newState;
                 this.updateFrame();
@@ -321,7 +321,7 @@ public final class MapPlayer extends MapSprite implements Animatable {
         if (other instanceof BreakableStone) {
             return true;
         }
-        if (other instanceof Target && other == this.input.target) {
+        if (other instanceof Target && other == this.map.target) {
             DebugLog.logText(21, "------------------");
             return true;
         }
@@ -336,14 +336,14 @@ public final class MapPlayer extends MapSprite implements Animatable {
         return false;
     }
 
-    public final boolean collideWith(TileLayer tileLayer, int startType, int endType, int spreadCount, int radius, boolean checkPlayer, boolean checkBlock, boolean checkEnemy) {
+    public final boolean collideWith(TileLayer tileLayer, int direction, int speed, int detourA, int detourB, boolean skipTiles, boolean skipActors, boolean silent) {
         if (this.state == 3) {
-            // The held block moves first and input is told about it, before the player moves
+            // The held block moves first and the map is told about it, before the player moves
             // itself.
-            this.heldBlock.collideWith(tileLayer, startType, endType, spreadCount, radius, checkPlayer, checkBlock, true);
-            this.input.onBlockMoved(this.heldBlock);
+            this.heldBlock.collideWith(tileLayer, direction, speed, detourA, detourB, skipTiles, skipActors, true);
+            this.map.onBlockMoved(this.heldBlock);
         }
-        return super.collideWith(tileLayer, startType, endType, spreadCount, radius, checkPlayer, checkBlock, checkEnemy);
+        return super.collideWith(tileLayer, direction, speed, detourA, detourB, skipTiles, skipActors, silent);
     }
 
     public final void paint(Graphics g, int x, int y, int cx, int cy, int cw, int ch) {
@@ -355,22 +355,22 @@ public final class MapPlayer extends MapSprite implements Animatable {
         // The branch order matters. An idle loop in state 0 enters state 6, a loop in state 6
         // restarts the idle timer and returns to 0, and a pending animation forces state 0 again.
         if (this.state == 0 && this.shouldLoop()) {
-            this.hurt = true;
+            this.standingBy = true;
             DebugLog.logText(64, "looped--------------------------->>");
             this.setState(6, false, true);
         } else if (this.state == 6) {
             this.loopTimer.start();
             this.loopTimer.resume();
             DebugLog.logText(55, new StringBuffer().append("looped=state==STA_STANDBY_WAIT=").append(anim.name).toString());
-            this.hurt = false;
+            this.standingBy = false;
             this.setState(0, false, true);
         } else if (this.pendingAnimation) {
-            this.hurt = false;
+            this.standingBy = false;
             this.pendingAnimation = false;
             DebugLog.logText(55, "===========");
             this.setState(0, true, true);
         } else {
-            this.hurt = false;
+            this.standingBy = false;
         }
     }
 
