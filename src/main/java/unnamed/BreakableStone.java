@@ -12,25 +12,25 @@ public final class BreakableStone extends MapSprite implements Animatable {
 
     private SpriteSet spriteSet;
     private RolePlayingCanvas mapData;
-    private int width;
+    private int size;
 
     public boolean ignore;
     public boolean triggered;
     public boolean visible;
-    public int posX;
-    public int posY;
+    public int flyDirection;
+    public int flySpeed;
 
     public BreakableStone(SpriteSet spriteSet,
-            AnimSprite sequence, RolePlayingCanvas mapData, int x, int y, boolean widths) {
+            AnimSprite sequence, RolePlayingCanvas mapData, int x, int y, boolean small) {
         super(sequence, x, y);
         this.spriteSet = spriteSet;
         this.mapData = mapData;
-        this.width = widths ? 0 : 1;
+        this.size = small ? 0 : 1;
         visible = true;
     }
 
     public final boolean isSmallStone() {
-        if (width == 0) {
+        if (size == 0) {
             return true;
         }
         return false;
@@ -68,7 +68,7 @@ public final class BreakableStone extends MapSprite implements Animatable {
         int direction = player.direction;
         int mapX = spriteX;
         int mapY = spriteY;
-        int[][] zones = FRAME_ZONES[width];
+        int[][] zones = FRAME_ZONES[size];
         if (zones == null) {
             return false;
         }
@@ -89,7 +89,7 @@ public final class BreakableStone extends MapSprite implements Animatable {
     public final boolean update() {
         if (visible && triggered) {
             collideWith(mapData.tiles.layers[1],
-                    posX, posY,
+                    flyDirection, flySpeed,
                     0, 0, false, false, true);
         }
         return super.update();
@@ -102,8 +102,8 @@ public final class BreakableStone extends MapSprite implements Animatable {
         return false;
     }
 
-    public final void paint(Graphics graphics, int tx, int ty, int scale, int x, int y, int words) {
-        super.paint(graphics, tx, ty, scale, x, y, words);
+    public final void paint(Graphics graphics, int screenX, int screenY, int clipX, int clipY, int clipW, int clipH) {
+        super.paint(graphics, screenX, screenY, clipX, clipY, clipW, clipH);
     }
 
     public final void onAnimationEnd(AnimSprite sequence) {

@@ -415,8 +415,8 @@ public final class RolePlayingCanvas extends ProgressScene implements Combatant,
 			// A thrown stone flies until its animation ends, then breaks.
 			player.releaseBlock();
 			player.setState(0, true, true);
-			held.posX = player.direction;
-			held.posY = GameConfig.stoneFlySpeed;
+			held.flyDirection = player.direction;
+			held.flySpeed = GameConfig.stoneFlySpeed;
 			held.animator.reset();
 			held.animator.listener = held;
 			held.triggered = true;
