@@ -44,10 +44,10 @@ public abstract class Sprite
 
     public abstract boolean update();
 
-    public abstract boolean hitTest(int screenX, int screenY, int width, int height, int anchor, int flags);
+    public abstract boolean hitTest(int offsetX, int offsetY, int regionX, int regionY, int regionW, int regionH);
 
     /**
-     * The anchor, rotation and mirror values are passed straight to the subclass implementation.
+     * Draws the sprite at the screen point inside the clip rectangle.
      */
-    public abstract void paint(Graphics g, int camX, int camY, int anchorX, int anchorY, int rotation, int mirror);
+    public abstract void paint(Graphics g, int screenX, int screenY, int clipX, int clipY, int clipW, int clipH);
 }
