@@ -22,19 +22,17 @@ public final class LayeredSprite {
 		this.frames = frames;
 		// With no frames the box is all zero, and hitTest then always returns false.
 		if (frames.length > 0) {
-			int type = Integer.MAX_VALUE;
-			int left = Integer.MAX_VALUE;
+			int minX = Integer.MAX_VALUE;
+			int minY = Integer.MAX_VALUE;
 			int right = Integer.MIN_VALUE;
 			int bottom = Integer.MIN_VALUE;
 			for (int index = 0; index < frames.length; ++index) {
 				int[] imageInfo = regions[frames[index][0]];
-				// Despite the local names, "type" tracks the smallest x offset and "left" the
-				// smallest y offset. They become originX and originY.
-				if (frames[index][1] < type) {
-					type = frames[index][1];
+				if (frames[index][1] < minX) {
+					minX = frames[index][1];
 				}
-				if (frames[index][2] < left) {
-					left = frames[index][2];
+				if (frames[index][2] < minY) {
+					minY = frames[index][2];
 				}
 				int imageRight, imageBottom;
 				// Transform bits 2 or 4 mean a quarter-turn, so the region's width and height swap
@@ -54,8 +52,8 @@ public final class LayeredSprite {
 					bottom = imageBottom;
 				}
 			}
-			originX = type;
-			originY = left;
+			originX = minX;
+			originY = minY;
 			// Example: frames at x offsets -5 (8 wide) and 3 (4 wide) give originX -5, right 7 and
 			// width 12.
 			width = right - originX;
