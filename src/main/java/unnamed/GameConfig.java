@@ -215,7 +215,7 @@ public final class GameConfig {
 	public static String mapNameMarker;
 	// ------------------------------------------------------------
 
-	public static void loadConfig3() throws IOException {
+	public static void loadConfig() throws IOException {
 	    String[] tmp1;
 		int dd = 0;
 		// dd counts completed stages so the printed value locates a failure. Any exception stops

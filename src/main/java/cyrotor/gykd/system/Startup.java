@@ -21,7 +21,7 @@ public final class Startup extends MIDlet {
 		Runtime.getRuntime();
 		// 读取配置
 		try {
-			GameConfig.loadConfig3();
+			GameConfig.loadConfig();
 		} catch (Throwable error) {
 			view.reportError(error, "Startup()", 1);
 		}
