@@ -8,7 +8,7 @@ import javax.microedition.media.control.VolumeControl;
 import javax.microedition.rms.RecordStore;
 
 /**
- * Global MIDI background music whose on flag and volume persist in a two-byte record store entry.
+ * Global MIDI background music whose mute flag and volume persist in a two-byte record store entry.
  */
 public final class Music 
 {
@@ -19,7 +19,7 @@ public final class Music
 
     private static int loopCount = -1;
     private static int volume = 0;
-    private static boolean enabled = false;
+    private static boolean muted = false;
 
     // static constructor
     static
@@ -27,19 +27,19 @@ public final class Music
         RecordStore recordStore = null;
         try
         {
-            // Record 1 stores the on flag byte followed by the volume byte.
+            // Record 1 stores the mute flag byte followed by the volume byte.
             recordStore = RecordStore.openRecordStore("audio_VFdPssRg==", true);
             if (recordStore.getNumRecords() > 0)
             {
                 byte[] settingsRecord = recordStore.getRecord(1);
-                enabled = settingsRecord[0] == 1;
+                muted = settingsRecord[0] == 1;
                 volume = settingsRecord[1];
             }
             else
             {
-                // With no stored record the default is off at volume 50; a read failure leaves the
-                // field initialisers (off, volume 0).
-                enabled = false;
+                // With no stored record the default is unmuted at volume 50; a read failure leaves the
+                // field initialisers (unmuted, volume 0).
+                muted = false;
                 volume = 50;
             }
         }
@@ -66,7 +66,7 @@ public final class Music
     // setters and getters
 	public static void setEnabled(boolean mute)
     {
-        enabled = mute;
+        muted = mute;
         RecordStore recordStore = null;
         try
         {
@@ -113,7 +113,7 @@ public final class Music
 
     public static boolean isEnabled()
     {
-        return enabled;
+        return muted;
     }
 
     public static void setResourceName(String resourceName)
@@ -139,7 +139,7 @@ public final class Music
         try
         {
             recordStore = RecordStore.openRecordStore("audio_VFdPssRg==", true);
-            byte[] settingsRecord = new byte[] { (byte)(enabled ? 1 : 0), (byte)Music.volume };
+            byte[] settingsRecord = new byte[] { (byte)(muted ? 1 : 0), (byte)Music.volume };
             if (recordStore.getNumRecords() == 0)
             {
                 recordStore.addRecord(settingsRecord, 0, settingsRecord.length);
@@ -183,7 +183,7 @@ public final class Music
     {
         // Returns when the flag is set, when a player already exists or when no resource has been
         // named.
-        if (enabled || player != null || resourceName == null)
+        if (muted || player != null || resourceName == null)
         {
             return;
         }
