@@ -522,16 +522,15 @@ public final class GameConfig {
 		// binFileName must contain ".bin"; its title names both the folder and the index file,
 		// e.g. "share.bin" reads line index of /bin/share/share.str.
 		String binFileTitle = binFileName.substring(0, binFileName.indexOf(".bin"));
-		String tmpFileName = FileUtil.readLine(path +binFileTitle +"/"+ binFileTitle+".str", index);
-		String fileName = path + binFileTitle +"/"+ tmpFileName;
+		String entryName = FileUtil.readLine(path +binFileTitle +"/"+ binFileTitle+".str", index);
+		String fileName = path + binFileTitle +"/"+ entryName;
 		// 以#开头表示引用另一个bin中的资源：#名称_序号
-		if (tmpFileName.charAt(0) == '#') {
-			String[] tf = MathUtil.split(tmpFileName.substring(1), "_");
-			return loadShareResource(path, tf[0]+".bin", Integer.parseInt(tf[1]));
+		if (entryName.charAt(0) == '#') {
+			String[] reference = MathUtil.split(entryName.substring(1), "_");
+			return loadShareResource(path, reference[0]+".bin", Integer.parseInt(reference[1]));
 		}
 		InputStream inputStream = fileName.getClass().getResourceAsStream(fileName);
-		byte[] tmpB = MathUtil.readAllBytes(inputStream);
-		return new Resource(tmpFileName, tmpB);
+		return new Resource(entryName, MathUtil.readAllBytes(inputStream));
 	}
 
 	// ------------------------------------------------------------
