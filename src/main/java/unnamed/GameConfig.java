@@ -543,12 +543,11 @@ public final class GameConfig {
 				if (g.getNumRecords() != 0) {
 					byte[] data = g.getRecord(1);
 					dis = MathUtil.bytesToStream(data, 0, data.length);
-					int tmp1 = dis.readInt();
-					final int[] guns = new int[tmp1];
-					for (int j = 0; j < guns.length; j++) {
-						guns[j] = dis.readInt();
+					final int[] thumbnail = new int[dis.readInt()];
+					for (int j = 0; j < thumbnail.length; j++) {
+						thumbnail[j] = dis.readInt();
 					}
-					shareRecords[i] = new ShareRecord(i, guns, dis.readLong(), dis.readUTF(), dis.readUTF(),
+					shareRecords[i] = new ShareRecord(i, thumbnail, dis.readLong(), dis.readUTF(), dis.readUTF(),
 							dis.readUTF());
 				} else {
 					shareRecords[i] = null;
