@@ -338,15 +338,15 @@ public final class GameConfig {
 			for (int i = 0; i < assembleItems.length; i++) {
 				assembleItems[i] = MathUtil.split(tmp1[i], "|");
 			}
-			final String[] tmp2_1 = FileUtil.readLines("/str/task.str");
-			int tmp3 = 0;
-			int tmp4 = 0;
-			for (int i = 0; i < tmp2_1.length; i++) {
-				tmp1 = MathUtil.split(tmp2_1[i], "|");
+			final String[] taskLines = FileUtil.readLines("/str/task.str");
+			int mainTaskCount = 0;
+			int sideTaskCount = 0;
+			for (int i = 0; i < taskLines.length; i++) {
+				tmp1 = MathUtil.split(taskLines[i], "|");
 				if (tmp1[0].equals("主线")) {
-					tmp3++;
+					mainTaskCount++;
 				} else {
-					tmp4++;
+					sideTaskCount++;
 				}
 			}
 			dd++;
@@ -354,17 +354,17 @@ public final class GameConfig {
 			// Task lines are assumed grouped: every main-line entry ("主线") before every side
 			// entry. Rows are taken by position, so a side task listed ahead of a main task lands
 			// in mainTasks and the counts no longer match the rows used.
-			mainTasks = new String[tmp3][2];
-			sideTasks = new String[tmp4][2];
+			mainTasks = new String[mainTaskCount][2];
+			sideTasks = new String[sideTaskCount][2];
 			for (int i = 0; i < mainTasks.length; i++) {
-				tmp1 = MathUtil.split(tmp2_1[i], "|");
+				tmp1 = MathUtil.split(taskLines[i], "|");
 				mainTasks[i][0] = tmp1[1];
 				mainTasks[i][1] = tmp1[2];
 				DebugLog.logText(23, "********" + tmp1[0]);
 			}
 
 			for (int i = 0; i < sideTasks.length; i++) {
-				tmp1 = MathUtil.split(tmp2_1[i + tmp3], "|");
+				tmp1 = MathUtil.split(taskLines[i + mainTaskCount], "|");
 				sideTasks[i][0] = tmp1[1];
 				sideTasks[i][1] = tmp1[2];
 				DebugLog.logText(23, "////////" + tmp1[0]);
