@@ -371,14 +371,14 @@ public final class GameConfig {
 			}
 
 			dd++;
-			final String[] tmp5 = FileUtil.readLines("/str/config_make.str");
+			final String[] recipeLines = FileUtil.readLines("/str/config_make.str");
 			int length1 = 0;
 			int length2 = 0;
-			for (int i = 0; i < tmp5.length; i++) {
-				System.out.println("tmp1[i]" + tmp5[i]);
-				final String[] tmp6 = MathUtil.split(tmp5[i], ",");
-				DebugLog.logText(23, "============>>>" + tmp6[1]);
-				if (tmp6[1].equals("强化")) {
+			for (int i = 0; i < recipeLines.length; i++) {
+				System.out.println("tmp1[i]" + recipeLines[i]);
+				final String[] fields = MathUtil.split(recipeLines[i], ",");
+				DebugLog.logText(23, "============>>>" + fields[1]);
+				if (fields[1].equals("强化")) {
 					length1++;
 				} else {
 					length2++;
@@ -391,27 +391,27 @@ public final class GameConfig {
 			// file mislabels rows even though each Trade re-reads its own kind.
 			strengthenItems = new Trade[length1];
 			for (int j = 0; j < strengthenItems.length; j++) {
-				final String[] tmp6_1 = MathUtil.split(tmp5[j], ",");
-				strengthenItems[j] = new Trade(tmp6_1[0], tmp6_1[1].equals("强化") ? 0 : 1);
-				final String[] tmp7 = MathUtil.split(tmp6_1[2], "|");
-				for (int m = 0; m < tmp7.length; m++) {
+				final String[] fields = MathUtil.split(recipeLines[j], ",");
+				strengthenItems[j] = new Trade(fields[0], fields[1].equals("强化") ? 0 : 1);
+				final String[] inputs = MathUtil.split(fields[2], "|");
+				for (int m = 0; m < inputs.length; m++) {
 					// Each entry has the form prefix.name(count,...); only the first argument is
 					// read as the count, and an empty argument list throws on index 0.
-					final Item item = new Item(extractName(tmp7[m]),
-							Integer.parseInt(extractArgs(tmp7[m])[0]));
+					final Item item = new Item(extractName(inputs[m]),
+							Integer.parseInt(extractArgs(inputs[m])[0]));
 					strengthenItems[j].addItem(item);
 				}
 			}
 			dd++;
 			otherItems = new Trade[length2];
 			for (int n = 0; n < otherItems.length; n++) {
-				final String[] tmp6_1 = MathUtil.split(tmp5[n + length1], ",");
-				otherItems[n] = new Trade(tmp6_1[0], tmp6_1[1].equals("强化") ? 0 : 1);
-				DebugLog.logText(23, "22 ============>>>" + tmp6_1[0]);
-				final String[] tmp7 = MathUtil.split(tmp6_1[2], "|");
-				for (int m = 0; m < tmp7.length; m++) {
-					final Item item = new Item(extractName(tmp7[m]),
-							Integer.parseInt(extractArgs(tmp7[m])[0]));
+				final String[] fields = MathUtil.split(recipeLines[n + length1], ",");
+				otherItems[n] = new Trade(fields[0], fields[1].equals("强化") ? 0 : 1);
+				DebugLog.logText(23, "22 ============>>>" + fields[0]);
+				final String[] inputs = MathUtil.split(fields[2], "|");
+				for (int m = 0; m < inputs.length; m++) {
+					final Item item = new Item(extractName(inputs[m]),
+							Integer.parseInt(extractArgs(inputs[m])[0]));
 					otherItems[n].addItem(item);
 				}
 			}
