@@ -489,13 +489,13 @@ public final class GameConfig {
 		}
 		// Outer braces are stripped and zones split on "},{", e.g. "{1,2,3,4,up},{5,6,7,8,keep}"
 		// gives two zones.
-		final String[] tmp = MathUtil.split(s.substring(1, s.length() - 1), "},{");
-		final int[][] r = new int[tmp.length][];
+		final String[] zones = MathUtil.split(s.substring(1, s.length() - 1), "},{");
+		final int[][] r = new int[zones.length][];
 		try {
 			for (int i = 0; i < r.length; i++) {
-				final String[] te = MathUtil.split(tmp[i], ",");
-				r[i] = new int[] { Integer.parseInt(te[0]), Integer.parseInt(te[1]), Integer.parseInt(te[2]),
-						Integer.parseInt(te[3]), parseDirection(te[4]) };
+				final String[] fields = MathUtil.split(zones[i], ",");
+				r[i] = new int[] { Integer.parseInt(fields[0]), Integer.parseInt(fields[1]), Integer.parseInt(fields[2]),
+						Integer.parseInt(fields[3]), parseDirection(fields[4]) };
 			}
 		} catch (final Exception e) {
 			e.printStackTrace();
