@@ -133,11 +133,11 @@ public final class FightPanel implements Attackable, SmsCallback
     private int frameCycle;
     //商店道具
     public String[][] shopItems;
-    public AttackSkill[] enemies;
+    public AttackSkill[] activeSkills;
     public int selectedFrame;
     public boolean dirty;
     public boolean enemyPanelOpen;
-    public int enemyIndex;
+    public int selectedSkillIndex;
     public boolean awaitingKeyBind;
     public boolean keyBound;
     public String hint;
@@ -841,12 +841,12 @@ public final class FightPanel implements Attackable, SmsCallback
 
     	int left = x - ((anchor & 8) == 0 ? (anchor & 1) == 0 ? 0 : panelWidth >> 1 : panelWidth);
         int top = y - ((anchor & 0x20) == 0 ? (anchor & 2) == 0 ? 0 : panelHeight >> 1 : panelHeight);
-        listCount = enemies.length;
+        listCount = activeSkills.length;
         visibleRows=5;//可以显示5行
         g.setFont(GameConfig.defaultFont);
         drawSkillList(g, left, top, panelWidth, panelHeight, topIndex, listCount, visibleRows);
         drawPopup(g,keyBound);
-        DebugLog.logText(42,"zhaoshiIndex==="+enemyIndex);
+        DebugLog.logText(42,"zhaoshiIndex==="+selectedSkillIndex);
     }
 
     //技能
@@ -885,7 +885,7 @@ public final class FightPanel implements Attackable, SmsCallback
                 nameIdx < listCount && nameIdx < listIdx + visibleRows;
                 fy += wy)
             {
-                str = enemies[nameIdx];
+                str = activeSkills[nameIdx];
                 g.setClip(x,y,w,h);
                 g.setColor(255, 255, 255);
                 DebugLog.logText(60, "战斗中招式名称："+((AttackSkill)str).name+" i="+battleState.activeSkillIndex[nameIdx]);
@@ -914,12 +914,12 @@ public final class FightPanel implements Attackable, SmsCallback
             g.setClip(x,y+160,panelWidth,35);
             g.setColor(255, 255, 255);
             //技能说明
-            drawTextBox(g, MathUtil.wrapText(GameConfig.skillNames[battleState.activeSkillIndex[enemyIndex]], w - 35, GameConfig.defaultFont), x+27, y+150, panelWidth-40, 35, true);
+            drawTextBox(g, MathUtil.wrapText(GameConfig.skillNames[battleState.activeSkillIndex[selectedSkillIndex]], w - 35, GameConfig.defaultFont), x+27, y+150, panelWidth-40, 35, true);
         }
         fx = newx + newW - 10;
         DebugLog.logText(46,fx+"  =================x4="+(fx)+"==  "+newy);
         g.setClip(0, 0, screenWidth, screenHeight);
-        drawScrollBar(g,fx+5, newy + 5, 6, newH - 55, enemyIndex, listCount, visibleRows);
+        drawScrollBar(g,fx+5, newy + 5, 6, newH - 55, selectedSkillIndex, listCount, visibleRows);
         
     }
 
@@ -1112,8 +1112,8 @@ public final class FightPanel implements Attackable, SmsCallback
         	if(awaitingKeyBind)
             {
             	// Skills that are not bindable are ignored, but the wait still ends below.
-            	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(0,battleState.activeSkillIndex[enemyIndex]);
+            	if(activeSkills[selectedSkillIndex].bindable){
+        			battleState.setSlot(0,battleState.activeSkillIndex[selectedSkillIndex]);
         			hidePopup();
                     showMessage("定义为数字1键");
                     keyBound=true;
@@ -1125,8 +1125,8 @@ public final class FightPanel implements Attackable, SmsCallback
         case 128:
         	if(awaitingKeyBind)
             {
-            	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(1,battleState.activeSkillIndex[enemyIndex]);
+            	if(activeSkills[selectedSkillIndex].bindable){
+        			battleState.setSlot(1,battleState.activeSkillIndex[selectedSkillIndex]);
         			hidePopup();
                     showMessage("定义为数字2键");
                     keyBound=true;
@@ -1138,8 +1138,8 @@ public final class FightPanel implements Attackable, SmsCallback
         case 256:
         	if(awaitingKeyBind)
             {
-            	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(2,battleState.activeSkillIndex[enemyIndex]);
+            	if(activeSkills[selectedSkillIndex].bindable){
+        			battleState.setSlot(2,battleState.activeSkillIndex[selectedSkillIndex]);
         			hidePopup();
                     showMessage("定义为数字3键");
                     keyBound=true;
@@ -1151,8 +1151,8 @@ public final class FightPanel implements Attackable, SmsCallback
         case 512:
         	if(awaitingKeyBind)
             {
-            	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(3,battleState.activeSkillIndex[enemyIndex]);
+            	if(activeSkills[selectedSkillIndex].bindable){
+        			battleState.setSlot(3,battleState.activeSkillIndex[selectedSkillIndex]);
         			hidePopup();
                     showMessage("定义为数字4键");
                     keyBound=true;
@@ -1164,8 +1164,8 @@ public final class FightPanel implements Attackable, SmsCallback
         case 1024:
         	if(awaitingKeyBind)
             {
-            	if(enemies[enemyIndex].bindable){
-        			battleState.setSlot(4,battleState.activeSkillIndex[enemyIndex]);
+            	if(activeSkills[selectedSkillIndex].bindable){
+        			battleState.setSlot(4,battleState.activeSkillIndex[selectedSkillIndex]);
         			hidePopup();
                     showMessage("定义为数字5键");
                     keyBound=true;
@@ -1178,8 +1178,8 @@ public final class FightPanel implements Attackable, SmsCallback
         case 2048:
             if(awaitingKeyBind)
             {
-            	if(enemies[enemyIndex].bindable){
-            		battleState.setSlot(5,battleState.activeSkillIndex[enemyIndex]);
+            	if(activeSkills[selectedSkillIndex].bindable){
+            		battleState.setSlot(5,battleState.activeSkillIndex[selectedSkillIndex]);
             		hidePopup();
                     showMessage("定义为数字6键");
                     keyBound=true;
@@ -1207,7 +1207,7 @@ public final class FightPanel implements Attackable, SmsCallback
                      	// keeps the prompt showing, because drawSkillPanel passes keyBound as the
                      	// popup's auto-clear flag.
                      	if(!awaitingKeyBind){
-                  		if(enemies[enemyIndex].bindable){
+                  		if(activeSkills[selectedSkillIndex].bindable){
                   			showMessage("请按数字键！");
                   			keyBound=false;
                     	    awaitingKeyBind=true;
@@ -1230,16 +1230,16 @@ public final class FightPanel implements Attackable, SmsCallback
                   	// window instead. Wrapping from the first entry lands on the last one, with
                   	// the window pinned to the bottom. For example, 8 entries and 5 rows give
                   	// topIndex 3 and cursor 4.
-                  	enemyIndex--;
+                  	selectedSkillIndex--;
                   	visibleCursor--;
                   	if(visibleCursor < 0){
                   	 visibleCursor=0;
                   	 topIndex--;
                   	}
-                  	if(enemyIndex < 0){
-                  	 enemyIndex = listCount - 1;
+                  	if(selectedSkillIndex < 0){
+                  	 selectedSkillIndex = listCount - 1;
                   	 topIndex = Math.max(listCount - visibleRows,0);
-                  	 visibleCursor = Math.min(visibleRows - 1,enemyIndex);
+                  	 visibleCursor = Math.min(visibleRows - 1,selectedSkillIndex);
                   	}
                   	break;
                   case 4:
@@ -1248,14 +1248,14 @@ public final class FightPanel implements Attackable, SmsCallback
                   	// Moving down mirrors moving up. When the highlight passes the last visible
                   	// row, the window scrolls by one. Passing the end resets the index, cursor and
                   	// window to the top together.
-                  	enemyIndex++;
+                  	selectedSkillIndex++;
                   	visibleCursor++;
                   	if(visibleCursor > visibleRows - 1){
                   	 visibleCursor=visibleRows - 1;
                   	 topIndex++;
                   	}
-                  	if(enemyIndex > listCount - 1){
-                  	 enemyIndex = 0;
+                  	if(selectedSkillIndex > listCount - 1){
+                  	 selectedSkillIndex = 0;
                   	 visibleCursor = 0;
                   	 topIndex = 0;
                   	}
@@ -1548,12 +1548,12 @@ public final class FightPanel implements Attackable, SmsCallback
     	enemyPanelOpen=true;
     	panelWidth= 176;
     	panelHeight= 204;
-    	enemyIndex=0;
+    	selectedSkillIndex=0;
     	topIndex= 0;
     	visibleCursor= 0;
     	// The skill list is refetched on every open, and it sets listCount when drawn.
-    	enemies=battleState.getActiveSkills();
-    	DebugLog.logText(56,"---->>sk="+enemies.length);
+    	activeSkills=battleState.getActiveSkills();
+    	DebugLog.logText(56,"---->>sk="+activeSkills.length);
     }
     
     //关闭菜单

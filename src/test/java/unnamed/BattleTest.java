@@ -433,8 +433,8 @@ public class BattleTest {
 		assertEquals(-1, map.stats.equipSlots[2]);
 		press(GameDriver.FIRE);
 		assertTrue("menu entry 招式 opens the skill list", fight.menuUi.enemyPanelOpen);
-		assertEquals("the unlocked skills", 1, fight.menuUi.enemies.length);
-		assertEquals("一指追魂", fight.menuUi.enemies[0].name);
+		assertEquals("the unlocked skills", 1, fight.menuUi.activeSkills.length);
+		assertEquals("一指追魂", fight.menuUi.activeSkills[0].name);
 		int jiLi = enemy(0).jiLi;
 		game.frames(5);
 		assertEquals("the battle waits", jiLi, enemy(0).jiLi);
