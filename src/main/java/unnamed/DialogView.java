@@ -217,15 +217,14 @@ public final class DialogView {
 	}
 
 	/**
-	 * The local names are inverted: cellRight is the hole's left edge, cellBottom its top, and
-	 * cellLeft its right edge. The four fills use coordinates from 0, not from left and top, so
+	 * The four fills use coordinates from 0, not from left and top, so
 	 * they line up only when the area starts at the origin.
 	 */
 	public final void drawTransitionFrame(Graphics g, int left, int top,
 			int width, int height) {
-		int cellRight = holeX;
-		int cellBottom = holeY;
-		int cellLeft = holeX + holeWidth;
+		int holeLeft = holeX;
+		int holeTop = holeY;
+		int holeRight = holeX + holeWidth;
 		
 		if (!masking && !fadingIn) {
 			DebugLog.logText(15, "mask");
@@ -236,12 +235,12 @@ public final class DialogView {
 			g.setColor(color);
 			g.setClip(left, top, width, height);
 			// black out everything around the hole
-			g.fillRect(0, 0, width, cellBottom);
-			g.fillRect(0, cellBottom, cellRight, holeHeight);
-			g.fillRect(cellLeft, cellBottom, 
-					width - cellLeft, holeHeight);
-			g.fillRect(0, cellBottom + holeHeight, 
-					width, height - cellBottom - holeHeight);
+			g.fillRect(0, 0, width, holeTop);
+			g.fillRect(0, holeTop, holeLeft, holeHeight);
+			g.fillRect(holeRight, holeTop, 
+					width - holeRight, holeHeight);
+			g.fillRect(0, holeTop + holeHeight, 
+					width, height - holeTop - holeHeight);
 			// transition inside the hole
 			drawTiled(g, transitionType, holeX, holeY, holeWidth, holeHeight);
 		}
