@@ -447,8 +447,8 @@ public final class FightPanel implements Attackable, SmsCallback
         //切割
         String[] iInfos = MathUtil.split((String)uiElements[1].currentFrame().owner, ",");
         // 数字间距
-        int variableW = Integer.parseInt(iInfos[2]);
-        int variableZ = Integer.parseInt(iInfos[3]);
+        int digitGap = Integer.parseInt(iInfos[2]);
+        int digitHeight = Integer.parseInt(iInfos[3]);
         // 偏移
         int bias_x = baseX + Integer.parseInt(iInfos[0]);
         int bias_y = baseY + Integer.parseInt(iInfos[1]);
@@ -462,19 +462,19 @@ public final class FightPanel implements Attackable, SmsCallback
             for(int i = 0; i < GameConfig.hpMaxDigits; i++)
             {
                 tbl.paint(graphics, images, bias_x, bias_y, bias_x + tbl.originX, bias_y + tbl.originY, tbl.width, tbl.height, null, null);
-                bias_x += variableW;
+                bias_x += digitGap;
             }
 
         } else
         {
-            bias_x = DialogView.drawNumber(graphics, images, value, bias_x, bias_y, variableW, variableZ, numberElements, 20);
+            bias_x = DialogView.drawNumber(graphics, images, value, bias_x, bias_y, digitGap, digitHeight, numberElements, 20);
         }
 
         DebugLog.logText(44, "Debug=========" + ++variableLevelNo);
         tbl = numberElements[11].currentFrame().getSprite();
         //画一个斜杠
         tbl.paint(graphics, images, bias_x, bias_y, bias_x + tbl.originX, bias_y + tbl.originY, tbl.width, tbl.height, null, null);
-        bias_x += variableW;
+        bias_x += digitGap;
         //最大值
         if(MathUtil.digitCount((long)maxValue) > GameConfig.hpMaxDigits)
         {
@@ -482,12 +482,12 @@ public final class FightPanel implements Attackable, SmsCallback
             for(int i = 0; i < GameConfig.hpMaxDigits; i++)
             {
                 tbl.paint(graphics, images, bias_x, bias_y, bias_x + tbl.originX, bias_y + tbl.originY, tbl.width, tbl.height, null, null);
-                bias_x += variableW;
+                bias_x += digitGap;
             }
 
         } else
         {
-            DialogView.drawNumber(graphics, images, maxValue, bias_x, bias_y, variableW, variableZ, numberElements, 20);
+            DialogView.drawNumber(graphics, images, maxValue, bias_x, bias_y, digitGap, digitHeight, numberElements, 20);
         }
     }
     
