@@ -783,7 +783,7 @@ public final class FightPanel implements Attackable, SmsCallback
         }
 
         // listCount counts every usable item of bucket 2, the list that drawItemList,
-        // getCombatant and handleItemKey index.
+        // getListedItem and handleItemKey index.
         listCount = usable.size();
         visibleRows=5;//可以显示5行
         g.setFont(GameConfig.defaultFont);
@@ -962,18 +962,18 @@ public final class FightPanel implements Attackable, SmsCallback
         int wy=(110/visibleRows);
         fy += 10;
         int nameIdx = listIdx;
-        int s1=listCount;
-        if(s1 > 0)
+        int usableCount=listCount;
+        if(usableCount > 0)
         {
             //选中行的底框
             drawFrameBox(g, newx+15, fy + (visibleCursor * (wy)) - 1, 127, lineHeight + 2, 20);
             
             for(;
-                nameIdx < s1 && nameIdx < listIdx + visibleRows;
+                nameIdx < usableCount && nameIdx < listIdx + visibleRows;
                 fy += wy)
             {
-            	// Passing s1 as the split point means every visible row is read from bucket 2.
-            	entry = getCombatant(s1, nameIdx);
+            	// Passing usableCount as the split point means every visible row is read from bucket 2.
+            	entry = getListedItem(usableCount, nameIdx);
                 g.setClip(x,y,w,h);
                 g.setColor(255, 255, 255);
                 //道具名称
@@ -993,21 +993,21 @@ public final class FightPanel implements Attackable, SmsCallback
     }
 
     //可用道具在前，不可用道具在后
-    private Item getCombatant(int s1, int nIndex)
+    private Item getListedItem(int usableCount, int nIndex)
     {
         Item item;
        
-        // Index nIndex below s1 reads bucket 2. Anything past it reads bucket 3 at nIndex - s1,
+        // Index nIndex below usableCount reads bucket 2. Anything past it reads bucket 3 at nIndex - usableCount,
         // which places bucket 3's items after bucket 2's in one continuous list.
-        if(nIndex < s1)
+        if(nIndex < usableCount)
         {
         	// 可用道具栏
         	item = (Item)battleRoster.getBucket(2).elementAt(nIndex);
-            DebugLog.logText(100, "s1=" + s1+"  i="+item.name);
+            DebugLog.logText(100, "s1=" + usableCount+"  i="+item.name);
         } else
         {
         	//不可用道具栏
-        	item = (Item)battleRoster.getBucket(3).elementAt(nIndex - s1);
+        	item = (Item)battleRoster.getBucket(3).elementAt(nIndex - usableCount);
         }
         return item;
     }
@@ -1087,12 +1087,12 @@ public final class FightPanel implements Attackable, SmsCallback
     	textScroll=0;
         scrollResting=true;
         //可用道具
-        int s1=battleRoster.getBucket(2).size();
+        int usableCount=battleRoster.getBucket(2).size();
         //不可用道具
-        int s2=battleRoster.getBucket(3).size();
+        int unusableCount=battleRoster.getBucket(3).size();
         // With both buckets empty, the previous detail lines are kept.
-        if(s1>0 || s2>0){
-          Item item = getCombatant(s1, nIndex);
+        if(usableCount>0 || unusableCount>0){
+          Item item = getListedItem(usableCount, nIndex);
           //道具说明
           textWrapper = new PagedText((new StringBuffer()).append(item.name).append("：\n").append(item.description).toString(), 140, 3200, 5, GameConfig.defaultFont);
           textLines = textWrapper.getPage(1);
