@@ -145,12 +145,12 @@ public final class TextBox {
 		x -= (align & 8) != 0 ? boxWidth : (align & 1) != 0 ? boxWidth >> 1 : 0;
 		y -= (align & 32) != 0 ? boxHeight : (align & 2) != 0 ? boxHeight >> 1 : 0;
 		if (active && portrait != null && tileSurfaces != null) {
-			LayeredSprite d = portrait.currentFrame().getSprite();
+			LayeredSprite frame = portrait.currentFrame().getSprite();
 			int sx = x;
 			if (waiting)
-				sx += boxWidth - d.width;
+				sx += boxWidth - frame.width;
 
-			d.paint(g, tileSurfaces, sx, y, sx + d.originX, y + d.originY, d.width, d.height, null, null);
+			frame.paint(g, tileSurfaces, sx, y, sx + frame.originX, y + frame.originY, frame.width, frame.height, null, null);
 		}
 		if (open) {
 			if (stepsX > 0) {
