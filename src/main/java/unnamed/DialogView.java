@@ -531,23 +531,23 @@ public final class DialogView {
 		for (; rowCount < endRow; rowCount++) {
 			if (rowCount == 0) {
 				// first line: the part before the full-width colon is highlighted
-				String[] temptext = MathUtil.split(text[rowCount], "\uff1a");
+				String[] colonParts = MathUtil.split(text[rowCount], "\uff1a");
 				alternateColor = false;
 				lineStarted = false;
-				if (temptext.length > 1) {
-					int temptextSize = textFont.stringWidth(new StringBuffer(String
-							.valueOf(temptext[0])).append("\uff1a").toString());
+				if (colonParts.length > 1) {
+					int prefixWidth = textFont.stringWidth(new StringBuffer(String
+							.valueOf(colonParts[0])).append("\uff1a").toString());
 					g.setColor(0xd7ffcc);
 					Display.drawText(g, 0x0727ea, new StringBuffer(String
-							.valueOf(temptext[0])).append("\uff1a").toString(),
+							.valueOf(colonParts[0])).append("\uff1a").toString(),
 							x + 1, y + k * rowHeight, 20);
 					g.setColor(textColor);
 					if (!drawAlternatingText(g, colorA, 0x0727ea,
 							GameConfig.mapNameMarker, x + 1, y
-									+ k * rowHeight, textFont, temptext[1],
-							temptextSize)) {
-						Display.drawText(g, colorA, temptext[1], x + 1
-								+ temptextSize, y + k * rowHeight, 20);
+									+ k * rowHeight, textFont, colonParts[1],
+							prefixWidth)) {
+						Display.drawText(g, colorA, colonParts[1], x + 1
+								+ prefixWidth, y + k * rowHeight, 20);
 					}
 				} else {
 					g.setColor(textColor);
@@ -560,8 +560,8 @@ public final class DialogView {
 				}
 			} else {
 				// The marker count used here comes from text[0], not the current line.
-				String[] temptext = MathUtil.split(text[0], GameConfig.mapNameMarker);
-				if (temptext.length % 2 == 0) {
+				String[] markerParts = MathUtil.split(text[0], GameConfig.mapNameMarker);
+				if (markerParts.length % 2 == 0) {
 					alternateColor = false;
 					lineStarted = false;
 				}
