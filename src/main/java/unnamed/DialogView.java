@@ -653,23 +653,23 @@ public final class DialogView {
 	private static boolean drawAlternatingText(Graphics g, int colorA, int colorB,
 			String delimiter, int startX, int startY,
 			Font textFont, String text, int offsetX) {
-		String[] temptext = MathUtil.split(text, delimiter);
+		String[] pieces = MathUtil.split(text, delimiter);
 		int color = alternateColor ? colorB : colorA;
 		int defaultColor = g.getColor();
 		DebugLog.logText(73, new StringBuffer("text===temptext.length=").append(
-				temptext.length).toString());
-		if (temptext.length > 1) {
+				pieces.length).toString());
+		if (pieces.length > 1) {
 			g.setColor(defaultColor);
-			for (int index0 = 0; index0 < temptext.length; index0++) {
+			for (int i = 0; i < pieces.length; i++) {
 				DebugLog.logText(73, new StringBuffer("text===temptext<").append(
-						alternateColor).append("--").append(index0 % 2 == 0)
-						.append(">=").append(temptext[index0]).toString());
-				if (index0 % 2 == 0) {
+						alternateColor).append("--").append(i % 2 == 0)
+						.append(">=").append(pieces[i]).toString());
+				if (i % 2 == 0) {
 					if (alternateColor)
 						g.setColor(0xd7ffcc);
 					else
 						g.setColor(defaultColor);
-					Display.drawText(g, color, temptext[index0], startX + offsetX,
+					Display.drawText(g, color, pieces[i], startX + offsetX,
 							startY, 20);
 					color = color == colorB ? colorA : colorB;
 
@@ -678,17 +678,17 @@ public final class DialogView {
 						g.setColor(defaultColor);
 					else
 						g.setColor(0xd7ffcc);
-					Display.drawText(g, color, temptext[index0], startX + offsetX,
+					Display.drawText(g, color, pieces[i], startX + offsetX,
 							startY, 20);
 					color = color == colorA ? colorB : colorA;
 
 				}
-				offsetX += textFont.stringWidth(temptext[index0]);
+				offsetX += textFont.stringWidth(pieces[i]);
 			}
 			g.setColor(defaultColor);
 			if (!lineStarted) {
 				DebugLog.logText(74, "=============");
-				if (temptext.length % 2 == 0) {
+				if (pieces.length % 2 == 0) {
 					if (alternateColor)
 						alternateColor = false;
 					else
@@ -697,7 +697,7 @@ public final class DialogView {
 							.append(alternateColor).toString());
 				}
 				lineStarted = true;
-			} else if (alternateColor && temptext.length % 2 == 0) {
+			} else if (alternateColor && pieces.length % 2 == 0) {
 
 				alternateColor = false;
 
@@ -706,7 +706,7 @@ public final class DialogView {
 		} else {
 			if (alternateColor) {
 				g.setColor(0xd7ffcc);
-				Display.drawText(g, 0x0727ea, temptext[0], startX + offsetX, startY, 20);
+				Display.drawText(g, 0x0727ea, pieces[0], startX + offsetX, startY, 20);
 				return true;
 			} else
 				return false;
