@@ -36,8 +36,8 @@ public final class GameUI
     private AnimSprite[] digitImages;
     private AnimSprite[] whiteDigits;
     private AnimSprite[] whiteBorderDigits;
-    private static byte byteBlack = 10;
-    private static byte byteWhite = 11;
+    private static byte bytePercent = 10;
+    private static byte byteSlash = 11;
     private static byte byteDot = 12;
     private static byte byteX = 10;
     private static byte byteNone = 11;
@@ -177,7 +177,7 @@ public final class GameUI
             whiteBorderDigits = new AnimSprite[12];
 
             // The digit tables use indices 0-9 for digits. Higher slots hold symbols through the
-            // byteBlack, byteWhite, byteDot, byteX and byteNone constants. byteX and byteNone
+            // bytePercent, byteSlash, byteDot, byteX and byteNone constants. byteX and byteNone
             // reuse slots 10 and 11 but apply only to whiteBorderDigits.
             for (int i = 0; i < 10; i++) {
                 digitImages[i] = spriteSet.findSequence(new StringBuffer().append(
@@ -189,13 +189,13 @@ public final class GameUI
             }
             // Slots 10 and 11 of whiteDigits hold the percent and slash glyphs. Slot 12 holds the
             // dot, which is why whiteDigits has 13 entries and the other tables have 12.
-            whiteDigits[byteBlack] = spriteSet.findSequence("白_%");
-            whiteDigits[byteWhite] = spriteSet.findSequence("白_/");
+            whiteDigits[bytePercent] = spriteSet.findSequence("白_%");
+            whiteDigits[byteSlash] = spriteSet.findSequence("白_/");
             whiteDigits[byteDot] = spriteSet.findSequence("点");
             whiteBorderDigits[byteX] = spriteSet.findSequence("x");
             whiteBorderDigits[byteNone] = spriteSet.findSequence("无");
-            digitImages[byteBlack] = spriteSet.findSequence("%");
-            digitImages[byteWhite] = spriteSet.findSequence("/");
+            digitImages[bytePercent] = spriteSet.findSequence("%");
+            digitImages[byteSlash] = spriteSet.findSequence("/");
             mainMenuItems = new AnimSprite[8];
             mainMenuItems[0] = spriteSet.findSequence("属性");
             mainMenuItems[1] = spriteSet.findSequence("经脉");
@@ -1233,7 +1233,7 @@ public final class GameUI
         LayeredSprite critDot = whiteDigits[byteDot].currentFrame().getSprite();
         critDot.paint(g, images, critX + critWidth + 2, critY + 7, x + critDot.originX, y + critDot.originY, clipW,
                 clipH, null, null);
-        LayeredSprite critPercent = whiteDigits[byteBlack].currentFrame().getSprite();
+        LayeredSprite critPercent = whiteDigits[bytePercent].currentFrame().getSprite();
         // The percent sign sits after the dot (2 px) and one 6 px decimal digit. That is why it is
         // placed at width + 12.
         critPercent.paint(g, images, critX + critWidth + 6 + 6, critY, x + critPercent.originX,
@@ -1264,7 +1264,7 @@ public final class GameUI
         LayeredSprite dodgeDot = whiteDigits[byteDot].currentFrame().getSprite();
         dodgeDot.paint(g, images, dodgeX + dodgeWidth + 2, dodgeY + 7, x + dodgeDot.originX, y + dodgeDot.originY,
                 clipW, clipH, null, null);
-        LayeredSprite dodgePercent = whiteDigits[byteBlack].currentFrame().getSprite();
+        LayeredSprite dodgePercent = whiteDigits[bytePercent].currentFrame().getSprite();
         dodgePercent.paint(g, images, dodgeX + dodgeWidth + 6 + 6, dodgeY, x + dodgePercent.originX,
                 y + dodgePercent.originY, clipW, clipH, null, null);
         DialogView.drawNumber(g, images, dodgeDigits[3], dodgeX + dodgeWidth + 6, dodgeY, 6, 0, whiteDigits, 20);
@@ -1291,7 +1291,7 @@ public final class GameUI
         LayeredSprite hitDot = whiteDigits[byteDot].currentFrame().getSprite();
         hitDot.paint(g, images, hitX + hitWidth + 2, hitY + 7, x + hitDot.originX, y + hitDot.originY, clipW, clipH,
                 null, null);
-        LayeredSprite hitPercent = whiteDigits[byteBlack].currentFrame().getSprite();
+        LayeredSprite hitPercent = whiteDigits[bytePercent].currentFrame().getSprite();
         hitPercent.paint(g, images, hitX + hitWidth + 6 + 6, hitY, x + hitPercent.originX, y + hitPercent.originY,
                 clipW, clipH, null, null);
         DialogView.drawNumber(g, images, hitDigits[3], hitX + hitWidth + 6, hitY, 6, 0, whiteDigits, 20);
@@ -1318,7 +1318,7 @@ public final class GameUI
         LayeredSprite blockDot = whiteDigits[byteDot].currentFrame().getSprite();
         blockDot.paint(g, images, blockX + blockWidth + 2, blockY + 7, x + blockDot.originX, y + blockDot.originY,
                 clipW, clipH, null, null);
-        LayeredSprite blockPercent = whiteDigits[byteBlack].currentFrame().getSprite();
+        LayeredSprite blockPercent = whiteDigits[bytePercent].currentFrame().getSprite();
         blockPercent.paint(g, images, blockX + blockWidth + 6 + 6, blockY, x + blockPercent.originX,
                 y + blockPercent.originY, clipW, clipH, null, null);
         DialogView.drawNumber(g, images, blockDigits[3], blockX + blockWidth + 6, blockY, 6, 0, whiteDigits, 20);
@@ -1326,7 +1326,7 @@ public final class GameUI
 
     private void drawStatBlock(Graphics g, int x, int y, int clipW, int clipH, int offsetX, int offsetY,
                                int maxValue, int value) {
-        LayeredSprite slash = whiteDigits[byteWhite].currentFrame().getSprite();
+        LayeredSprite slash = whiteDigits[byteSlash].currentFrame().getSprite();
         slash.paint(g, images, x + offsetX + 30, y + offsetY, x + slash.originX, y + slash.originY, clipW, clipH,
                 null, null);
         // Both values are capped at 99999 so that at most five digits are drawn into the fixed
