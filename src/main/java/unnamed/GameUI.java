@@ -20,9 +20,9 @@ public final class GameUI
     private AnimSprite systemTab;
     private AnimSprite pulseTab;
     private AnimSprite pulseLine;
-    private AnimSprite caveTab;
-    private AnimSprite caveButton;
-    private AnimSprite equipTab;
+    private AnimSprite pointMark;
+    private AnimSprite pointCursor;
+    private AnimSprite pulseDivider;
     private AnimSprite equipPanelTab;
     private AnimSprite equipPanelAttr;
     private AnimSprite bagTab;
@@ -215,9 +215,9 @@ public final class GameUI
             subPanels[1] = spriteSet.findSequence("属性标签");
             pulseTab = spriteSet.findSequence("经脉标签");
             pulseLine = spriteSet.findSequence("经脉图");
-            caveTab = spriteSet.findSequence("穴道");
-            caveButton = spriteSet.findSequence("穴道按钮");
-            equipTab = spriteSet.findSequence("经脉分割线");
+            pointMark = spriteSet.findSequence("穴道");
+            pointCursor = spriteSet.findSequence("穴道按钮");
+            pulseDivider = spriteSet.findSequence("经脉分割线");
             equipPanelTab = spriteSet.findSequence("装备标签");
             equipPanelAttr = spriteSet.findSequence("装备界面属性");
             bagTab = spriteSet.findSequence("背包标签");
@@ -1013,7 +1013,7 @@ public final class GameUI
         DialogView.drawNumber(g, images, player.cultivation, x + 60,
                 y + 28, 6, 0, whiteBorderDigits, 20);
 
-        equipTab.paint(g, images, x, y, x, y, clipW, clipH, null);
+        pulseDivider.paint(g, images, x, y, x, y, clipW, clipH, null);
 
         int spot;
         // Rows 0 and 2 have six acupoints and rows 1 and 3 have four. This matches the row lengths
@@ -1034,17 +1034,17 @@ public final class GameUI
 
         for (int h = 0; h < spot; h++) {
             if (player.isMeridianOpen(pointRow, h)) {
-                caveTab.setFrame(0);
+                pointMark.setFrame(0);
             } else {
-                caveTab.setFrame(1);
+                pointMark.setFrame(1);
             }
-            LayeredSprite point = caveTab.currentFrame().getSprite();
+            LayeredSprite point = pointMark.currentFrame().getSprite();
             point.paint(g, images, x + pointGrid[pointRow][h][0], y + pointGrid[pointRow][h][1], x, y, clipW, clipH,
                     null, null);
         }
 
         if (pointOpen) {
-            caveButton.paint(g, images, x + pointGrid[pointRow][pointIndex][0],
+            pointCursor.paint(g, images, x + pointGrid[pointRow][pointIndex][0],
                     y + pointGrid[pointRow][pointIndex][1], x, y, clipW, clipH, null);
         }
 
