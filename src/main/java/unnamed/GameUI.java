@@ -888,10 +888,10 @@ public final class GameUI
         this.drawFooter(g);
     }
 
-    private void drawTextLines(Graphics javaGraphics, int x, int y, int width,
-                               int lineH, String[] helGame, int count) {
+    private void drawTextLines(Graphics g, int x, int y, int width,
+                               int lineH, String[] lines, int count) {
         // 超过两行时随计时器向上滚动
-        if (helGame.length < 3) {
+        if (lines.length < 3) {
             scrollOffset = 0;
         } else if (timerLong.running) {
             timerLong.pause();
@@ -905,20 +905,20 @@ public final class GameUI
         } else if (timerLong.getRemaining() <= timerLong.duration * 4L / 5L) {
             // The offset is clamped at -(lines - count) * lineH. For example, 5 lines with count 2
             // and lineH 16 stop at -48, which leaves the last two lines visible.
-            scrollOffset = scrollOffset <= -(helGame.length - count) * lineH ? -(helGame.length - count) * lineH
+            scrollOffset = scrollOffset <= -(lines.length - count) * lineH ? -(lines.length - count) * lineH
                     : scrollOffset - count;
         }
         // The clip is exactly `count` lines tall, so the lines scrolled above or below the window
         // are hidden. The loop then draws every line.
-        javaGraphics.setClip(x, y, width, count * lineH);
-        for (int h = 0; h < helGame.length; h++) {
-            DialogView.drawPlainText(javaGraphics, 0xDDC7A9, helGame[h], x, scrollOffset + y + h * lineH, 20);
+        g.setClip(x, y, width, count * lineH);
+        for (int h = 0; h < lines.length; h++) {
+            DialogView.drawPlainText(g, 0xDDC7A9, lines[h], x, scrollOffset + y + h * lineH, 20);
         }
     }
 
-    private void drawColoredTextLines(Graphics javaGraphics, int x, int y, int width,
-                                      int lineH, String[] helGame, int count, int color) {
-        if (helGame.length < 3) {
+    private void drawColoredTextLines(Graphics g, int x, int y, int width,
+                                      int lineH, String[] lines, int count, int color) {
+        if (lines.length < 3) {
             scrollOffset = 0;
         } else if (timerLong.running) {
             timerLong.pause();
@@ -927,12 +927,12 @@ public final class GameUI
             timerLong.pause();
             scrollOffset = 0;
         } else if (timerLong.getRemaining() <= timerLong.duration * 4L / 5L) {
-            scrollOffset = scrollOffset <= -(helGame.length - count) * lineH ? -(helGame.length - count) * lineH
+            scrollOffset = scrollOffset <= -(lines.length - count) * lineH ? -(lines.length - count) * lineH
                     : scrollOffset - count;
         }
-        javaGraphics.setClip(x, y, width, count * lineH);
-        for (int h = 0; h < helGame.length; h++) {
-            DialogView.drawPlainText(javaGraphics, color, helGame[h], x, scrollOffset + y + h * lineH, 20);
+        g.setClip(x, y, width, count * lineH);
+        for (int h = 0; h < lines.length; h++) {
+            DialogView.drawPlainText(g, color, lines[h], x, scrollOffset + y + h * lineH, 20);
         }
     }
 
