@@ -538,14 +538,14 @@ public final class GameUI
         // taskIndex may equal taskCount. Row 0 is the main task and rows 1..taskCount are the
         // active side tasks, counted while drawing.
         taskIndex = taskIndex >= taskCount ? taskCount : taskIndex < 0 ? 0 : taskIndex;
-        int ess = 0;
+        int listShift = 0;
         // From the fourth row on, the whole list shifts up 20 px per row, so the highlighted row
         // stays at the third visible position.
         if (taskIndex > 2) {
-            ess = -(taskIndex - 2) * 20;
+            listShift = -(taskIndex - 2) * 20;
         }
         g.setColor(0xBE986E);
-        g.fillRect(spText - 13, ssTextY - 2 + ess + taskIndex * 20 + 5, clipW - 30, 20);
+        g.fillRect(spText - 13, ssTextY - 2 + listShift + taskIndex * 20 + 5, clipW - 30, 20);
 
         g.setColor(0);
         String mainDesc = GameConfig.mainTasks[player.mainTaskIndex][0];
@@ -553,19 +553,19 @@ public final class GameUI
         int h = 0;
         // Pass -1 draws the main task. Each side task in state 1 adds a row. taskCount only grows
         // here and is reset when the panel is left.
-        for (int ssd = -1; ssd < GameConfig.sideTasks.length; ssd++) {
-            if (ssd == -1) { // 主线任务
-                DialogView.drawPlainText(g, 0x99B0AD, mainDesc, spText, ssTextY + ess + h * 20 + 5, 20);
-            } else if (player.getTaskState(ssd) == 1) {
+        for (int task = -1; task < GameConfig.sideTasks.length; task++) {
+            if (task == -1) { // 主线任务
+                DialogView.drawPlainText(g, 0x99B0AD, mainDesc, spText, ssTextY + listShift + h * 20 + 5, 20);
+            } else if (player.getTaskState(task) == 1) {
                 h++; // 支线任务
                 if (h >= taskCount) {
                     taskCount = h;
                 }
                 if (h == taskIndex) {
-                    selectedTask = ssd;
+                    selectedTask = task;
                 }
-                DialogView.drawPlainText(g, 0x99B0AD, GameConfig.sideTasks[ssd][0] + "(支线)", spText,
-                        ssTextY + ess + h * 20 + 5, 20);
+                DialogView.drawPlainText(g, 0x99B0AD, GameConfig.sideTasks[task][0] + "(支线)", spText,
+                        ssTextY + listShift + h * 20 + 5, 20);
             }
         }
         g.setClip(x, y, clipW, clipH);
