@@ -356,7 +356,7 @@ public final class GameUI
             // tabIndex wraps between 0 and maxLevel, which the constructor sets to the last
             // main-menu index (7). Key handlers may push it one step outside that range; this line
             // brings it back.
-            tabIndex = tabIndex > maxLevel ? 0 : tabIndex < 0 ? (int) maxLevel : tabIndex;
+            tabIndex = tabIndex > maxLevel ? 0 : tabIndex < 0 ? maxLevel : tabIndex;
             for (int i = 0; i < mainMenuItems.length; i++) {
                 if (i == tabIndex && pulseMoving) {
                     layoutMode = 6;
@@ -1141,7 +1141,7 @@ public final class GameUI
         } else if (systemIndex == 3) {
             // 游戏帮助
             int rowHeight = lineHeight + 5;
-            int jSpace = -helpScroll * rowHeight;
+            int scrollShift = -helpScroll * rowHeight;
             int spText = x + 24, spTextY = y + 16;
             g.setClip(x, y - 28, clipW, clipH);
             g.setColor(0xFFFFFF);
@@ -1149,7 +1149,7 @@ public final class GameUI
                 int drawPosition;
                 // Help lines are drawn only between the panel top and menuHeight. Rows scroll by
                 // helpScroll times (lineHeight + 5).
-                if ((drawPosition = spTextY + i * rowHeight + jSpace) > y && drawPosition < menuHeight) {
+                if ((drawPosition = spTextY + i * rowHeight + scrollShift) > y && drawPosition < menuHeight) {
                     Display.drawText(g, 0, helpLines[i], spText, drawPosition + 20, Graphics.LEFT | Graphics.TOP);
                 }
             }
@@ -1180,8 +1180,7 @@ public final class GameUI
         drawStatBlock(g, x, y, clipW, clipH, 88, 69, player.skillPower + player.sumDefense(), player.skillSpeed);
         drawStatBlock(g, x, y, clipW, clipH, 88, 97, player.requiredExp, player.exp);
         drawItemStats(g, x, y, clipW, clipH, null);
-        int xLevel = player.level;
-        DialogView.drawNumber(g, images, xLevel, x + 62, y + 92, 6, 0, whiteBorderDigits, 24);
+        DialogView.drawNumber(g, images, player.level, x + 62, y + 92, 6, 0, whiteBorderDigits, 24);
         // 金钱
         DialogView.drawNumber(g, images, player.gold, 70 + x, 183 + y, 6, 0,
                 digitImages, 20);
@@ -1806,7 +1805,7 @@ public final class GameUI
                     case 2:
                         // These bounds let tabIndex step one past the range. The drawing code then
                         // wraps -1 to maxLevel and maxLevel + 1 to 0.
-                        tabIndex = tabIndex < 0 ? (int) maxLevel : tabIndex - 1;
+                        tabIndex = tabIndex < 0 ? maxLevel : tabIndex - 1;
                         return;
                     case 4:
                         tabIndex = tabIndex > maxLevel ? 0 : tabIndex + 1;
