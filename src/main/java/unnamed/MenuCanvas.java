@@ -8,8 +8,8 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
      private Image[] imgMenu;
      private Image[] imgCG;
      private AnimSprite[] spriteCG;
+     private AnimSprite[] spriteTitle;
      private AnimSprite[] spriteMenuOption;
-     private AnimSprite[] spriteEdge;
      // 0 title intro, 1 main menu, 2 save slots, 3 sound settings, 4 text page, 100 opening CG
      private int state;
      private int select = 0;
@@ -43,8 +43,8 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                this.view = GameConfig.getShareSprites();
                this.imgMenu = new Image[FileUtil.countLines("/bin/menu/menu.str")];
                this.imgCG = new Image[FileUtil.countLines("/bin/cg/cg.str")];
-               this.spriteEdge = new AnimSprite[6];
-               this.spriteMenuOption = new AnimSprite[5];
+               this.spriteMenuOption = new AnimSprite[6];
+               this.spriteTitle = new AnimSprite[5];
                this.spriteCG = new AnimSprite[1];
                this.fadeEffect = new FadeEffect();
                this.screenWidth = this.display.width;
@@ -105,12 +105,12 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     SpriteSet cgSet = SpriteSet.load("/ant/cg.ant");
                     this.spriteCG[0] = cgSet.findSequence("cg");
                     SpriteSet menuSet = SpriteSet.load("/ant/menu.ant");
-                    this.spriteEdge[0] = menuSet.findSequence("新的旅程");
-                    this.spriteEdge[1] = menuSet.findSequence("旧的回忆");
-                    this.spriteEdge[2] = menuSet.findSequence("游戏设置");
-                    this.spriteEdge[3] = menuSet.findSequence("游戏帮助");
-                    this.spriteEdge[4] = menuSet.findSequence("关于我们");
-                    this.spriteEdge[5] = menuSet.findSequence("结束旅程");
+                    this.spriteMenuOption[0] = menuSet.findSequence("新的旅程");
+                    this.spriteMenuOption[1] = menuSet.findSequence("旧的回忆");
+                    this.spriteMenuOption[2] = menuSet.findSequence("游戏设置");
+                    this.spriteMenuOption[3] = menuSet.findSequence("游戏帮助");
+                    this.spriteMenuOption[4] = menuSet.findSequence("关于我们");
+                    this.spriteMenuOption[5] = menuSet.findSequence("结束旅程");
                     // The four chapter cards are named "0" to "3" and play once. This canvas
                     // listens to them so onAnimReady can start the fade when the current chapter's
                     // card is ready.
@@ -119,10 +119,10 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                          this.spriteCGMsg[i].listener = this;
                          this.spriteCGMsg[i].setPlayCount(1);
                     }
-                    this.spriteMenuOption[0] = menuSet.findSequence("静止");
-                    this.spriteMenuOption[1] = menuSet.findSequence("动画");
-                    this.spriteMenuOption[1].setPlayCount(1);
-                    this.spriteMenuOption[2] = menuSet.findSequence("名字");
+                    this.spriteTitle[0] = menuSet.findSequence("静止");
+                    this.spriteTitle[1] = menuSet.findSequence("动画");
+                    this.spriteTitle[1].setPlayCount(1);
+                    this.spriteTitle[2] = menuSet.findSequence("名字");
                     DebugLog.logText(60, GameConfig.helpText);
                     this.helpLines = MathUtil.wrapText(GameConfig.helpText, this.screenWidth - 30, GameConfig.defaultFont);
                     this.aboutLines = MathUtil.wrapText(GameConfig.aboutText, this.screenWidth - 30, GameConfig.defaultFont);
@@ -175,7 +175,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     case 0:
                          if (gameAction == 262144) {
                               this.state = 1;
-                              this.spriteMenuOption[0].reset();
+                              this.spriteTitle[0].reset();
                               return;
                          }
                          return;
@@ -232,11 +232,11 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                    // Adds the length before stepping back so the modulo never sees
                                    // a negative value. From option 0 this gives (0 + 6 - 1) % 6 =
                                    // 5, the last option.
-                                   this.select = (this.select + this.spriteEdge.length) - 1;
-                                   this.select %= this.spriteEdge.length;
+                                   this.select = (this.select + this.spriteMenuOption.length) - 1;
+                                   this.select %= this.spriteMenuOption.length;
                                    return;
                               case 16:
-                                   this.select = (this.select + 1) % this.spriteEdge.length;
+                                   this.select = (this.select + 1) % this.spriteMenuOption.length;
                                    return;
                               default:
                                    return;
@@ -315,7 +315,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                          // running transition.
                          if (gameAction == 262144) {
                               this.state = 0;
-                              this.spriteMenuOption[1].reset();
+                              this.spriteTitle[1].reset();
                               this.view.stepTransition();
                               return;
                          }
@@ -348,42 +348,42 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
           int lineCount;
           switch (this.state) {
                case 0:
-                    this.fadeY = (this.spriteMenuOption[1].currentFrame().getSprite().height + 30);
+                    this.fadeY = (this.spriteTitle[1].currentFrame().getSprite().height + 30);
                     // For the first 50 ticks the animated title plays with the fade overlay. After
                     // that the static background shows and the name sprite is revealed 30 pixels
                     // taller each tick, so it is fully shown by tick 65 on typical screens.
                     if (this.introTick > 50) {
-                         this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
-                         this.spriteMenuOption[2].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, (this.introTick - 50) * 30, null);
+                         this.spriteTitle[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                         this.spriteTitle[2].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, (this.introTick - 50) * 30, null);
                     } else {
-                         this.spriteMenuOption[1].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                         this.spriteTitle[1].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                          this.fadeEffect.draw(graphics, this.imgMenu[0], true, 0.5d, 0, 60, this.imgMenu[0].getWidth(), this.imgMenu[0].getHeight() - 110, 0, this.fadeY, 20);
                     }
                     this.view.drawTransitionFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     break;
                case 1:
-                    this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
-                    this.spriteMenuOption[2].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteTitle[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteTitle[2].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                     // optionHeight grows by 18 per frame up to the screen height. It is computed
                     // and logged here but is not used when drawing.
                     this.optionHeight = this.optionHeight < this.screenHeight ? this.optionHeight + 18 : this.screenHeight;
                     DebugLog.logText(66, new StringBuffer("optionH==").append(this.optionHeight).toString());
-                    this.spriteEdge[this.select].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteMenuOption[this.select].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                     break;
                case 2:
-                    this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteTitle[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                     this.view.drawFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     drawBackButton(graphics);
                     drawSaveSlots(graphics, this.saveSlot, this.screenWidth >> 1, this.screenHeight >> 1);
                     break;
                case 3:
-                    this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteTitle[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                     this.view.drawFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     drawBackButton(graphics);
                     drawVolumeBars(graphics, this.screenWidth >> 1, this.screenHeight - 80);
                     break;
                case 4:
-                    this.spriteMenuOption[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
+                    this.spriteTitle[0].paint(graphics, this.imgMenu, 0, 0, 0, 0, this.screenWidth, this.screenHeight, null);
                     this.view.drawFrame(graphics, 0, 0, this.screenWidth, this.screenHeight);
                     graphics.setColor(16777215);
                     graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
@@ -549,14 +549,14 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                case 0:
                     if (this.introTick < 65) {
                          this.introTick++;
-                         this.spriteMenuOption[1].nextFrame();
+                         this.spriteTitle[1].nextFrame();
                          break;
                     }
                     this.state = 1;
-                    this.spriteMenuOption[0].reset();
+                    this.spriteTitle[0].reset();
                     break;
                case 1:
-                    this.spriteMenuOption[0].nextFrame();
+                    this.spriteTitle[0].nextFrame();
                     break;
                case 100:
                     switch (this.cgPhase) {
@@ -605,7 +605,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                     return;
                }
                this.state = 0;
-               this.spriteMenuOption[1].reset();
+               this.spriteTitle[1].reset();
           }
      }
 
