@@ -536,8 +536,8 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
           Display.drawText(graphics, 0, "返回", this.screenWidth, this.screenHeight, 40);
      }
 
-     public final void paintProgress(Graphics graphics, int x, int y) {
-          this.view.drawProgressBar(graphics, x, y, this.screenWidth, this.screenHeight);
+     public final void paintProgress(Graphics graphics, int step, int total) {
+          this.view.drawProgressBar(graphics, step, total, this.screenWidth, this.screenHeight);
      }
 
      /**
@@ -568,7 +568,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                               // the chapter card.
                               if (this.lineTick >= 15) {
                                    this.lineTick = 0;
-                                   this.cgPhase = (short) 2;
+                                   this.cgPhase = 2;
                                    this.spriteCGMsg[this.chapter].reset();
                                    break;
                               }
@@ -597,11 +597,11 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
      public final void onAnimationLoop(AnimSprite animSprite) {
           if (animSprite.name.equals("cg")) {
                this.spriteCG[0].stop();
-               this.cgPhase = (short) 1;
+               this.cgPhase = 1;
           } else if (animSprite.name.equals("淡出1")) {
                if (this.chapter < 3) {
                     this.chapter++;
-                    this.cgPhase = (short) 1;
+                    this.cgPhase = 1;
                     return;
                }
                this.state = 0;
@@ -617,7 +617,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
           if (animSprite.name.equals(String.valueOf(this.chapter))) {
                animSprite.stop();
                this.view.startTransition(0, this);
-               this.cgPhase = (short) 3;
+               this.cgPhase = 3;
           }
      }
 
