@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -586,8 +585,8 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                default:
                     break;
           }
-          ((Canvas) this.display).repaint();
-          ((Canvas) this.display).serviceRepaints();
+          this.display.repaint();
+          this.display.serviceRepaints();
      }
 
      /**
