@@ -1,6 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 public final class SoundMenuScreen extends ProgressScene {
@@ -19,7 +18,7 @@ public final class SoundMenuScreen extends ProgressScene {
         return 0;
     }
 
-    public final boolean handleKey(int state) {
+    public final boolean handleKey(int step) {
         return true;
     }
 
@@ -36,8 +35,8 @@ public final class SoundMenuScreen extends ProgressScene {
     }
 
     public final void onLeave() {
-        ((Canvas) canvas).repaint();
-        ((Canvas) canvas).serviceRepaints();
+        canvas.repaint();
+        canvas.serviceRepaints();
     }
 
     public final void onKeyPressed(int key) {
