@@ -21,12 +21,12 @@ public abstract class ProgressScene {
 
 	public abstract int getState();
 
-	public abstract boolean handleKey(int keyCode);
+	public abstract boolean handleKey(int step);
 
 	public void onKeyReleased(int keyCode) {
 	}
 
-	public void onPointerDragged(int reserved) {
+	public void onPointerDragged(int keyCode) {
 	}
 
 	public void onPause() {
