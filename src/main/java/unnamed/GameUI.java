@@ -1015,24 +1015,24 @@ public final class GameUI
 
         pulseDivider.paint(g, images, x, y, x, y, clipW, clipH, null);
 
-        int spot;
+        int pointCount;
         // Rows 0 and 2 have six acupoints and rows 1 and 3 have four. This matches the row lengths
         // of pointGrid.
         if (pointRow != 0 && pointRow != 2) {
-            spot = 4;
+            pointCount = 4;
         } else {
-            spot = 6;
+            pointCount = 6;
         }
 
         if (pointOpen) {
             // Inside a row the selected point wraps, e.g. pointIndex -1 in a 6-point row becomes
             // 5. Outside the row it stays at 0.
-            pointIndex = pointIndex < 0 ? spot - 1 : pointIndex > spot - 1 ? 0 : pointIndex;
+            pointIndex = pointIndex < 0 ? pointCount - 1 : pointIndex > pointCount - 1 ? 0 : pointIndex;
         } else {
             pointIndex = 0;
         }
 
-        for (int h = 0; h < spot; h++) {
+        for (int h = 0; h < pointCount; h++) {
             if (player.isMeridianOpen(pointRow, h)) {
                 pointMark.setFrame(0);
             } else {
@@ -1052,7 +1052,7 @@ public final class GameUI
         g.setClip(x, y, clipW, clipH);
         g.fillRect(x + 23, y + 140, 130, 50);
         g.setColor(0);
-        int add = 0;
+        int firstPointText = 0;
         String[] javaWrapped;
         if (!pointOpen) {
             javaWrapped = MathUtil.wrapText(prayerTexts[pointRow], 130,
@@ -1060,15 +1060,15 @@ public final class GameUI
         } else {
             // 各经脉穴道说明在文本中的起始位置
             if (pointRow == 0) {
-                add = 4;
+                firstPointText = 4;
             } else if (pointRow == 1) {
-                add = 10;
+                firstPointText = 10;
             } else if (pointRow == 2) {
-                add = 14;
+                firstPointText = 14;
             } else if (pointRow == 3) {
-                add = 20;
+                firstPointText = 20;
             }
-            javaWrapped = MathUtil.wrapText(prayerTexts[pointIndex + add], 130,
+            javaWrapped = MathUtil.wrapText(prayerTexts[pointIndex + firstPointText], 130,
                     GameConfig.defaultFont);
         }
         drawTextLines(g, x + 23 + 4, y + 140, 130, lineHeight,
