@@ -574,18 +574,18 @@ public final class GameUI
         // 下方信息区
         int infoLeft = x + 22;
         int infoTop = y + 107;
-        String[] javaWrapped;
+        String[] wrapped;
         // Row 0 describes the main task. Any other row uses selectedTask, which was set during the
         // drawing loop above for the row matching taskIndex.
         if (taskIndex == 0) {
-            javaWrapped = MathUtil.wrapText(GameConfig.mainTasks[player.mainTaskIndex][1], clipW - 35,
+            wrapped = MathUtil.wrapText(GameConfig.mainTasks[player.mainTaskIndex][1], clipW - 35,
                     GameConfig.defaultFont);
         } else {
-            javaWrapped = MathUtil.wrapText(GameConfig.sideTasks[selectedTask][1], clipW - 35,
+            wrapped = MathUtil.wrapText(GameConfig.sideTasks[selectedTask][1], clipW - 35,
                     GameConfig.defaultFont);
         }
         drawTextLines(g, infoLeft + 3, infoTop + 25, clipW, lineHeight,
-                javaWrapped, 3);
+                wrapped, 3);
         this.drawFooter(g);
     }
 
@@ -880,10 +880,10 @@ public final class GameUI
         } else {
             // 招式解释
             skillId = Integer.parseInt(MathUtil.split(skillList[skillIndex], "|")[0]);
-            String[] javaWrapped = MathUtil.wrapText(GameConfig.skillNames[skillId], w
+            String[] wrapped = MathUtil.wrapText(GameConfig.skillNames[skillId], w
                     - 35, GameConfig.defaultFont);
             drawTextLines(g, infoLeft + 3, infoTop, w, lineHeight,
-                    javaWrapped, 2);
+                    wrapped, 2);
         }
         this.drawFooter(g);
     }
@@ -1053,9 +1053,9 @@ public final class GameUI
         g.fillRect(x + 23, y + 140, 130, 50);
         g.setColor(0);
         int firstPointText = 0;
-        String[] javaWrapped;
+        String[] wrapped;
         if (!pointOpen) {
-            javaWrapped = MathUtil.wrapText(prayerTexts[pointRow], 130,
+            wrapped = MathUtil.wrapText(prayerTexts[pointRow], 130,
                     GameConfig.defaultFont);
         } else {
             // 各经脉穴道说明在文本中的起始位置
@@ -1068,11 +1068,11 @@ public final class GameUI
             } else if (pointRow == 3) {
                 firstPointText = 20;
             }
-            javaWrapped = MathUtil.wrapText(prayerTexts[pointIndex + firstPointText], 130,
+            wrapped = MathUtil.wrapText(prayerTexts[pointIndex + firstPointText], 130,
                     GameConfig.defaultFont);
         }
         drawTextLines(g, x + 23 + 4, y + 140, 130, lineHeight,
-                javaWrapped, 2);
+                wrapped, 2);
 
         this.drawFooter(g);
     }
