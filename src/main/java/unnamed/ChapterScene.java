@@ -59,7 +59,7 @@ public final class ChapterScene extends ProgressScene {
 
 	public final boolean handleKey(int step) {
 		if (playIntro) {
-			Music.setEnabled(mute);
+			Music.setMuted(mute);
 		}
 		if (opening) {
 			// The tutorial battle has no map to return to; the map only lends the hero's

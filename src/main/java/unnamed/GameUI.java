@@ -1415,7 +1415,7 @@ public final class GameUI
                 case 90:
                     menuWidth = 70;
                     menuHeight = 95;
-                    if (!Music.isEnabled() && Music.getVolume() != 0) {
+                    if (!Music.isMuted() && Music.getVolume() != 0) {
                         // Sound volume (0..100) maps to levels 0..4 in steps of 25. A muted or
                         // zero volume shows level 0.
                         volumeLevel = Music.getVolume() / 25;
@@ -2176,7 +2176,7 @@ public final class GameUI
                         Music.stop();
                         display.setScene(new ChapterScene(2));
                     } else if (systemIndex == 2) {
-                        if (!Music.isEnabled() && Music.getVolume() != 0) {
+                        if (!Music.isMuted() && Music.getVolume() != 0) {
                             volumeLevel = Music.getVolume() / 25;
                         } else {
                             volumeLevel = 0;
@@ -2236,7 +2236,7 @@ public final class GameUI
                     // 1 unmutes it first.
                     if (volumeLevel <= 0) {
                         volumeLevel = 0;
-                        Music.setEnabled(true);
+                        Music.setMuted(true);
                         return;
                     }
                     Music.setVolume(volumeLevel * 25);
@@ -2251,7 +2251,7 @@ public final class GameUI
                         return;
                     }
                     if (volumeLevel == 1) {
-                        Music.setEnabled(false);
+                        Music.setMuted(false);
                     }
                     Music.setVolume(volumeLevel * 25);
                     return;

@@ -203,7 +203,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                              // Volume is kept in quarters. For example, a player
                                              // volume of 75 gives level 3. A muted player shows
                                              // level 0 whatever its stored volume is.
-                                             if (Music.isEnabled() || Music.getVolume() == 0) {
+                                             if (Music.isMuted() || Music.getVolume() == 0) {
                                                   this.volumeLevel = 0;
                                              } else {
                                                   this.volumeLevel = Music.getVolume() / 25;
@@ -281,7 +281,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                         return;
                                    }
                                    this.volumeLevel = 0;
-                                   Music.setEnabled(true);
+                                   Music.setMuted(true);
                                    return;
                               case 16:
                                    this.volumeLevel++;
@@ -291,7 +291,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
                                         this.volumeLevel = 4;
                                    } else {
                                         if (this.volumeLevel == 1) {
-                                             Music.setEnabled(false);
+                                             Music.setMuted(false);
                                         }
                                         Music.setVolume(this.volumeLevel * 25);
                                    }

@@ -64,7 +64,7 @@ public final class Music
     }
 
     // setters and getters
-	public static void setEnabled(boolean mute)
+	public static void setMuted(boolean mute)
     {
         muted = mute;
         RecordStore recordStore = null;
@@ -111,7 +111,7 @@ public final class Music
         }
     }
 
-    public static boolean isEnabled()
+    public static boolean isMuted()
     {
         return muted;
     }

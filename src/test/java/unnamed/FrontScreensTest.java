@@ -68,7 +68,7 @@ public class FrontScreensTest {
 		game.until(SoundMenuScreen.class, 3);
 		game.tap(GameDriver.SOFT_LEFT);
 		game.until(MenuCanvas.class, 200);
-		assertFalse(Music.isEnabled());
+		assertFalse(Music.isMuted());
 		assertEquals(0, record(AUDIO)[0]);
 		assertNotNull("title music started", Music.player);
 		assertEquals(100, state(game));
@@ -89,7 +89,7 @@ public class FrontScreensTest {
 		game.until(SoundMenuScreen.class, 3);
 		game.tap(GameDriver.SOFT_RIGHT);
 		game.until(MenuCanvas.class, 200);
-		assertTrue(Music.isEnabled());
+		assertTrue(Music.isMuted());
 		assertEquals(1, record(AUDIO)[0]);
 		assertNull(Music.player);
 		game.frames(3);
@@ -122,7 +122,7 @@ public class FrontScreensTest {
 	@Test
 	public void settingsKeepTheVolumeLevel() throws Exception {
 		GameDriver game = GameDriver.atTitleMenu(STORES);
-		Music.setEnabled(false);
+		Music.setMuted(false);
 		Music.setVolume(50);
 		game.tap(GameDriver.RIGHT);
 		game.tap(GameDriver.RIGHT);
@@ -130,12 +130,12 @@ public class FrontScreensTest {
 		assertEquals(2, GameDriver.getInt(menu(game), "volumeLevel"));
 		game.tap(GameDriver.LEFT);
 		game.tap(GameDriver.LEFT);
-		assertTrue("level 0 mutes", Music.isEnabled());
+		assertTrue("level 0 mutes", Music.isMuted());
 		assertEquals(1, record(AUDIO)[0]);
 		for (int i = 0; i < 6; i++) {
 			game.tap(GameDriver.RIGHT);
 		}
-		assertFalse(Music.isEnabled());
+		assertFalse(Music.isMuted());
 		assertEquals(4, GameDriver.getInt(menu(game), "volumeLevel"));
 		assertArrayEquals(new byte[] { 0, 100 }, record(AUDIO));
 		game.tap(GameDriver.SOFT_RIGHT);
@@ -220,7 +220,7 @@ public class FrontScreensTest {
 	@Test
 	public void anInterruptionPausesUntilStar() throws Exception {
 		GameDriver game = GameDriver.atTitleMenu(STORES);
-		Music.setEnabled(false);
+		Music.setMuted(false);
 		assertNotNull(Music.player);
 		game.display.hideNotify();
 		assertNull("music stopped", Music.player);

@@ -284,16 +284,16 @@ public class MenuTest {
 	public void theSystemSetsTheMusicShowsHelpSavesLoadsAndQuitsToTheTitleWhoseOldMemoriesLoad() throws Exception {
 		newGame();
 		int volume = Music.getVolume();
-		boolean muted = Music.isEnabled();
+		boolean muted = Music.isMuted();
 		try {
 			openTab(7);
 			press(DOWN);
 			press(DOWN);
 			press(FIRE);
 			assertTrue(shows("音乐设置"));
-			assertTrue("music is off", Music.isEnabled());
+			assertTrue("music is off", Music.isMuted());
 			press(RIGHT);
-			assertFalse("a step up turns it on", Music.isEnabled());
+			assertFalse("a step up turns it on", Music.isMuted());
 			assertEquals(25, Music.getVolume());
 			for (int i = 0; i < 4; i++) {
 				press(RIGHT);
@@ -303,11 +303,11 @@ public class MenuTest {
 			for (int i = 0; i < 4; i++) {
 				press(LEFT);
 			}
-			assertTrue("the last step down turns it off", Music.isEnabled());
+			assertTrue("the last step down turns it off", Music.isMuted());
 			assertFalse(BAR == screen.pixel(124, 160));
 		} finally {
 			Music.setVolume(volume);
-			Music.setEnabled(muted);
+			Music.setMuted(muted);
 		}
 		press(FIRE);
 		press(DOWN);
