@@ -938,7 +938,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                                 case 131072:
                                     if (inBattle && playerActor.jiLi == playerActor.getMaxJiLi() && toMenu) {
                                         setCameraTarget(playerActor.getAbsoluteX2());
-                                        handleAttackAction();
+                                        openSelectedMenuEntry();
                                     }
                                     break;
                                 case 2:
@@ -1028,7 +1028,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         }
     }
 
-    private void handleAttackAction() {
+    private void openSelectedMenuEntry() {
         // The frame indices run from 0 to 4: enemy panel, skill menu, item menu, the charge dialog
         // with code 9, and escape.
         switch (menuUi.selectedFrame) {
@@ -1340,7 +1340,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         }
     }
 
-    private boolean allActorsDead() {
+    private boolean allEnemiesDead() {
         if ((enemyActors[0] == null || enemyActors[0].isDead()) && (enemyActors[1] == null || enemyActors[1].isDead())) {
             return true;
         } else {
@@ -1363,7 +1363,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     System.out.println("战斗失败");
                     return;
                 }
-                if (allActorsDead()) {
+                if (allEnemiesDead()) {
                     setAutoFight(false);
                     // Clears the enemy slots before the result phase so nothing targets dead
                     // enemies.
@@ -1371,7 +1371,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     enemyActors[1] = null;
                     setPhase(1);
                 } else {
-                    leaveBattle();
+                    prepareNextTurn();
                 }
             } else {
                 DebugLog.logText(38, "==================setActionEnabled===================");
@@ -1391,7 +1391,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * Dead enemies are removed from both actors and enemyActors. If the player's target died,
      * targeting moves to a surviving enemy.
      */
-    private void leaveBattle() {
+    private void prepareNextTurn() {
         DebugLog.logText(45, "*****************");
         resetCamera();
         currentActor = null;
