@@ -729,7 +729,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
         this.fight.setBattleActive(false);
         this.fight.setCameraX(this.getAbsoluteX2());
         this.fight.currentActor = this;
-        this.fight.showFeeMessage( "使用" + item.id);
+        this.fight.showMessage( "使用" + item.id);
         this.showText(item.description);
         item.use(this);
         this.stats.addItemBonus(item);
@@ -903,7 +903,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
         // A queued counter takes priority over the command queue and is consumed here.
         if (this.pendingCounter != null) {
             this.state = 2;
-            this.fight.showFeeMessage(this.pendingTalent);
+            this.fight.showMessage(this.pendingTalent);
             this.playAnimation(this.pendingCounter.animation);
             this.animator.listener = this;
             this.currentSkill = this.pendingCounter;

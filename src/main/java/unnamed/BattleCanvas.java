@@ -924,7 +924,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                                 endBattle();
                             } else {
                                 playerActor.setJiLi(0);
-                                showFeeMessage("逃跑失败");
+                                showMessage("逃跑失败");
                             }
                         }
                         break;
@@ -1063,7 +1063,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     endBattle();
                 } else {
                     playerActor.setJiLi(0);
-                    showFeeMessage("逃跑失败");
+                    showMessage("逃跑失败");
                 }
         }
 
@@ -1451,7 +1451,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
 
     }
 
-    public final void showFeeMessage(String s) {
+    public final void showMessage(String s) {
         menuUi.showMessage(s);
     }
 

@@ -66,7 +66,7 @@ public final class BattleUnit extends BattleActor {
         if (jiLi < attackSkills[type].cost
             && !owner.autoFight) {
             DebugLog.logText(60, "技力值不够！");
-            owner.showFeeMessage("技力值不足！");
+            owner.showMessage("技力值不足！");
             return;
         } else {
             addAttackCommand(attackSkills[type]);
