@@ -646,7 +646,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     if (actor == playerActor) {
                         DebugLog.logText(26, "5555555555555");
                         menuUi.drawHpBar(battleGraphics, playerActor.name, playerActor.hp, playerActor.getHp(), playerActor.getMaxHp(), false);
-                        menuUi.drawMorale(battleGraphics, playerActor.name, playerActor.hp, playerActor.getMaxHp(), playerActor.jiLi, playerActor.getMaxJiLi(), playerActor.zhanYi, playerActor.getMaxHit(), 0);
+                        menuUi.drawMorale(battleGraphics, playerActor.name, playerActor.hp, playerActor.getMaxHp(), playerActor.jiLi, playerActor.getMaxJiLi(), playerActor.zhanYi, playerActor.getMaxZhanYi(), 0);
                         menuUi.drawIcons(battleGraphics, playerActor.attackQueue);
                         menuUi.drawMorale(battleGraphics, other.name, other.hp, other.getMaxHp(), other.jiLi, other.getMaxJiLi(), 0, 0, 1);
                     } else {

@@ -140,7 +140,7 @@ public final class BattleUnit extends BattleActor {
         owner.currentActor = this;
     }
 
-    public final int getMaxHit() {
+    public final int getMaxZhanYi() {
         return maxZhanYi;
     }
 
