@@ -2,29 +2,29 @@ package unnamed;
 
 public final class BattleUnit extends BattleActor {
 
-    private int zhanYi2;
-    private PlayerStats stats2;
+    private int ownZhanYi;
+    private PlayerStats playerStats;
     private String[] skillActions;
     public BattleCanvas owner;
 
-    public BattleUnit(SpriteSet equipManager,
-            BattleCanvas owner2,
+    public BattleUnit(SpriteSet sprites,
+            BattleCanvas owner,
             PlayerStats ps,
             String[] actions) {
 
-        super(equipManager, ps.moveSpeed,
+        super(sprites, ps.moveSpeed,
                 ps.attackOffset,
                 ps.defenseOffset,
-                owner2);
+                owner);
 
-        this.owner = owner2;
+        this.owner = owner;
         this.name = ps.name;
         this.attackSkills = ps.skills;
         this.effectX = ps.battleOffsetX;
         this.effectY = ps.battleOffsetY;
-        this.zhanYi2 = ps.battleWill + ps.bag.zhanYiBonus
+        this.ownZhanYi = ps.battleWill + ps.bag.zhanYiBonus
                       + ps.sumMaxHp();
-        this.stats2 = ps;
+        this.playerStats = ps;
         if (actions != null) {
             this.skillActions = actions;
         }
@@ -89,26 +89,26 @@ public final class BattleUnit extends BattleActor {
         return Math.min(baseHitRate + h + stats.hitBonus, 1000);
     }
 
-    public final boolean tryCounterOrDodge(boolean check) {
+    public final boolean tryCounterOrDodge(boolean counterAllowed) {
         int z = currentSkill != null ? Integer.parseInt(currentSkill.zhanYiBonus) : 0;
 
-        DebugLog.logText(100, new StringBuffer("本身战意：").append(zhanYi2).toString());
+        DebugLog.logText(100, new StringBuffer("本身战意：").append(ownZhanYi).toString());
         DebugLog.logText(100, new StringBuffer("物品战意：").append(owner.statusKindB).toString());
 
         DebugLog.logText(100, new StringBuffer("技能战意：").append(z).toString());
-        DebugLog.logText(100, new StringBuffer("总战意概率：").append(zhanYi2
+        DebugLog.logText(100, new StringBuffer("总战意概率：").append(ownZhanYi
                                                                 + owner.statusKindB + z)
                 .append("/").append(maxZhanYi).toString());
-        if (MathUtil.chance(zhanYi2 + owner.statusKindB + z, maxZhanYi)
+        if (MathUtil.chance(ownZhanYi + owner.statusKindB + z, maxZhanYi)
             && !owner.autoFight) {
             DebugLog.logText(53, "---->>setBreaked(true);");
             chargeZhanYi = true;
         }
-        return super.tryCounterOrDodge(check);
+        return super.tryCounterOrDodge(counterAllowed);
     }
 
     public final void setZhanYi(int i) {
-        DebugLog.logText(45, new StringBuffer("增加战意值!!=zhanyi=").append(zhanYi2).append("  ").append(i).toString());
+        DebugLog.logText(45, new StringBuffer("增加战意值!!=zhanyi=").append(ownZhanYi).append("  ").append(i).toString());
         if (i == 0) {
             super.setZhanYi(i);
             return;
@@ -146,7 +146,7 @@ public final class BattleUnit extends BattleActor {
 
     public final boolean checkJili() {
         if (owner.isTutorial && owner.isTutorialUnfinished()) {
-            byte[] bs = stats2.equipSlots;
+            byte[] bs = playerStats.equipSlots;
             for (int i = 0; i < bs.length; i++) {
                 if (bs[i] < 1) {
                     DebugLog.logText(57, "jili===========jili");
@@ -158,8 +158,8 @@ public final class BattleUnit extends BattleActor {
         return true;
     }
 
-    public final void setJiLi(int slot) {
-        super.setJiLi(slot);
+    public final void setJiLi(int value) {
+        super.setJiLi(value);
         if (skillActions != null && jiLi == getMaxJiLi()) {
             DebugLog.logText(48, "jili=====jili");
             owner.runScript(skillActions[0], null);
