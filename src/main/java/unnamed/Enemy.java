@@ -13,17 +13,17 @@ public final class Enemy extends BattleActor {
 	private int[] dropRates;
 	private int dropCount;
 	public int slot;
-	private PlayerStats stage;
+	private PlayerStats player;
 
 	/**
 	 * Skill entries must split into 12 "|" fields. Empty entries leave null slots in attackSkills
 	 * and dropNames.
 	 */
-	public Enemy(SpriteSet[] sprites, int slot, PropertyTable config, BattleCanvas fight, PlayerStats stage) {
+	public Enemy(SpriteSet[] sprites, int slot, PropertyTable config, BattleCanvas fight, PlayerStats player) {
 		super(sprites[slot], Integer.parseInt(config.get("移动速度")), Integer.parseInt(config.get("攻击偏移")),
 				Integer.parseInt(config.get("防御偏移")), fight);
 		this.slot = slot;
-		this.stage = stage;
+		this.player = player;
 		this.inventory = new Inventory();
 		stats = new StatBonus();
 		String[] skillArray = MathUtil.split(config.get("普通技能"), ",");
@@ -73,7 +73,7 @@ public final class Enemy extends BattleActor {
 		} else {
 			// The random level is capped at the player level but never drops below minLevel.
 			// Example: min 3, max 9, roll 8, player level 5 gives level 5.
-			lv = Math.max(Math.min(MathUtil.randomInt(minLevel, maxLevel), stage.level), minLevel);
+			lv = Math.max(Math.min(MathUtil.randomInt(minLevel, maxLevel), player.level), minLevel);
 			scriptEvaluator.evaluate("lv=" + lv);
 		}
 		System.out.println("<Script> 敌等级：" + lv);
@@ -157,9 +157,9 @@ public final class Enemy extends BattleActor {
 		do {
 			dropsLeft = false;
 			for (int i = 0; i < dropNames.length; i++) {
-				System.out.println("Drop Rate[" + dropRates[i] + "][" + stage.spareSpeed + "][" + stage.sumMagic() + "]");
+				System.out.println("Drop Rate[" + dropRates[i] + "][" + player.spareSpeed + "][" + player.sumMagic() + "]");
 				if (dropNames[i] != null && MathUtil.chance(
-						dropRates[i] * (100 + stage.spareSpeed + stage.sumMagic()) / 100, 100)) {
+						dropRates[i] * (100 + player.spareSpeed + player.sumMagic()) / 100, 100)) {
 					fight.addRewardItem(new Item(dropNames[i]));
 					dropNames[i] = null;
 					num++;
@@ -253,7 +253,6 @@ public final class Enemy extends BattleActor {
 		try {
 			enemyConfig = new PropertyTable("/str/config_enemy.str");
 		} catch (IOException e) {
-			IOException d = e;
 			e.printStackTrace();
 		}
 	}
