@@ -47,7 +47,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     public boolean actionLocked;
 
     // 渲染相关
-    private SpriteSet game;
+    private SpriteSet sprites;
 
     /** 魔法/特效动画支持*/
     private AnimSprite magicEffect;
@@ -87,7 +87,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     //是否绘制圆环特效
     private boolean flashPending;
     //镜头由脚本控制，不随角色移动
-    private boolean cameraFollow;
+    private boolean cameraScripted;
     /** 圆环数据（8个 int，分两组圆环） */
     private int[] flashRects;
     /**当前攻击行为*/
@@ -103,11 +103,11 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     public int backOffset;
     //是否 面向 右侧
     private boolean facingRight=true;
-    public BattleActor(SpriteSet game, int moveSpeed, int attackOffset,
+    public BattleActor(SpriteSet sprites, int moveSpeed, int attackOffset,
 			int spacing, BattleCanvas fight) {
-		super(game.findSequence("stand"), 0, 0);
+		super(sprites.findSequence("stand"), 0, 0);
         this.fight = fight;
-        this.game = game;
+        this.sprites = sprites;
         this.moveSpeed = moveSpeed;
         this.attackOffset = attackOffset;
         this.spacing = spacing;
@@ -117,7 +117,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
         attackHistory = new Vector();
         flashRects = new int[8];
         scriptEvaluator=new ExpressionEvaluator();
-        game.findSequence("shadow");
+        sprites.findSequence("shadow");
         returnToStand();
 	}
 
@@ -127,7 +127,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
      * 是否有某个资源区域.
      */
     public final boolean hasItem(int index) {
-        return game.hasRegion(index);
+        return sprites.hasRegion(index);
     }
     
     /**
@@ -136,7 +136,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
      */
     public final void playAnimation(final String actionName) {
         DebugLog.logText(100, "动画序列名称："+actionName);
-        setAnimator(AnimSprite.copyOf(game.findSequence(actionName)));
+        setAnimator(AnimSprite.copyOf(sprites.findSequence(actionName)));
     }
     
     /**
@@ -361,7 +361,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
         if(this.fight.currentActor == this){
         	if(isAlive()){
         		int oldX = this.fight.cameraX;
-        		if (!this.cameraFollow){
+        		if (!this.cameraScripted){
                     this.fight.moveCamera(targetX, useFixedTurn?120:moveSpeed);
                     DebugLog.logText(37, targetX+"==*updateupdateupdateupdateupdate**====");
                 }
@@ -778,7 +778,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
      */
     public final void moveTowardTarget() {
         this.facingRight = true;
-        this.cameraFollow = false;
+        this.cameraScripted = false;
         final BattleActor actor = this.target;
         DebugLog.logText(42, this.attackQueue.size()+"-----move-------------------------");
         int dx;
@@ -1172,7 +1172,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
                     	DebugLog.logText(43, "==========playMagic==============");
                         this.target.setMagicEffect(fight.getAnimation(params[0]));
                     }else if (handle.equals("playMovies")) {
-                        this.target.setDisplayEffect(this.game.findSequence(params[0]));
+                        this.target.setDisplayEffect(this.sprites.findSequence(params[0]));
                     }
                 }else if(lines[i].startsWith("user")){
                 	if (handle.equals("addHP")) {
@@ -1187,12 +1187,12 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
                 }else if(lines[i].startsWith("camera")){
                     if (handle.equals("moveCameraToTarget")) {
                     	DebugLog.logText(43, "==========moveCameraToTarget==============");
-                        this.cameraFollow = true;
+                        this.cameraScripted = true;
                         this.fight.setCameraTarget(this.target.fixedX);
                     }
                     else if (handle.equals("moveCameraToAttacker")) {
                         // With no argument, the camera follows by default.
-                        this.cameraFollow = (params.length<=0 || params[0].equals("true"));
+                        this.cameraScripted = (params.length<=0 || params[0].equals("true"));
                         this.fight.setCameraTarget(this.getAbsoluteX2());
                         
                     }else if (handle.equals("ZhengDong")) {
