@@ -322,7 +322,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     	//计算buff状态
     	this.stats.refresh();
     	DebugLog.logText(61, "11111");
-    	ItemState pendingItem = this.animator.currentFrame();
+    	ItemState frame = this.animator.currentFrame();
 
         if (this.damageAccumulated > 0) {
             // This fades the ghost damage drawn on the health bar by
@@ -331,9 +331,9 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
             this.damageAccumulated = Math.max(this.damageAccumulated - GameConfig.hpGhostFadeSpeed * this.getMaxHp() / this.fight.menuUi.getHpBarWidth(), 0);
         }
         //脚本执行
-        if (pendingItem != null && pendingItem.owner != null) {
-            this.runScript(pendingItem.owner,null);
-            pendingItem.owner = null;
+        if (frame != null && frame.owner != null) {
+            this.runScript(frame.owner,null);
+            frame.owner = null;
         }
         DebugLog.logText(61, "222222");
         //集力恢复
@@ -573,9 +573,9 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     /**
      * 受到伤害并触发飘字、HP下限控制.
      * @param damage 伤害值
-     * @param p2 是否为暴击
+     * @param critical 是否为暴击
      */
-    public final void takeDamage(int damage,boolean p2) {
+    public final void takeDamage(int damage,boolean critical) {
         if (!this.isAlive()) {
             return;
         }
@@ -588,7 +588,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
         if (damage > 0) {    	
             this.damageAccumulated += damage;
             System.out.println("伤害 "+this.damageAccumulated);
-            this.damageEffects.addElement(new DamageText(p2?1:0,this.isLeftOfTarget() ? 1 : 2, damage, this.getAbsoluteX2(), this.effectX, this.effectY));
+            this.damageEffects.addElement(new DamageText(critical?1:0,this.isLeftOfTarget() ? 1 : 2, damage, this.getAbsoluteX2(), this.effectX, this.effectY));
         }
     }
     /**
@@ -608,18 +608,18 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     }
     /**
      * 尝试进行反击或闪避判定.
-     * @param p1 是否允许反击（非立即攻击时为 true）
+     * @param counterAllowed 是否允许反击（非立即攻击时为 true）
      * @return true 表示发生反击或闪避
      */
-    public boolean tryCounterOrDodge(final boolean p1) {
+    public boolean tryCounterOrDodge(final boolean counterAllowed) {
         DebugLog.logText(100, "--"+fight.currentActor.name+"--------"+this.name);
     	DebugLog.logText(100, "---反击："+this.counterRate+"  -->命中："+this.getHitRate());
         DebugLog.logText(100, "---防御："+this.getDefense()+"  -->攻击："+this.getAttack());
         DebugLog.logText(100, "---HP："+this.hp);
         DebugLog.logText(100, "---会心："+(this.getCritRate()+fight.statusKindA));
-    	// The counter roll is tested before p1, so a random number is drawn even when countering
+    	// The counter roll is tested before counterAllowed, so a random number is drawn even when countering
     	// is not allowed. A counter is checked first and excludes a dodge in the same call.
-    	if (MathUtil.chance(this.target.counterRate,1000) && p1) {
+    	if (MathUtil.chance(this.target.counterRate,1000) && counterAllowed) {
     	DebugLog.logText(100, "------反击---");
             this.target.countered = true;
             this.target.pendingCounter = this.target.getBasicAttack();
@@ -986,9 +986,9 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     
     /**
      * 执行当前动作解析.
-     * @param p1 调用来源标志（未使用）
+     * @param interrupted 调用来源标志（未使用）
      */
-    public void resolveAction(final boolean p1) {
+    public void resolveAction(final boolean interrupted) {
         final BattleActor actor = this.target;
         // After an enemy dies, the other side walks back home or stands, and autoFight is switched
         // off.
@@ -1105,7 +1105,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
         // The attacker resolves after its target, so the target's state is settled first.
         this.resolveAction(false);
     }
-    public final void onAnimationEnd(AnimSprite magicEffect2) {
+    public final void onAnimationEnd(AnimSprite sprite) {
       
     }
     /**
@@ -1129,11 +1129,11 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     }
     /**
      * 解析并执行脚本指令（包括对攻击者、受击者、道具、镜头、战斗状态等的控制）.
-     * @param actorObj 脚本文本
+     * @param script 脚本文本
      * @param args args
      */
-    public final void runScript( final Object actorObj,Object args) {
-        String code=(String)actorObj;
+    public final void runScript( final Object script,Object args) {
+        String code=(String)script;
         code=code.trim();
         if (code.length() > 0) {
             // A trailing semicolon is removed so splitting yields no empty last statement.
