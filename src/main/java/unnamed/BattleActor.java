@@ -456,7 +456,6 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
                     int newX = 2*this.target.fixedX+this.target.spacing-this.attackOffset>>1;
                     if(this instanceof BattleUnit)
                     	newX-=40;
-                    int distance = Math.abs(newX - this.fixedX);
                     this.targetX = newX;
                     break;
                 }
@@ -1212,8 +1211,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
                             // A stacked item loses one level, and only the last level removes it
                             // from the inventory.
                             if (item.level>1) {
-                                final Item item2 = item;
-                                --item2.level;
+                                --item.level;
                             }
                             else {
                                 this.inventory.removeItem(item, 1);
