@@ -205,7 +205,6 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 step++;
                 // Must come after playerActor exists, because it stores the player into actors[0].
                 loadEnemyActors();
-                int resIndex = 0;
                 magicAnimation = SpriteSet.load("/ant/magic.ant");
                 step++;
                 menuUi = new FightPanel(uiAnimation, uiImages, playerData, this);
@@ -519,7 +518,6 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      */
     public final void paint(Graphics graphics) {
         try {
-            int i = 0;
             int cameraPos = cameraX;
             battleGraphics.setColor(0);
             battleGraphics.setClip(0, 0, screenWidth + 5, screenHeight + 5);
@@ -1095,7 +1093,6 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         Inventory inventory = playerData.inventory; // 包裹
         if (s != null && !s.equals("null")) {
             String[] ss = MathUtil.split(s, ",");
-            Object result = null;
             for (int i = 0; i < ss.length - 1; i++) {
                 if (inventory.findItem(ss[i]) != null) {
                     Item item;
