@@ -126,7 +126,7 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
     /**
      * 是否有某个资源区域.
      */
-    public final boolean hasItem(int index) {
+    public final boolean usesRegion(int index) {
         return sprites.hasRegion(index);
     }
     

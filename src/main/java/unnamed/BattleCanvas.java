@@ -257,7 +257,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 // Below levelLimit, the image is also loaded if any enemy id listed in enemyIdsA
                 // or enemyIdsB uses the region, not only the two enemies rolled for this fight.
                 if (currentLevel < levelLimit) {
-                    if (playerActor.hasItem(resIndex) || enemyIdImagesUsed(resIndex)) {
+                    if (playerActor.usesRegion(resIndex) || enemyIdImagesUsed(resIndex)) {
                         Resource res;
                         // When bgVariant is positive, slot 1 takes entry 23 + bgVariant instead.
                         // For example, bgVariant 2 fills actorImages[1] from entry 25. The packed
@@ -272,8 +272,8 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                             actorImages[resIndex] = Image.createRGBImage(pix.pixels, pix.width, pix.height, true);
                         }
                     }
-                } else if (playerActor.hasItem(resIndex) || enemyActors[0] != null && enemyActors[0].hasItem(resIndex)
-                        || enemyActors[1] != null && enemyActors[1].hasItem(resIndex)) {
+                } else if (playerActor.usesRegion(resIndex) || enemyActors[0] != null && enemyActors[0].usesRegion(resIndex)
+                        || enemyActors[1] != null && enemyActors[1].usesRegion(resIndex)) {
                     step++;
                     Resource res;
                     if ((res = GameConfig.loadShareResource("/bin/", "zhandourenwu.bin", resIndex == 1 && bgVariant > 0 ? 23 + bgVariant : resIndex)).name.endsWith(".png")) {
