@@ -67,7 +67,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     private String[] levelLines;
     private String[] itemLines;
     private PausableTimer noticeTimer;
-    private String pendingKeyTarget;
+    private String keyPrompt;
     private boolean keyPending;
     public int pendingKeyMask;
     private int pendingKey;
@@ -765,7 +765,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                 canvasRenderer.drawBorderedText(graphics, "按*键继续", centerX, centerY, GameConfig.defaultFont, 3);
             } else if (pendingKeyMask != 0) {
                 DebugLog.logText(47, new StringBuffer().append("key=").append(pendingKeyMask).toString());
-                canvasRenderer.drawBorderedText(graphics, pendingKeyTarget, centerX, centerY, GameConfig.defaultFont, 3);
+                canvasRenderer.drawBorderedText(graphics, keyPrompt, centerX, centerY, GameConfig.defaultFont, 3);
             }
             DebugLog.logText(63, "99999999");
             return;
@@ -1779,7 +1779,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                                 gameVars.evaluate(new StringBuffer().append("event").append(args[0]).append("=0").toString());
                             } else if (command.equals("waitForKey")) {
                                 String[] keys = MathUtil.split(args[0], "|");
-                                pendingKeyTarget = args[1];
+                                keyPrompt = args[1];
                                 // Builds the key mask from names; unknown names add nothing. While
                                 // the mask is non-zero, onKeyPressed accepts only keys in it and
                                 // paint shows args[1].

@@ -258,7 +258,7 @@ public class BattleTest {
 		hero().baseHitRate = 1000;
 		untilHeroReady();
 		assertEquals("the first full gauge asks for key 1", 64, fight.pendingKeyMask);
-		assertEquals("按数字键1出招", GameDriver.get(fight, "pendingKeyTarget"));
+		assertEquals("按数字键1出招", GameDriver.get(fight, "keyPrompt"));
 		press('2');
 		assertEquals("other keys wait", 64, fight.pendingKeyMask);
 		assertTrue(fight.inBattle);
