@@ -1111,20 +1111,20 @@ public class BattleActor extends Actor  implements Attackable, Animatable,Combat
      * 按比例缩放高度渲染图像.
      * @param g 渲染图像
      * @param imgSrc image
-     * @param aimX 目标X
-     * @param aimY 目标Y
+     * @param srcX src x
+     * @param srcY src y
      * @param imgWidth 显示宽度
-     * @param imgAnchorX 图像锚点X
-     * @param imgAnchorY 图像锚点Y
-     * @param imageX src x
-     * @param imageY src y
-     * @param clipWidth clip width
+     * @param height src height
+     * @param transform transform
+     * @param x 目标X
+     * @param y 目标Y
+     * @param anchor anchor
      */
-    public final void drawRegion(Graphics g,final Image imgSrc, final int aimX, final int aimY, final int imgWidth, final int imgAnchorX, final int imgAnchorY, final int imageX, final int imageY, final int clipWidth) {
+    public final void drawRegion(Graphics g,final Image imgSrc, final int srcX, final int srcY, final int imgWidth, final int height, final int transform, final int x, final int y, final int anchor) {
         final int imgHeight = imgSrc.getHeight();
         // Height is scaled by curHeight/fullHeight, so fullHeight must not be 0.
         final int drawHeight = imgHeight * this.curHeight / this.fullHeight;
-        Display.drawImage(g,imgSrc, aimX, 0, imgWidth, imgHeight, 1, drawHeight - imgHeight, 0, imageX, imageY, clipWidth);
+        Display.drawImage(g,imgSrc, srcX, 0, imgWidth, imgHeight, 1, drawHeight - imgHeight, 0, x, y, anchor);
     }
     /**
      * 解析并执行脚本指令（包括对攻击者、受击者、道具、镜头、战斗状态等的控制）.
