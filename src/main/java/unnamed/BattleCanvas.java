@@ -880,22 +880,22 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         }
                         break;
                     case 64:
-                        useItemSlot(0);
+                        castSlotSkill(0);
                         break;
                     case 128:
-                        useItemSlot(1);
+                        castSlotSkill(1);
                         break;
                     case 256:
-                        useItemSlot(2);
+                        castSlotSkill(2);
                         break;
                     case 512:
-                        useItemSlot(3);
+                        castSlotSkill(3);
                         break;
                     case 1024:
-                        useItemSlot(4);
+                        castSlotSkill(4);
                         break;
                     case 2048:
-                        useItemSlot(5);
+                        castSlotSkill(5);
                         break;
                     case 4096:
                         if (inBattle && playerActor.jiLi == playerActor.getMaxJiLi()) {
@@ -1001,7 +1001,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * needs costItems listing exactly four names: it casts if one of the first three items has
      * charges left, or if the fourth is not in the inventory at all.
      */
-    private void useItemSlot(int slot) {
+    private void castSlotSkill(int slot) {
         byte[] slots;
         byte skill;
         if ((skill = (slots = playerData.equipSlots)[slot]) >= 0) {
