@@ -119,16 +119,16 @@ public final class Enemy extends BattleActor {
 					break;
 				case 1:
 					int hpPercent = hp * 100 / getMaxHp();
-					Item sharedItem;
-					if ((sharedItem = inventory.pickRandom(1)) != null) {
+					Item medicine;
+					if ((medicine = inventory.pickRandom(1)) != null) {
 						if (hpPercent <= 20) {
 							if (MathUtil.chance(50, 100)) // 50% 可能使用药品
-								useItem(sharedItem);
+								useItem(medicine);
 							else
 								useRandomSkill();
 						} else if (hpPercent <= 40) {
 							if (MathUtil.chance(30, 100)) // 30% 可能使用药品
-								useItem(sharedItem);
+								useItem(medicine);
 							else
 								useRandomSkill();
 						} else // 随机使用技能
