@@ -123,7 +123,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             this.actors = new BattleActor[3];
             this.enemyAnimations = new SpriteSet[50];
             // Each image array is sized from the entry count of its matching .str index, so
-            // handleKey can map one progress step to one entry of each packed .bin file.
+            // loadStep can map one progress step to one entry of each packed .bin file.
             this.backgroundImages = new Image[FileUtil.countLines("/bin/zhandoubeijing/zhandoubeijing.str")];
             this.uiImages = new Image[FileUtil.countLines("/bin/zhandouUI/zhandouUI.str")];
             this.actorImages = new Image[FileUtil.countLines("/bin/zhandourenwu/zhandourenwu.str")];
@@ -166,16 +166,16 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * background, 5 actor and 2 portrait entries the count is 16: index 0 is setup, 1-3 are UI,
      * 4-7 background, 8-12 actors, 13-14 portraits and 15 is the final step.
      */
-    public final int getState() {
+    public final int getLoadStepCount() {
         return uiImages.length + backgroundImages.length + actorImages.length + portraitImages.length + 2;
     }
 
     /**
-     * Called once per index from 0 to getState() - 1. Index 0 must run first: it creates
+     * Called once per index from 0 to getLoadStepCount() - 1. Index 0 must run first: it creates
      * the animations and actors that the later image steps use to decide which regions to load.
      * Returns false on any failure, after reporting the error with the step counter.
      */
-    public final boolean handleKey(int index) {
+    public final boolean loadStep(int index) {
         int step = 0;
         try {
             if (index == 0) {
@@ -423,7 +423,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         int enemy2Id;
         do {
             String[] idsA;
-            // Ids are trimmed before parsing. A non-numeric entry throws, and handleKey reports
+            // Ids are trimmed before parsing. A non-numeric entry throws, and loadStep reports
             // it.
             enemy1Id = Integer.parseInt((idsA = MathUtil.split(enemyIdsA, "|"))[MathUtil.randomInt(0, idsA.length - 1)].trim());
             String[] idsB;
@@ -467,7 +467,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         }
     }
 
-    public final void onExit() {
+    public final void onLoaded() {
         canvasRenderer.startTransition(2, null);
     }
 
@@ -805,7 +805,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     }
 
     /**
-     * This only records the key. onLeave() acts on it through handleKeyAction, so input is
+     * This only records the key. update() acts on it through handleKeyAction, so input is
      * processed on the game loop.
      */
     public final void onKeyPressed(int key) {
@@ -1163,9 +1163,9 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         playerActor.setJiLi(playerActor.getMaxJiLi());
     }
 
-    public final void onLeave() {
+    public final void update() {
         try {
-            // The revive offer (charge code 19) is made once per load. handleKey index 0 clears
+            // The revive offer (charge code 19) is made once per load. loadStep index 0 clears
             // reviveOffered.
             if (playerActor.hp == 0 && !reviveOffered && !RolePlayingCanvas.skipDefeat) {
                 reviveOffered = true;

@@ -53,11 +53,11 @@ public final class ChapterScene extends ProgressScene {
 		this.record = record;
 	}
 
-	public final int getState() {
+	public final int getLoadStepCount() {
 		return 1;
 	}
 
-	public final boolean handleKey(int step) {
+	public final boolean loadStep(int step) {
 		if (playIntro) {
 			Music.setMuted(mute);
 		}
@@ -77,7 +77,7 @@ public final class ChapterScene extends ProgressScene {
 		return true;
 	}
 
-	public final void onExit() {
+	public final void onLoaded() {
 		display.setScene(next);
 	}
 

@@ -43,7 +43,7 @@ public final class Display extends Canvas implements Runnable {
 	private volatile boolean loading;
 	private int loadStep;
 	private int loadTotal;
-	/** Bit of the key held down; the scene gets it through onPointerDragged once per frame. */
+	/** Bit of the key held down; the scene gets it through onKeyHeld once per frame. */
 	private int heldKey;
 
 	private Display(MIDlet midlet, int width, int height, int leftSoftKey, int rightSoftKey) {
@@ -136,14 +136,14 @@ public final class Display extends Canvas implements Runnable {
 				loadTotal = 0;
 				scene = next;
 				next.onEnter();
-				loadTotal = next.getState();
+				loadTotal = next.getLoadStepCount();
 				if (loadTotal == 0) {
 					finishLoading(next);
 				}
 			} else if (loading) {
 				// A failing step is reported and loading goes on, so it is not repeated.
 				try {
-					scene.handleKey(loadStep);
+					scene.loadStep(loadStep);
 				} catch (Throwable t) {
 					reportError(t, "Display.frame() step " + loadStep, 1);
 				}
@@ -156,9 +156,9 @@ public final class Display extends Canvas implements Runnable {
 				}
 			} else if (scene != null) {
 				if (heldKey != 0) {
-					scene.onPointerDragged(heldKey);
+					scene.onKeyHeld(heldKey);
 				}
-				scene.onLeave();
+				scene.update();
 			}
 		} catch (Throwable t) {
 			reportError(t, "Display.frame()", 1);
@@ -167,7 +167,7 @@ public final class Display extends Canvas implements Runnable {
 
 	private void finishLoading(ProgressScene loaded) {
 		loading = false;
-		loaded.onExit();
+		loaded.onLoaded();
 	}
 
 	protected void paint(Graphics g) {

@@ -73,7 +73,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
       * finish. It also restarts the title music looping without end. Stop comes before play so
       * playback restarts from the beginning.
       */
-     public final void onExit() {
+     public final void onLoaded() {
           this.spriteCG[0].reset();
           this.spriteCG[0].listener = this;
           System.out.println("=------------");
@@ -85,10 +85,10 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
      }
 
      /**
-      * Total step count for handleKey: one setup step plus one per menu image and CG image. For
+      * Total step count for loadStep: one setup step plus one per menu image and CG image. For
       * example, 10 menu entries and 6 CG entries give 17 steps, 0 through 16.
       */
-     public final int getState() {
+     public final int getLoadStepCount() {
           return (this.imgMenu.length + this.imgCG.length) + 1;
      }
 
@@ -98,7 +98,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
       * imgCG.length steps decode one CG image each. Entries that end in neither ".png" nor ".pix"
       * leave their slot null.
       */
-     public final boolean handleKey(int step) {
+     public final boolean loadStep(int step) {
           try {
                if (step == 0) {
                     SpriteSet cgSet = SpriteSet.load("/ant/cg.ant");
@@ -325,7 +325,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
           }
      }
 
-     public final void onPointerDragged(int keyCode) {
+     public final void onKeyHeld(int keyCode) {
           if (this.state == 4) {
                switch (this.display.getGameAction(keyCode)) {
                     case 2:
@@ -543,7 +543,7 @@ public final class MenuCanvas extends ProgressScene implements Animatable {
       * Per-frame tick that advances the current state's animation and then forces a synchronous
       * repaint. The title intro switches to the main menu by itself after tick 65.
       */
-     public final void onLeave() {
+     public final void update() {
           switch (this.state) {
                case 0:
                     if (this.introTick < 65) {

@@ -3,7 +3,8 @@ package unnamed;
 import javax.microedition.lcdui.Graphics;
 
 /**
- * Base for loading screens. Every hook defaults to doing nothing.
+ * Base of every scene: Display loads it step by step, then drives it once per frame. Every hook
+ * defaults to doing nothing.
  */
 public abstract class ProgressScene {
 
@@ -19,14 +20,14 @@ public abstract class ProgressScene {
 	public void onKeyPressed(int keyCode) {
 	}
 
-	public abstract int getState();
+	public abstract int getLoadStepCount();
 
-	public abstract boolean handleKey(int step);
+	public abstract boolean loadStep(int step);
 
 	public void onKeyReleased(int keyCode) {
 	}
 
-	public void onPointerDragged(int keyCode) {
+	public void onKeyHeld(int keyCode) {
 	}
 
 	public void onPause() {
@@ -38,7 +39,7 @@ public abstract class ProgressScene {
 	public void onEnter() {
 	}
 
-	public void onExit() {
+	public void onLoaded() {
 	}
 
 	public void onUpdate() {
@@ -75,7 +76,7 @@ public abstract class ProgressScene {
 				((barLength - 2) * step) / total, 3);
 	}
 
-	public void onLeave() {
+	public void update() {
 	}
 
 }

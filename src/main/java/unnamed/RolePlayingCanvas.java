@@ -94,11 +94,11 @@ public final class RolePlayingCanvas extends ProgressScene implements Combatant,
 		}
 	}
 
-	public final int getState() {
+	public final int getLoadStepCount() {
 		return loaded ? 0 : LOAD_STEPS;
 	}
 
-	public final boolean handleKey(int step) {
+	public final boolean loadStep(int step) {
 		try {
 			switch (step) {
 			case 0:
@@ -162,7 +162,7 @@ public final class RolePlayingCanvas extends ProgressScene implements Combatant,
 	 * The map fades in and its entry script (the map's label) runs, also when a battle returns
 	 * here; the menu listens to purchases again, since the battle took the SMS page over.
 	 */
-	public final void onExit() {
+	public final void onLoaded() {
 		heldKey = 0;
 		player.setState(0, false, false);
 		gameUI.attachSmsListener();
@@ -269,7 +269,7 @@ public final class RolePlayingCanvas extends ProgressScene implements Combatant,
 
 	// ------------------------------------------------------------ frame loop and input
 
-	public final void onLeave() {
+	public final void update() {
 		if (!paused) {
 			view.update();
 			gameUI.tick();
@@ -363,7 +363,7 @@ public final class RolePlayingCanvas extends ProgressScene implements Combatant,
 	}
 
 	/** Called every frame while a key is held: the hero walks, or runs after a double tap. */
-	public final void onPointerDragged(int key) {
+	public final void onKeyHeld(int key) {
 		if (paused || fading || dialogBox.isActive() || menuShown() || !isDirection(key)) {
 			return;
 		}

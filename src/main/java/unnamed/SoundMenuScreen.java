@@ -14,11 +14,11 @@ public final class SoundMenuScreen extends ProgressScene {
         h = canvas.height;
     }
 
-    public final int getState() {
+    public final int getLoadStepCount() {
         return 0;
     }
 
-    public final boolean handleKey(int step) {
+    public final boolean loadStep(int step) {
         return true;
     }
 
@@ -34,7 +34,7 @@ public final class SoundMenuScreen extends ProgressScene {
         graphics.drawString("关", w, h, Graphics.RIGHT | Graphics.BOTTOM);
     }
 
-    public final void onLeave() {
+    public final void update() {
         canvas.repaint();
         canvas.serviceRepaints();
     }

@@ -26,7 +26,7 @@ public class CharacterTest {
 	public void loadHero() throws Exception {
 		GameDriver.start(new String[0]);
 		host = new RolePlayingCanvas(null);
-		host.handleKey(0);
+		host.loadStep(0);
 		hero = host.stats;
 	}
 

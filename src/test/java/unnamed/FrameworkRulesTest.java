@@ -31,12 +31,12 @@ public class FrameworkRulesTest {
 			this.steps = steps;
 		}
 
-		public int getState() {
+		public int getLoadStepCount() {
 			log.append("count ");
 			return steps;
 		}
 
-		public boolean handleKey(int step) {
+		public boolean loadStep(int step) {
 			log.append("step" + step + " ");
 			if (step == failingStep) {
 				throw new IllegalStateException("step " + step);
@@ -48,11 +48,11 @@ public class FrameworkRulesTest {
 			log.append("enter ");
 		}
 
-		public void onExit() {
+		public void onLoaded() {
 			log.append("exit ");
 		}
 
-		public void onLeave() {
+		public void update() {
 			log.append("tick ");
 		}
 
@@ -60,7 +60,7 @@ public class FrameworkRulesTest {
 			log.append("key" + key + " ");
 		}
 
-		public void onPointerDragged(int key) {
+		public void onKeyHeld(int key) {
 			log.append("held" + key + " ");
 		}
 
