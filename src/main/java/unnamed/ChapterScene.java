@@ -66,7 +66,7 @@ public final class ChapterScene extends ProgressScene {
 			// equipment scripts their host.
 			PlayerStats stats = new PlayerStats();
 			try {
-				stats.loadConfig2("/str/config_player.str", new RolePlayingCanvas(null));
+				stats.loadConfig("/str/config_player.str", new RolePlayingCanvas(null));
 			} catch (IOException e) {
 				display.reportError(e, "ChapterScene.handleKey()", 1);
 			}

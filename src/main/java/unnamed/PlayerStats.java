@@ -77,7 +77,7 @@ public final class PlayerStats {
 
     /**
      * Rows match the meridianOpen layout: row 0 has 6 points, row 1 has 4, row 2 has 6 and row 3
-     * has 4. loadConfig2 fills each entry with the raw config text for that point. The first comma
+     * has 4. loadConfig fills each entry with the raw config text for that point. The first comma
      * field decides whether the point starts open, and any later fields are expressions that
      * refreshStats runs while the point is open.
      */
@@ -108,7 +108,7 @@ public final class PlayerStats {
     public boolean chargeBonusLarge;
     /**
      * The three task and set arrays are sized from GameConfig, so its tables must be loaded before
-     * a PlayerStats is created. The skill table has 13 slots, which loadConfig2 fills from "技能1"
+     * a PlayerStats is created. The skill table has 13 slots, which loadConfig fills from "技能1"
      * to "技能13".
      */
     public PlayerStats() {
@@ -125,7 +125,7 @@ public final class PlayerStats {
      * Returns the unlocked skills as "index|name" strings in table order and rebuilds activeSkills
      * and activeSkillIndex to match. For example, if skills 0, 2 and 7 are unlocked, the result is
      * ["0|…", "2|…", "7|…"] and activeSkillIndex is {0, 2, 7}. Every entry in skills must be
-     * non-null first, which means loadConfig2 has to run before this.
+     * non-null first, which means loadConfig has to run before this.
      */
     public final String[] buildActiveSkillNames() {
         this.unlockSkills();
@@ -186,7 +186,7 @@ public final class PlayerStats {
      * message shows how far loading got: 0 while reading the basic fields, up to 6 once the items
      * are added. Any exception is caught and passed to Display.showError instead of being thrown.
      */
-    public final void loadConfig2(String configFileName, Combatant combatant) throws IOException {
+    public final void loadConfig(String configFileName, Combatant combatant) throws IOException {
         int progress = 0;
 
         try {

@@ -105,7 +105,7 @@ public final class RolePlayingCanvas extends ProgressScene implements Combatant,
 				dialogBox = new TextBox(GameConfig.dialogBgColor, display.width - 8, display.height >> 2,
 						GameConfig.defaultFont, GameConfig.dialogLineSpacing);
 				stats = new PlayerStats();
-				stats.loadConfig2("/str/config_player.str", this);
+				stats.loadConfig("/str/config_player.str", this);
 				break;
 			case 1:
 				SpriteSet heroSet = SpriteSet.load("/ant/hero.ant");
@@ -794,7 +794,7 @@ public final class RolePlayingCanvas extends ProgressScene implements Combatant,
 		return bytes.toByteArray();
 	}
 
-	/** Restores the game data of a slot over the new game that loadConfig2 set up. */
+	/** Restores the game data of a slot over the new game that loadConfig set up. */
 	private void load(int slot) throws Exception {
 		RecordStore rs = RecordStore.openRecordStore(SAVE_STORE + slot, true);
 		byte[] data;
