@@ -744,14 +744,14 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     menuUi.drawMenu(graphics);
                 }
                 DebugLog.logText(39, "fightUI.menuVisible()-------------------");
-            } else if (menuUi.skillPanelOpen) {
-                menuUi.drawEnemyPanel(graphics, centerX, centerY, 3);
+            } else if (menuUi.shopPanelOpen) {
+                menuUi.drawShopPanel(graphics, centerX, centerY, 3);
             } else if (menuUi.itemPanelOpen) {
                 menuUi.drawCombatMenu(graphics, centerX, centerY, 3);
                 DebugLog.logText(39, "fightUI.itemVisible()-------------------");
             } else if (menuUi.chargeOpen) {
                 menuUi.drawBackdrop(graphics);
-            } else if (menuUi.enemyPanelOpen) {
+            } else if (menuUi.skillPanelOpen) {
                 menuUi.drawSkillPanel(graphics, centerX, centerY, 3);
             } else {
                 menuUi.drawPopup(graphics, true);
@@ -862,12 +862,12 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             } else if (menuUi.chargeOpen) {
                 DebugLog.logText(71, "计费点");
                 menuUi.forwardKey(display.getGameAction(key));
-            } else if (menuUi.skillPanelOpen) {
+            } else if (menuUi.shopPanelOpen) {
                 menuUi.handleShopKey(display.getGameAction(key));
             } else if (menuUi.itemPanelOpen) {
                 DebugLog.logText(29, "物品");
                 menuUi.handleItemKey(display.getGameAction(key), playerActor);
-            } else if (menuUi.enemyPanelOpen) {
+            } else if (menuUi.skillPanelOpen) {
                 menuUi.onKey(key, display.getGameAction(key));
             } else if (phase == 0) {
                 // Keys 64 to 2048 fire skill slots 0 to 5 at any time in phase 0. Menu keys and
@@ -900,14 +900,14 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                     case 4096:
                         if (inBattle && playerActor.jiLi == playerActor.getMaxJiLi()) {
                             menuUi.resetMenuState();
-                            menuUi.openEnemyPanel();
+                            menuUi.openSkillPanel();
                             menuUi.resetCamera();
                         }
                         break;
                     case 8192:
                         if (inBattle && playerActor.jiLi == playerActor.getMaxJiLi()) {
                             menuUi.resetMenuState();
-                            menuUi.openSkillMenu();
+                            menuUi.openShopMenu();
                         }
                         break;
                     case 16384:
@@ -1032,12 +1032,12 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
         switch (menuUi.selectedFrame) {
             case 0:
                 menuUi.resetMenuState();
-                menuUi.openEnemyPanel();
+                menuUi.openSkillPanel();
                 menuUi.resetCamera();
                 break;
             case 1:
                 menuUi.resetMenuState();
-                menuUi.openSkillMenu();
+                menuUi.openShopMenu();
                 break;
             case 2:
                 menuUi.resetMenuState();
@@ -1206,7 +1206,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             // Scripts and turn order only advance when no prompt, panel or dialog is open. The
             // branches below let queued scripts keep running while the enemy panel or charge
             // dialog is open.
-            if (!waitingForKey && pendingKeyMask == 0 && !menuUi.enemyPanelOpen && !menuUi.skillPanelOpen && !menuUi.itemPanelOpen && !menuUi.dirty && !menuUi.chargeOpen && !dialogBox.isActive()) {
+            if (!waitingForKey && pendingKeyMask == 0 && !menuUi.skillPanelOpen && !menuUi.shopPanelOpen && !menuUi.itemPanelOpen && !menuUi.dirty && !menuUi.chargeOpen && !dialogBox.isActive()) {
                 DebugLog.logText(72, "---------------");
                 runScriptQueue();
                 // Actors update and re-sort only after the hit pause ends and the script queue is
@@ -1230,7 +1230,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
                         playerActor.reduceZhanYi(playerActor.maxZhanYi);
                     }
                 }
-            } else if (!waitingForKey && pendingKeyMask == 0 && !menuUi.skillPanelOpen && menuUi.enemyPanelOpen && !menuUi.dirty && !menuUi.itemPanelOpen && !dialogBox.isActive()) {
+            } else if (!waitingForKey && pendingKeyMask == 0 && !menuUi.shopPanelOpen && menuUi.skillPanelOpen && !menuUi.dirty && !menuUi.itemPanelOpen && !dialogBox.isActive()) {
                 runScriptQueue();
             } else if (menuUi.pendingReturn && scriptQueue.size() > 0) {
                 runScriptQueue();
@@ -1329,7 +1329,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
      * True only in phase 0 with nothing open, no hit pause and an empty script queue.
      */
     public final boolean isIdle() {
-        if (phase != 0 || menuUi.chargeOpen || menuUi.itemPanelOpen || menuUi.enemyPanelOpen || waitingForKey || menuUi.dirty || menuUi.skillPanelOpen
+        if (phase != 0 || menuUi.chargeOpen || menuUi.itemPanelOpen || menuUi.skillPanelOpen || waitingForKey || menuUi.dirty || menuUi.shopPanelOpen
                 || dialogBox.isActive() || hitTimer.getRemaining() != 0L || scriptQueue.size() != 0) {
             return false;
         } else {

@@ -104,7 +104,7 @@ public final class FightPanel implements Attackable, SmsCallback
     public boolean itemPanelOpen;
     
     //商店面板是否打开
-    public boolean skillPanelOpen;
+    public boolean shopPanelOpen;
     
     //滚动是否停顿，初始化默认是true
     private boolean scrollResting;
@@ -136,7 +136,7 @@ public final class FightPanel implements Attackable, SmsCallback
     public AttackSkill[] activeSkills;
     public int selectedFrame;
     public boolean dirty;
-    public boolean enemyPanelOpen;
+    public boolean skillPanelOpen;
     public int selectedSkillIndex;
     public boolean awaitingKeyBind;
     public boolean keyBound;
@@ -180,7 +180,7 @@ public final class FightPanel implements Attackable, SmsCallback
         lineHeight=18;
         lineGap=5;
         itemPanelOpen=false;
-        skillPanelOpen=false;
+        shopPanelOpen=false;
         scrollResting=true;
         scrollReturning=false;
         messageTimer = new PausableTimer(1500L);
@@ -259,7 +259,7 @@ public final class FightPanel implements Attackable, SmsCallback
     //画出菜单
     public final void drawMenu(Graphics g)
     {
-        if(skillPanelOpen ||itemPanelOpen || enemyPanelOpen)
+        if(shopPanelOpen ||itemPanelOpen || skillPanelOpen)
             return;
         uiElements[0].setFrame(selectedFrame);
         LayeredSprite tbl = uiElements[0].currentFrame().getSprite();
@@ -822,7 +822,7 @@ public final class FightPanel implements Attackable, SmsCallback
     
     
     //画商店面板
-    public final void drawEnemyPanel(Graphics g,int x, int y, int anchor)
+    public final void drawShopPanel(Graphics g,int x, int y, int anchor)
     {
     	int left = x - ((anchor & 8) == 0 ? (anchor & 1) == 0 ? 0 : panelWidth >> 1 : panelWidth);
         int top = y - ((anchor & 0x20) == 0 ? (anchor & 2) == 0 ? 0 : panelHeight >> 1 : panelHeight);
@@ -1273,7 +1273,7 @@ public final class FightPanel implements Attackable, SmsCallback
     	        		DebugLog.logText(57, "+++++++++++");
     	           		return;
     	        	}
-                	closeEnemyPanel();
+                	closeSkillPanel();
                 	resetMenuState();
                 	resetScroll();
                 	break;
@@ -1331,7 +1331,7 @@ public final class FightPanel implements Attackable, SmsCallback
         		  if(!navigator.isTutorial){
            		    pendingReturn=true;
            		    resetMenuState();
-           		    closeSkillMenu();
+           		    closeShopMenu();
            		  }
         	  }
         	  break;
@@ -1394,7 +1394,7 @@ public final class FightPanel implements Attackable, SmsCallback
         case 262144:
         	DebugLog.logText(38, "==================fightUI.keyPressed===================");
         	//行动指令菜单还原
-            closeSkillMenu();
+            closeShopMenu();
             closeItemMenu();
             resetMenuState();
             resetScroll();
@@ -1521,9 +1521,9 @@ public final class FightPanel implements Attackable, SmsCallback
     }
 
     //打开商店菜单
-    public final void openSkillMenu()
+    public final void openShopMenu()
     {
-    	skillPanelOpen= true;
+    	shopPanelOpen= true;
     	panelWidth= 176;
     	panelHeight= 204;
     	selectedEntry= 0;
@@ -1532,9 +1532,9 @@ public final class FightPanel implements Attackable, SmsCallback
     	refreshShopDetail();
     }
     
-    private void closeSkillMenu()
+    private void closeShopMenu()
     {
-        skillPanelOpen=false;
+        shopPanelOpen=false;
     }
     //重置菜单状态
     public final void resetMenuState()
@@ -1543,9 +1543,9 @@ public final class FightPanel implements Attackable, SmsCallback
         dirty=false;
     }
       
-    public final void openEnemyPanel()
+    public final void openSkillPanel()
     {
-    	enemyPanelOpen=true;
+    	skillPanelOpen=true;
     	panelWidth= 176;
     	panelHeight= 204;
     	selectedSkillIndex=0;
@@ -1557,9 +1557,9 @@ public final class FightPanel implements Attackable, SmsCallback
     }
     
     //关闭菜单
-    public final void closeEnemyPanel()
+    public final void closeSkillPanel()
     {
-    	enemyPanelOpen=false;
+    	skillPanelOpen=false;
     }
 
     public final void prevFrame()
@@ -1745,7 +1745,7 @@ public final class FightPanel implements Attackable, SmsCallback
         if(pendingReturn) {
         	pendingReturn=false;
         	resetMenuState();
-        	openSkillMenu();
+        	openShopMenu();
         }
         navigator.runScript(hint,null);
     }

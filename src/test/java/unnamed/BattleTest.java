@@ -432,7 +432,7 @@ public class BattleTest {
 		untilHeroReady();
 		assertEquals(-1, map.stats.equipSlots[2]);
 		press(GameDriver.FIRE);
-		assertTrue("menu entry 招式 opens the skill list", fight.menuUi.enemyPanelOpen);
+		assertTrue("menu entry 招式 opens the skill list", fight.menuUi.skillPanelOpen);
 		assertEquals("the unlocked skills", 1, fight.menuUi.activeSkills.length);
 		assertEquals("一指追魂", fight.menuUi.activeSkills[0].name);
 		int jiLi = enemy(0).jiLi;
@@ -445,7 +445,7 @@ public class BattleTest {
 		assertEquals("bound to key 3", 1, map.stats.equipSlots[2]);
 		assertEquals("定义为数字3键", popup());
 		press(GameDriver.SOFT_RIGHT);
-		assertFalse(fight.menuUi.enemyPanelOpen);
+		assertFalse(fight.menuUi.skillPanelOpen);
 		press('3');
 		assertEquals("key 3 now strikes with it", "一指追魂", ((AttackSkill) hero().attackQueue.elementAt(0)).name);
 	}
@@ -461,7 +461,7 @@ public class BattleTest {
 		untilHeroReady();
 		press(GameDriver.DOWN);
 		press(GameDriver.FIRE);
-		assertTrue("menu entry 商店 opens the shop", fight.menuUi.skillPanelOpen);
+		assertTrue("menu entry 商店 opens the shop", fight.menuUi.shopPanelOpen);
 		assertEquals(1, fight.menuUi.shopItems.length);
 		assertEquals("大补丸", fight.menuUi.shopItems[0][0]);
 		press(GameDriver.FIRE);
@@ -471,7 +471,7 @@ public class BattleTest {
 		press(GameDriver.FIRE);
 		assertEquals("金钱不足！！", popup());
 		assertEquals(40, map.stats.gold);
-		assertFalse("short of gold the shop closes", fight.menuUi.skillPanelOpen);
+		assertFalse("short of gold the shop closes", fight.menuUi.shopPanelOpen);
 
 		hero().setHp(20);
 		int jiLi = hero().jiLi;
