@@ -63,10 +63,10 @@ public class Actor extends Sprite {
             if ((currentFrame = this.animator.currentFrame()) == null) {
                 return false;
             }
-            // The hit shape is shifted by the frame's slotIndex and stackCount plus the caller's
+            // The hit shape is shifted by the frame's offsetX and offsetY plus the caller's
             // offset.
             LayeredSprite hitShape = currentFrame.getHitShape();
-            return hitShape.hitTest(currentFrame.slotIndex + offsetX, currentFrame.stackCount + offsetY, regionX, regionY, regionW, regionH);
+            return hitShape.hitTest(currentFrame.offsetX + offsetX, currentFrame.offsetY + offsetY, regionX, regionY, regionW, regionH);
         } else {
             return false;
         }

@@ -58,7 +58,7 @@ public final class AnimSprite {
 		for (int i = 0; i < a.states.length; i++) {
 			ItemState s = a.states[i];
 			ItemState t = b.states[i];
-			if (!s.getSprite().equals(t.getSprite()) || s.slotIndex != t.slotIndex || s.stackCount != t.stackCount
+			if (!s.getSprite().equals(t.getSprite()) || s.offsetX != t.offsetX || s.offsetY != t.offsetY
 					|| s.duration != t.duration) {
 				return false;
 			}
@@ -144,7 +144,7 @@ public final class AnimSprite {
 			Attackable hook) {
 		ItemState cur = currentFrame();
 		if (cur != null) {
-			cur.getSprite().paint(g, images, x + cur.slotIndex, y + cur.stackCount, clipX, clipY, clipW, clipH, null,
+			cur.getSprite().paint(g, images, x + cur.offsetX, y + cur.offsetY, clipX, clipY, clipW, clipH, null,
 					hook);
 		}
 	}

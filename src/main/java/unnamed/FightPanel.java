@@ -288,9 +288,9 @@ public final class FightPanel implements Attackable, SmsCallback
         ItemState state;
         state = uiElements[16].currentFrame();
         LayeredSprite tbl = state.getSprite();
-        int drawX = centerX + state.slotIndex;
-        int drawY = centerY + state.stackCount;
-        // The frame's slotIndex and stackCount are used as offsets from the screen centre.
+        int drawX = centerX + state.offsetX;
+        int drawY = centerY + state.offsetY;
+        // The frame's offsetX and offsetY are used as offsets from the screen centre.
         tbl.paint(g, images, drawX, drawY,drawX + tbl.originX, drawY + tbl.originY,tbl.width, tbl.height,null, this);
     }
 

@@ -10,8 +10,8 @@ public final class ItemState {
 
 	private final short frameSetIndex;
 	/** Offset of the frame from the sprite point. */
-	public int slotIndex;
-	public int stackCount;
+	public int offsetX;
+	public int offsetY;
 	public final long duration;
 	public Object owner;
 	private final LayeredSprite[] frameSets;
@@ -20,8 +20,8 @@ public final class ItemState {
 
 	public ItemState(short frameSetIndex, int x, int y, long duration, Object tag, LayeredSprite[] frameSets) {
 		this.frameSetIndex = frameSetIndex;
-		this.slotIndex = x;
-		this.stackCount = y;
+		this.offsetX = x;
+		this.offsetY = y;
 		this.duration = duration;
 		this.owner = tag;
 		this.frameSets = frameSets;
@@ -62,7 +62,7 @@ public final class ItemState {
 
 	/** A copy with its own tag and box lists; the boxes themselves are shared. */
 	public final ItemState copy() {
-		ItemState c = new ItemState(frameSetIndex, slotIndex, stackCount, duration, owner, frameSets);
+		ItemState c = new ItemState(frameSetIndex, offsetX, offsetY, duration, owner, frameSets);
 		for (int i = 0; i < buffs.size(); i++) {
 			c.buffs.addElement(buffs.elementAt(i));
 		}

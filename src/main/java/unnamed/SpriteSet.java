@@ -116,15 +116,15 @@ public final class SpriteSet
                     short boxCount = dis.readShort();
                     for (int k = 0; k < boxCount; ++k)
                     {
-                        // Buff offsets are stored relative to the state, so slotIndex and
-                        // stackCount are added to the first two values.
-                        states[j].addBuff(new Effect(dis.readInt() + states[j].slotIndex, dis.readInt() + states[j].stackCount, dis.readInt(), dis.readInt(), dis.readBoolean() ? dis.readUTF() : null));
+                        // Buff offsets are stored relative to the state, so offsetX and
+                        // offsetY are added to the first two values.
+                        states[j].addBuff(new Effect(dis.readInt() + states[j].offsetX, dis.readInt() + states[j].offsetY, dis.readInt(), dis.readInt(), dis.readBoolean() ? dis.readUTF() : null));
                     }
                     short areaCount = dis.readShort();
                     for (int k = 0; k < areaCount; ++k)
                     {
                         // Unlike buffs, debuffs always carry a string and have no flag before it.
-                        states[j].addDebuff(new Effect(dis.readInt() + states[j].slotIndex, dis.readInt() + states[j].stackCount, dis.readInt(), dis.readInt(), dis.readUTF()));
+                        states[j].addDebuff(new Effect(dis.readInt() + states[j].offsetX, dis.readInt() + states[j].offsetY, dis.readInt(), dis.readInt(), dis.readUTF()));
                     }
                 }
                 // Sequences are built as templates; callers take a copy with AnimSprite.copyOf
