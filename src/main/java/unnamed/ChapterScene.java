@@ -68,7 +68,7 @@ public final class ChapterScene extends ProgressScene {
 			try {
 				stats.loadConfig("/str/config_player.str", new RolePlayingCanvas(null));
 			} catch (IOException e) {
-				display.reportError(e, "ChapterScene.handleKey()", 1);
+				display.reportError(e, "ChapterScene.loadStep()", 1);
 			}
 			next = new BattleCanvas(null, "0", "-1", "yewai", true, null, null, 0, 0, stats, 1);
 		} else {
