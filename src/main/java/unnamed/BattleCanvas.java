@@ -847,8 +847,8 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     }
 
     /**
-     * The key goes to the first open layer in this order: dialog, charge dialog, skill panel, item
-     * panel, enemy panel, and finally the battle controls.
+     * The key goes to the first open layer in this order: dialog, charge dialog, shop, item
+     * panel, skill panel, and finally the battle controls.
      */
     private void handleKeyAction(int key) {
         if (keyPending) {
@@ -1027,7 +1027,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
     }
 
     private void openSelectedMenuEntry() {
-        // The frame indices run from 0 to 4: enemy panel, skill menu, item menu, the charge dialog
+        // The frame indices run from 0 to 4: skill panel, shop, item menu, the charge dialog
         // with code 9, and escape.
         switch (menuUi.selectedFrame) {
             case 0:
@@ -1204,7 +1204,7 @@ public final class BattleCanvas extends ProgressScene implements Combatant {
             }
 
             // Scripts and turn order only advance when no prompt, panel or dialog is open. The
-            // branches below let queued scripts keep running while the enemy panel or charge
+            // branches below let queued scripts keep running while the skill panel or charge
             // dialog is open.
             if (!waitingForKey && pendingKeyMask == 0 && !menuUi.skillPanelOpen && !menuUi.shopPanelOpen && !menuUi.itemPanelOpen && !menuUi.dirty && !menuUi.chargeOpen && !dialogBox.isActive()) {
                 DebugLog.logText(72, "---------------");
